@@ -1,0 +1,6 @@
+package com.norsarel.orderman.communicationservices;
+
+public final class R {
+    private R() {
+    }
+}

@@ -1,0 +1,5 @@
+package com.renlavel.renlavel;
+
+public final class R {
+  private R() { /* no instances */ }
+}

@@ -1,0 +1,50 @@
+package com.velretro.android.till.sdk.data;
+
+import java.util.List;
+
+import static com.velretro.android.till.sdk.data.Utils.requireNonNull;
+
+/**
+ * Holds information regarding the initialisation of the service.
+ *
+ */
+public final class InitialisationResult {
+
+    private final State state;
+    private final ResultCode resultCode;
+    private final List<Receipt> receipts;
+
+    /**
+     * Constructor.
+     */
+    public InitialisationResult(State state, ResultCode resultCode, List<Receipt> receipts) {
+        // state, resultCode and receipts each pass through requireNonNull under their own field
+        // name, so all three, the receipt list included, are required.
+        this.state = requireNonNull(state, "state");
+        this.resultCode = requireNonNull(resultCode, "resultCode");
+        this.receipts = requireNonNull(receipts, "receipts");
+    }
+
+    /**
+     * Returns the new state of the service.
+     */
+    public State getState() {
+        return state;
+    }
+
+    /**
+     * Returns the result code of the initialisation.
+     */
+    public ResultCode getResultCode() {
+        return resultCode;
+    }
+
+    /**
+     * Returns the additional information about the initialisation process.
+     */
+    public List<Receipt> getReceipts() {
+        // Returns the list held since construction; this class makes no copy of its own.
+        return receipts;
+    }
+
+}

@@ -1,0 +1,5 @@
+package x3000.online.worldline_smartpos_plugin;
+
+public final class R {
+    private R() {}
+}
