@@ -1,0 +1,188 @@
+package com.pelnedor.mobilekassev2;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.EventChannel;
+import io.flutter.plugin.common.MethodChannel;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The running app as the start and the tests see it: MainActivity built under Robolectric with
+ * the device stand-ins in place, and the Dart side's door to its channels.
+ */
+public final class App {
+
+    /** One answer of a method call, as the Dart side receives it. */
+    public static final class Answer {
+        public final String kind;
+        public final Object value;
+        public final String code;
+        public final String message;
+
+        Answer(String kind, Object value, String code, String message) {
+            this.kind = kind;
+            this.value = value;
+            this.code = code;
+            this.message = message;
+        }
+
+        public boolean isSuccess() {
+            return "success".equals(kind);
+        }
+
+        @Override
+        public String toString() {
+            if ("error".equals(kind)) return "error " + code + ": " + message;
+            return "success".equals(kind) ? "success " + Json.format(value) : kind;
+        }
+    }
+
+    /** What the Dart side receives besides answers: events and calls from native code. */
+    public final List<String> toDart = Collections.synchronizedList(new ArrayList<>());
+
+    public final ActivityController<MainActivity> controller;
+    public final MainActivity activity;
+    public final BinaryMessenger messenger;
+    private final long waitMs = Long.getLong("dart.wait.ms", 15000);
+
+    private App() {
+        Devices.setUp(RuntimeEnvironment.getApplication());
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        messenger = activity.getFlutterEngine().getDartExecutor().getBinaryMessenger();
+        messenger.setDartListener((channel, method, arguments) ->
+                toDart.add(channel + " " + method + " " + Json.format(arguments)));
+    }
+
+    public static App start() {
+        return new App();
+    }
+
+    /** Calls a method from the Dart side and waits (bounded) for its answer. */
+    public Answer call(String channel, String method, Object arguments) {
+        final Answer[] answer = new Answer[1];
+        messenger.callMethod(channel, method, arguments, new MethodChannel.Result() {
+            @Override
+            public void success(Object result) {
+                answer[0] = new Answer("success", result, null, null);
+            }
+
+            @Override
+            public void error(String errorCode, String errorMessage, Object errorDetails) {
+                answer[0] = new Answer("error", errorDetails, errorCode, errorMessage);
+            }
+
+            @Override
+            public void notImplemented() {
+                answer[0] = new Answer("notImplemented", null, null, null);
+            }
+        });
+        waitFor(() -> answer[0] != null);
+        return answer[0] == null ? new Answer("timeout", null, null, null) : answer[0];
+    }
+
+    /** Listens to an event channel; its events are added to {@link #toDart}. */
+    public boolean listen(String channel) {
+        boolean handled = messenger.listen(channel, null, new EventChannel.EventSink() {
+            @Override
+            public void success(Object event) {
+                toDart.add(channel + " event " + Json.format(event));
+            }
+
+            @Override
+            public void error(String errorCode, String errorMessage, Object errorDetails) {
+                toDart.add(channel + " error " + errorCode + ": " + errorMessage);
+            }
+
+            @Override
+            public void endOfStream() {
+                toDart.add(channel + " end");
+            }
+        });
+        idle();
+        return handled;
+    }
+
+    public boolean cancel(String channel) {
+        boolean handled = messenger.cancel(channel, null);
+        idle();
+        return handled;
+    }
+
+    /** A broadcast from the device: a scanner module, the battery, Wi-Fi. */
+    public void broadcast(String action, Map<String, Object> extras) {
+        Intent intent = new Intent(action);
+        if (extras != null) intent.putExtras(Json.toBundle(extras));
+        // the system sends the battery state sticky, so that it can be read without a receiver
+        if (Intent.ACTION_BATTERY_CHANGED.equals(action)) activity.getApplicationContext().sendStickyBroadcast(intent);
+        else activity.getApplicationContext().sendBroadcast(intent);
+        idle();
+    }
+
+    /** Runs what is due on the main looper and hands activities started for result to their app. */
+    public void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity shadow = shadowOf(activity);
+        ShadowActivity.IntentForResult started;
+        while ((started = shadow.getNextStartedActivityForResult()) != null) {
+            handOver(shadow, started.intent, started.requestCode);
+        }
+    }
+
+    /** Waits up to the bound, idling the main looper, until the condition holds. */
+    public boolean waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + waitMs;
+        while (true) {
+            idle();
+            if (condition.getAsBoolean()) return true;
+            if (System.currentTimeMillis() > end) return false;
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return false;
+            }
+        }
+    }
+
+    private void handOver(ShadowActivity shadow, Intent intent, int requestCode) {
+        ResolveInfo info = activity.getPackageManager().resolveActivity(intent, 0);
+        if (info == null) {
+            shadow.receiveResult(intent, Activity.RESULT_CANCELED, null);
+            return;
+        }
+        try {
+            Class<? extends Activity> cls =
+                    Class.forName(info.activityInfo.name).asSubclass(Activity.class);
+            ActivityController<? extends Activity> other =
+                    Robolectric.buildActivity(cls, intent).setup();
+            shadowOf(Looper.getMainLooper()).idle();
+            ShadowActivity app = shadowOf(other.get());
+            shadow.receiveResult(intent, app.getResultCode(), app.getResultIntent());
+            other.pause().stop().destroy();
+        } catch (ClassNotFoundException e) {
+            shadow.receiveResult(intent, Activity.RESULT_CANCELED, null);
+        }
+    }
+
+    public void stop() {
+        controller.pause().stop().destroy();
+        Devices.tearDown();
+    }
+}

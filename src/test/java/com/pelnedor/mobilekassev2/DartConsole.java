@@ -1,0 +1,59 @@
+package com.pelnedor.mobilekassev2;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The start: runs MainActivity with the device stand-ins and plays the Dart side from a file of
+ * calls (-Dcalls=FILE), one a line, printing each answer, each event and each call native code
+ * makes to Dart. Not part of the normal test run (see README).
+ *   CHANNEL METHOD [JSON-ARGUMENTS] | listen CHANNEL | cancel CHANNEL | broadcast ACTION [JSON-EXTRAS]
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DartConsole {
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void run() throws IOException {
+        List<String> lines = Files.readAllLines(Paths.get(System.getProperty("calls", "start/calls.txt")),
+                StandardCharsets.UTF_8);
+        App app = App.start();
+        int printed = 0;
+        for (String raw : lines) {
+            String line = raw.trim();
+            if (line.isEmpty() || line.startsWith("#")) continue;
+            String[] parts = line.split("\\s+", 3);
+            System.out.println("> " + line);
+            switch (parts[0]) {
+                case "listen":
+                    if (!app.listen(parts[1])) System.out.println("  no stream handler");
+                    break;
+                case "cancel":
+                    if (!app.cancel(parts[1])) System.out.println("  no stream handler");
+                    break;
+                case "broadcast":
+                    app.broadcast(parts[1], parts.length > 2 ? (Map<String, Object>) Json.parse(parts[2]) : null);
+                    break;
+                default:
+                    if (parts.length < 2) {
+                        System.out.println("  ? CHANNEL METHOD [JSON-ARGUMENTS]");
+                        continue;
+                    }
+                    System.out.println("  " + app.call(parts[0], parts[1],
+                            parts.length > 2 ? Json.parse(parts[2]) : null));
+            }
+            synchronized (app.toDart) {
+                for (; printed < app.toDart.size(); printed++) System.out.println("  <- " + app.toDart.get(printed));
+            }
+        }
+        app.stop();
+    }
+}
