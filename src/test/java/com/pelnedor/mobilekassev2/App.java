@@ -3,6 +3,7 @@ package com.pelnedor.mobilekassev2;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Service;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
@@ -14,10 +15,13 @@ import io.flutter.plugin.common.MethodChannel;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -59,6 +63,8 @@ public final class App {
     public final ActivityController<MainActivity> controller;
     public final MainActivity activity;
     public final BinaryMessenger messenger;
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private int startId;
     private final long waitMs = Long.getLong("dart.wait.ms", 15000);
 
     private App() {
@@ -135,8 +141,16 @@ public final class App {
         idle();
     }
 
-    /** Runs what is due on the main looper and hands activities started for result to their app. */
+    /**
+     * Runs what is due on the main looper, runs started services and stops stopped ones as the
+     * system would, and hands activities started for result to their app.
+     */
     public void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowApplication system = shadowOf(RuntimeEnvironment.getApplication());
+        Intent intent;
+        while ((intent = system.getNextStartedService()) != null) startService(intent);
+        while ((intent = system.getNextStoppedService()) != null) stopService(intent.getComponent().getClassName());
         shadowOf(Looper.getMainLooper()).idle();
         ShadowActivity shadow = shadowOf(activity);
         ShadowActivity.IntentForResult started;
@@ -161,6 +175,32 @@ public final class App {
         }
     }
 
+    /** The running instance of a service, or null. */
+    public <T extends Service> T service(Class<T> cls) {
+        ServiceController<? extends Service> c = services.get(cls.getName());
+        return c == null ? null : cls.cast(c.get());
+    }
+
+    private void startService(Intent intent) {
+        String name = intent.getComponent().getClassName();
+        ServiceController<? extends Service> c = services.get(name);
+        try {
+            if (c == null) {
+                c = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create();
+                services.put(name, c);
+            }
+        } catch (ClassNotFoundException e) {
+            return;
+        }
+        c.withIntent(intent).startCommand(0, ++startId);
+        if (shadowOf(c.get()).isStoppedBySelf()) stopService(name);
+    }
+
+    private void stopService(String name) {
+        ServiceController<? extends Service> c = services.remove(name);
+        if (c != null) c.destroy();
+    }
+
     private void handOver(ShadowActivity shadow, Intent intent, int requestCode) {
         ResolveInfo info = activity.getPackageManager().resolveActivity(intent, 0);
         if (info == null) {
@@ -183,6 +223,7 @@ public final class App {
 
     public void stop() {
         controller.pause().stop().destroy();
+        for (String name : new ArrayList<>(services.keySet())) stopService(name);
         Devices.tearDown();
     }
 }
