@@ -154,7 +154,8 @@ public final class App {
         shadowOf(Looper.getMainLooper()).idle();
         ShadowActivity shadow = shadowOf(activity);
         ShadowActivity.IntentForResult started;
-        while ((started = shadow.getNextStartedActivityForResult()) != null) {
+        while ((started = shadow.peekNextStartedActivityForResult()) != null && started.requestCode >= 0) {
+            shadow.getNextStartedActivityForResult();
             handOver(shadow, started.intent, started.requestCode);
         }
     }

@@ -4,14 +4,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.BatteryManager;
 
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -49,6 +52,21 @@ public final class Devices {
         shadowOf(wifi).setLinkSpeed(72);
         shadowOf(wifi).setFrequency(2437);
         shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
+
+        // the Viva app: accepts VIEW intents of its scheme
+        ComponentName viva = new ComponentName(System.getProperty("viva.package", "com.viva.payapp"),
+                com.viva.payapp.PayActivity.class.getName());
+        IntentFilter vivaFilter = new IntentFilter(Intent.ACTION_VIEW);
+        vivaFilter.addCategory(Intent.CATEGORY_DEFAULT);
+        vivaFilter.addDataScheme(System.getProperty("viva.scheme", "vivapayclient"));
+        installActivity(app, viva, vivaFilter);
+    }
+
+    /** Installs another app's activity for an intent filter, as the package manager would. */
+    public static void installActivity(Application app, ComponentName component, IntentFilter filter) {
+        ShadowPackageManager pm = shadowOf(app.getPackageManager());
+        pm.addActivityIfNotPresent(component);
+        pm.addIntentFilterForActivity(component, filter);
     }
 
     public static void tearDown() {
