@@ -3,12 +3,17 @@ package com.pelnedor.mobilekassev2;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.BatteryManager;
 
+import com.norsarel.odin.agent.AgentApiService;
+import com.norsarel.odin.agent.AgentFileProvider;
+
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowSensor;
 
 /**
@@ -17,6 +22,9 @@ import org.robolectric.shadows.ShadowSensor;
  */
 public final class Devices {
     private Devices() {}
+
+    /** The Odin agent stand-in, bound for the agent library's intent. */
+    public static AgentApiService agent;
 
     public static void setUp(Application app) {
         SensorManager sm = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
@@ -30,8 +38,17 @@ public final class Devices {
                 .putExtra(BatteryManager.EXTRA_SCALE, 100)
                 .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING);
         app.sendStickyBroadcast(battery);
+
+        agent = Robolectric.setupService(AgentApiService.class);
+        Intent agentIntent = new Intent(AgentApiService.ACTION).setPackage(AgentApiService.PACKAGE);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(agentIntent,
+                new ComponentName(AgentApiService.PACKAGE, AgentApiService.class.getName()),
+                agent.onBind(agentIntent));
+        Robolectric.setupContentProvider(AgentFileProvider.class, AgentFileProvider.AUTHORITY);
     }
 
     public static void tearDown() {
+        if (agent != null) agent.onDestroy();
+        agent = null;
     }
 }
