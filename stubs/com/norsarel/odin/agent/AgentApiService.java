@@ -53,7 +53,8 @@ public class AgentApiService extends Service {
             PRINTER_PROTOCOL = "printer_protocol",
             MAINTENANCE = "maintenance",    // boolean
             LOGGING = "logging";            // boolean
-    private static final String CONFIG = "config/";
+    /** Prefix of the per-package configuration values: CONFIG + package + "/" + key. */
+    public static final String CONFIG = "config/";
 
     private static final byte[] APK_MAGIC = {'P', 'K', 3, 4};
 

@@ -196,7 +196,8 @@ public class AgentSDKTest {
         assertEquals(Boolean.TRUE, config.getBoolean("kiosk"));
         assertNull(config.getInteger("missing"));
         assertNull(config.getBoolean("missing"));
-        assertNull(agent.settings().getString("config/other.app/" + AppConfig.KEY_HOST_ADDRESS, null));
+        settings().putString(AgentApiService.CONFIG + "other.app/pin", "1234").commit();
+        assertNull(config.getValue("pin"));
     }
 
     @Test
