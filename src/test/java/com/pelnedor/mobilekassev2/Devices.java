@@ -14,6 +14,10 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.BatteryManager;
 
+import com.norsarel.odin.agent.AgentApiService;
+import com.norsarel.odin.agent.AgentFileProvider;
+
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -24,6 +28,9 @@ import org.robolectric.shadows.ShadowWifiInfo;
  */
 public final class Devices {
     private Devices() {}
+
+    /** The Odin agent stand-in, bound for the agent library's intent. */
+    public static AgentApiService agent;
 
     public static void setUp(Application app) {
         SensorManager sm = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
@@ -60,6 +67,13 @@ public final class Devices {
         vivaFilter.addCategory(Intent.CATEGORY_DEFAULT);
         vivaFilter.addDataScheme(System.getProperty("viva.scheme", "vivapayclient"));
         installActivity(app, viva, vivaFilter);
+
+        agent = Robolectric.setupService(AgentApiService.class);
+        Intent agentIntent = new Intent(AgentApiService.ACTION).setPackage(AgentApiService.PACKAGE);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(agentIntent,
+                new ComponentName(AgentApiService.PACKAGE, AgentApiService.class.getName()),
+                agent.onBind(agentIntent));
+        Robolectric.setupContentProvider(AgentFileProvider.class, AgentFileProvider.AUTHORITY);
     }
 
     /** Installs another app's activity for an intent filter, as the package manager would. */
@@ -70,5 +84,7 @@ public final class Devices {
     }
 
     public static void tearDown() {
+        if (agent != null) agent.onDestroy();
+        agent = null;
     }
 }
