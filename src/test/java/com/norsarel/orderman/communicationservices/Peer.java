@@ -46,15 +46,8 @@ final class Peer {
 
     MessagingServer server(String id) throws IOException {
         MessagingServer server = new MessagingServer(id, new MessagingServer.Listener() {
-            @Override
-            public void onNewSession(CommSession session) throws SessionRejectedException {
-                Peer.this.onNewSession(session);
-            }
-
-            @Override
-            public void onSessionRejected(String remoteId, SessionRejectedException e) {
-                Peer.this.onSessionRejected(remoteId, e);
-            }
+            @Override public void onNewSession(CommSession s) throws SessionRejectedException { Peer.this.onNewSession(s); }
+            @Override public void onSessionRejected(String id, SessionRejectedException e) { Peer.this.onSessionRejected(id, e); }
         });
         server.listen("127.0.0.1", 0);
         return server;
@@ -62,15 +55,8 @@ final class Peer {
 
     MessagingClient client(String id) throws IOException {
         return new MessagingClient(id, new MessagingClient.Listener() {
-            @Override
-            public void onNewSession(CommSession session) throws SessionRejectedException {
-                Peer.this.onNewSession(session);
-            }
-
-            @Override
-            public void onSessionRejected(String remoteId, SessionRejectedException e) {
-                Peer.this.onSessionRejected(remoteId, e);
-            }
+            @Override public void onNewSession(CommSession s) throws SessionRejectedException { Peer.this.onNewSession(s); }
+            @Override public void onSessionRejected(String id, SessionRejectedException e) { Peer.this.onSessionRejected(id, e); }
         });
     }
 
