@@ -4,6 +4,7 @@ package omchannel;
 
 import com.norsarel.orderman.communicationservices.CommSession;
 import com.norsarel.orderman.communicationservices.DirectorySyncClient;
+import com.norsarel.orderman.communicationservices.MessagingClient;
 
 import java.io.File;
 import java.io.IOException;
@@ -32,6 +33,7 @@ final class ClientDir {
 
     void mapped(Map<String, String> files) throws IOException {
         remote = files;
+        Native.call(link.service.real, MessagingClient.class, "addSyncedDirectory", client);
         Native.call(link.session, CommSession.class, "mapDirectoryDone", client, object, Manifest.holds(root, files));
     }
 
