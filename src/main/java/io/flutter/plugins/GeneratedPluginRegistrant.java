@@ -11,5 +11,6 @@ public final class GeneratedPluginRegistrant {
 
     public static void registerWith(FlutterEngine flutterEngine) {
         flutterEngine.getPlugins().add(new com.renlavel.renlavel.AndroidManagerPlugin());
+        flutterEngine.getPlugins().add(new x3000.online.worldline_smartpos_plugin.WorldlineSmartposPlugin());
     }
 }

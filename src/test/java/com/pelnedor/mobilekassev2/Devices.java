@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
@@ -11,6 +12,8 @@ import android.hardware.SensorManager;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.BatteryManager;
+
+import com.talnora.smartposapi.service.SmartPosApiApp;
 
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -49,6 +52,13 @@ public final class Devices {
         shadowOf(wifi).setLinkSpeed(72);
         shadowOf(wifi).setFrequency(2437);
         shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
+
+        SmartPosApiApp smartPos = new SmartPosApiApp(app);
+        for (String action : SmartPosApiApp.ACTIONS) {
+            if (smartPos.service(action) == null) shadowOf(app).declareActionUnbindable(action);
+            else shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(action).setPackage(SmartPosApiApp.PACKAGE),
+                    new ComponentName(SmartPosApiApp.PACKAGE, action), smartPos.service(action));
+        }
     }
 
     public static void tearDown() {

@@ -1,0 +1,8 @@
+package com.talnora.smartposapi.core.dto
+
+/**
+ * Mode the device runs in
+ * */
+enum class DeviceMode {
+    PRODUCTION, DEVELOPMENT
+}

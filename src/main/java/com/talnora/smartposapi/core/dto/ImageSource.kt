@@ -1,0 +1,10 @@
+package com.talnora.smartposapi.core.dto
+
+/**
+ * Where an image comes from: a file, a content provider or its bytes
+ * */
+data class ImageSource (
+    val imagePath: String? = null,
+    val imageContentProviderUrl: String? = null,
+    val imageByteArray: ByteArray? = null
+)
