@@ -182,6 +182,7 @@ public final class App {
     }
 
     private void startService(Intent intent) {
+        if (intent.getComponent() == null) return; // bound by action to another app's stand-in (Devices)
         String name = intent.getComponent().getClassName();
         ServiceController<? extends Service> c = services.get(name);
         try {
