@@ -5,5 +5,5 @@ package com.talnora.smartposapi.core.dto
  * */
 data class PrintLineObject (
     val data: String,
-    val printLineProperties: PrintLineProperties? = null
+    val printLineProperties: PrintLineProperties?
 ) : PrintObject

@@ -14,6 +14,6 @@ data class MifareSectorRequest (
     data class Sector (
         val index: Int,
         val key: String,
-        val data: String? = null
+        val data: String?
     )
 }
