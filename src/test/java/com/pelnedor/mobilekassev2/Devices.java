@@ -16,6 +16,7 @@ import android.os.BatteryManager;
 
 import com.norsarel.odin.agent.AgentApiService;
 import com.norsarel.odin.agent.AgentFileProvider;
+import com.talnora.smartposapi.service.SmartPosApiApp;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowPackageManager;
@@ -74,6 +75,13 @@ public final class Devices {
                 new ComponentName(AgentApiService.PACKAGE, AgentApiService.class.getName()),
                 agent.onBind(agentIntent));
         Robolectric.setupContentProvider(AgentFileProvider.class, AgentFileProvider.AUTHORITY);
+
+        SmartPosApiApp smartPos = new SmartPosApiApp(app);
+        for (String action : SmartPosApiApp.ACTIONS) {
+            if (smartPos.service(action) == null) shadowOf(app).declareActionUnbindable(action);
+            else shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(action).setPackage(SmartPosApiApp.PACKAGE),
+                    new ComponentName(SmartPosApiApp.PACKAGE, action), smartPos.service(action));
+        }
     }
 
     /** Installs another app's activity for an intent filter, as the package manager would. */
