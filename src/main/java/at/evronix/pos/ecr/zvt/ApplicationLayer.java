@@ -173,10 +173,10 @@ public class ApplicationLayer
         }
 
         
-        // Only a positive value adds the age check. It is written as its decimal text after a
+        // Only a positive value adds the age check. It is written as two decimal digits after a
         // fixed length of 01.
         if(ageVerificationValue > 0){
-        	 tlvData += TAG.AGE_CHECK + "01" +  ageVerificationValue;
+        	 tlvData += TAG.AGE_CHECK + "01" +  String.format("%02d", ageVerificationValue);
         }
        
         		

@@ -411,7 +411,7 @@ class ReceiptGenerator {
 
 			if (t.getTransactionType() == TransactionType.REFUND) {
 				// Refund amounts are negated on the passed objects themselves, so the sign test
-				// below counts them as debits. The change remains on those objects after return.
+				// below counts them as debits. They are negated back before return.
 				t.setAmount(t.getAmount() * -1);
 			}
 
@@ -641,6 +641,9 @@ class ReceiptGenerator {
 				break;	
 			}
 
+		}
+		for (ZVTSimulatorTransaction t : transactions) {
+			if (t.getTransactionType() == TransactionType.REFUND) t.setAmount(t.getAmount() * -1);
 		}
 		return lines;
 	}

@@ -28,9 +28,9 @@ class TcpIPTransportLayer extends TransportLayer {
 	 *      List of StatusInfoListeners to be informed about Intermediate StatusInfo Messages from PT.
 	 */
 	protected TcpIPTransportLayer(List<IntermediateStatusInformationListener> statusInfoListeners,
-                                  String registeredHost, int registeredPort, int connectionTimeout,
-                                  int timeout, int socketTimeout) {
-		super(statusInfoListeners, connectionTimeout, timeout, socketTimeout);
+                                  String registeredHost, int registeredPort, int timeout3,
+                                  int timeout4, int delayBetweenCommands) {
+		super(statusInfoListeners, timeout3, timeout4, delayBetweenCommands);
 
 		this.host = registeredHost;
 		this.port = registeredPort;
@@ -45,8 +45,8 @@ class TcpIPTransportLayer extends TransportLayer {
 	 */
 	protected TcpIPTransportLayer(List<IntermediateStatusInformationListener> statusInfoListeners,
 								  String registeredHost, int registeredPort) {
-		// The defaults are passed to the superclass in this order: connection timeout 5000,
-		// timeout 180000, socket timeout 0.
+		// The defaults are passed to the superclass in this order: timeout3 5000, timeout4 180000,
+		// no delay between commands.
 		this(statusInfoListeners, registeredHost, registeredPort, 5000, 180000, 0);
 	}
 

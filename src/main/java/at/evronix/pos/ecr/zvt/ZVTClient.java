@@ -156,7 +156,7 @@ public class ZVTClient extends ECRBase {
 
 		ConfigByte.setConfigByte(configByte);
 		this.forceRegistration = forceRegistration;
-		transportLayer = new SerialTransportLayer(listeners, this.host, baudRate, 2, timeout3,
+		transportLayer = new SerialTransportLayer(listeners, this.host, baudRate, stopBits, timeout3,
 				timeout4, delayBetweenCommands);
 		log.debug("Port: " + this.host + ", Baud: " + baudRate + " Stopbits: " + stopBits + ", Timeout3: " + timeout3
 				+ ", Timeout4: " + timeout4 + ", Config-Byte: " + ConfigByte.getConfigByte() + ", Force registration: "

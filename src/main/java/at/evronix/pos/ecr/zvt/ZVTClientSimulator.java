@@ -712,6 +712,7 @@ public class ZVTClientSimulator extends GatewayProtocolBase {
 					} else if (tt == TransactionType.CAPTURE) {
 						tra.setOriginalTransactionType(tra.getTransactionType());
 						tra.setTransactionType(TransactionType.CAPTURE);
+						tra.setAmount(amount);
 					}
 					// The receipts are reset before the new receipt number and trace number are
 					// set on the reused transaction.
@@ -1291,8 +1292,9 @@ public class ZVTClientSimulator extends GatewayProtocolBase {
 			// BMPs are consumed in order until the requested one is found. An unknown BMP number
 			// stops the walk and the method returns "", so a wanted BMP placed after an unknown
 			// one is never reached.
+			boolean contentSearch;
 			do {
-				boolean contentSearch = false;
+				contentSearch = false;
 				for (BMP b : BMP.values()) {
 					if (Helper.getUnsignedByte(tt.get(0)) == b.BMP) {
 
