@@ -11,12 +11,20 @@ import android.os.BatteryManager;
 
 import org.robolectric.shadows.ShadowSensor;
 
+import java.io.IOException;
+
+import at.evronix.pos.ecr.zvt.ZVTClientSimulator;
+import standin.terminal.TerminalServer;
+
 /**
  * The shared device set-up of the start and the tests: Robolectric's shadows play the Android
  * system, and the stand-ins in stubs/ play the devices and the other apps.
  */
 public final class Devices {
     private Devices() {}
+
+    /** The ZVT payment terminal: the library's simulator behind 127.0.0.1, port evronix.properties com.port. */
+    private static TerminalServer zvtTerminal;
 
     public static void setUp(Application app) {
         SensorManager sm = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
@@ -30,8 +38,22 @@ public final class Devices {
                 .putExtra(BatteryManager.EXTRA_SCALE, 100)
                 .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING);
         app.sendStickyBroadcast(battery);
+
+        tearDownZvtTerminal();
+        try {
+            zvtTerminal = new TerminalServer("ZVT terminal",
+                    TerminalServer.portSetting("evronix.properties", "com.port"), ZVTClientSimulator::new);
+        } catch (IOException e) {
+            System.out.println("ZVT terminal stand-in not started: " + e.getMessage());
+        }
+    }
+
+    private static void tearDownZvtTerminal() {
+        if (zvtTerminal != null) zvtTerminal.close();
+        zvtTerminal = null;
     }
 
     public static void tearDown() {
+        tearDownZvtTerminal();
     }
 }
