@@ -1,0 +1,257 @@
+package at.evronix.pos.ecr.zvt;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import at.evronix.pos.ecr.ECRBase;
+import at.evronix.pos.ecr.Response;
+import at.evronix.pos.ecr.TransactionType;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import standin.terminal.TerminalServer;
+
+/**
+ * The ZVT client's jobs against the library's terminal simulator over 127.0.0.1.
+ */
+public class ZVTClientTest {
+    private static TerminalServer terminal;
+    private ZVTClient client;
+
+    @BeforeClass
+    public static void startTerminal() throws Exception {
+        terminal = new TerminalServer("ZVT terminal", 0, ZVTClientSimulator::new);
+    }
+
+    @AfterClass
+    public static void stopTerminal() {
+        terminal.close();
+    }
+
+    @Before
+    public void newClient() {
+        client = new ZVTClient("127.0.0.1", terminal.getPort(), 2000, 10000);
+    }
+
+    @Test
+    public void logonWithCurrencyRegistersAndLogoffEnds() throws Exception {
+        Response logon = client.logon("978");
+        assertTrue(logon.isOk());
+        assertEquals(TransactionType.OPEN_COMMUNICATION, logon.getTransactionType());
+        assertEquals("0978", logon.getCurrency());
+        assertEquals("EUR", client.getCurrency());
+        assertEquals("00312345", logon.getTerminal());
+
+        Response logoff = client.logoff();
+        assertTrue(logoff.isOk());
+        assertEquals(TransactionType.CLOSE_COMMUNICATION, logoff.getTransactionType());
+    }
+
+    @Test
+    public void logonWithUnsupportedCurrencyIsRefusedWithoutTerminal() {
+        assertNull(client.logon("XYZ"));
+    }
+
+    @Test
+    public void statusReportsTheTerminalSoftware() throws Exception {
+        ZVTResponse status = client.status();
+        assertTrue(status.isOk());
+        assertEquals(TransactionType.STATUS, status.getTransactionType());
+        assertFalse(status.getSWVersion().isEmpty());
+    }
+
+    @Test
+    public void diagnosisPrintsAnAdministrativeReceipt() throws Exception {
+        ZVTResponse diagnosis = client.diagnosis();
+        assertTrue(diagnosis.isOk());
+        assertTrue(diagnosis.getAdministrativeReceipt().contains("Diagnosis"));
+    }
+
+    @Test
+    public void purchaseIsApprovedWithCardAndReceipts() throws Exception {
+        Response r = client.purchase(12.5);
+        assertTrue(r.isOk());
+        assertEquals("00", r.getResponseCode());
+        assertEquals(TransactionType.PURCHASE, r.getTransactionType());
+        assertEquals(12.5, r.getAmount(), 0.001);
+        assertFalse(r.getPAN().isEmpty());
+        assertFalse(r.getReceiptNo().isEmpty());
+        assertTrue(r.getCustomerReceipt().contains("EUR: 12.50"));
+        assertTrue(r.getMerchantReceipt().contains("EUR: 12.50"));
+    }
+
+    @Test
+    public void repeatReceiptRepeatsTheLastTransaction() throws Exception {
+        Response purchase = client.purchase(3.2);
+        ZVTResponse copy = client.repeatReceipt();
+        assertEquals(TransactionType.RECEIPT_COPY, copy.getTransactionType());
+        assertEquals(purchase.getReceiptNo(), copy.getReceiptNo());
+        assertTrue(copy.getCustomerReceipt().contains("EUR: 3.20"));
+    }
+
+    @Test
+    public void purchaseWithReferenceCarriesItToTheTerminal() throws Exception {
+        Response r = client.purchase(4.0, "INV-42");
+        assertTrue(r.isOk());
+        assertEquals("INV-42", r.getReference());
+        assertTrue(r.getMerchantReceipt().contains("INV-42"));
+    }
+
+    @Test
+    public void purchaseWithTipChargesAmountPlusTip() throws Exception {
+        Response r = client.purchase(10.0, 1.5);
+        assertTrue(r.isOk());
+        assertEquals(TransactionType.PURCHASE_WITH_TIP, r.getTransactionType());
+        assertEquals(11.5, r.getAmount(), 0.001);
+    }
+
+    @Test
+    public void purchaseWithCashbackChargesAmountPlusCashback() throws Exception {
+        ZVTResponse r = client.purchase(20.0, new BigDecimal("5.00"));
+        assertTrue(r.isOk());
+        assertEquals(TransactionType.PURCHASE_WITH_CASHBACK, r.getTransactionType());
+        assertEquals(25.0, r.getAmount(), 0.001);
+        assertEquals(5.0, r.getCashbackAmount(), 0.001);
+    }
+
+    @Test
+    public void purchaseWithAgeCheckReturnsTheTerminalsAgeResult() throws Exception {
+        ZVTResponse reached = client.purchase(26.2, AgeTags.EIGHTEEN);
+        assertTrue(reached.isOk());
+        assertEquals(TransactionType.PURCHASE_WITH_AGE_CHECK, reached.getTransactionType());
+        assertEquals(AgeVerificationAnswer.MIN_AGE_REACHED, reached.getAgeResponse());
+
+        ZVTResponse notReached = client.purchase(26.1, 9);
+        assertFalse(notReached.isOk());
+        assertEquals(AgeVerificationAnswer.MIN_AGE_NOT_REACHED, notReached.getAgeResponse());
+    }
+
+    @Test
+    public void motoIsBookedAsPurchase() throws Exception {
+        Response r = client.moto(15.0);
+        assertTrue(r.isOk());
+        assertEquals(15.0, r.getAmount(), 0.001);
+    }
+
+    @Test
+    public void refundIsApproved() throws Exception {
+        Response r = client.refund(7.5);
+        assertTrue(r.isOk());
+        assertEquals(TransactionType.REFUND, r.getTransactionType());
+        assertEquals(7.5, r.getAmount(), 0.001);
+    }
+
+    @Test
+    public void cancelReversesTheLastReceiptOnly() throws Exception {
+        Response earlier = client.purchase(2.0);
+        Response last = client.purchase(5.0);
+        Response refused = client.cancel(2.0, earlier.getReceiptNo());
+        assertFalse(refused.isOk());
+        assertEquals("B5", refused.getResponseCode());
+
+        Response cancel = client.cancel(5.0, last.getReceiptNo());
+        assertTrue(cancel.isOk());
+        assertEquals(TransactionType.CANCEL, cancel.getTransactionType());
+    }
+
+    @Test
+    public void preauthThenCaptureBooksTheCapturedAmountAndPreauthCancelReleases() throws Exception {
+        client.logon();
+        Response preauth = client.preauth(50.0);
+        assertTrue(preauth.isOk());
+        Response capture = client.capture(30.0, preauth.getTransactionId());
+        assertTrue(capture.isOk());
+        assertEquals(TransactionType.CAPTURE, capture.getTransactionType());
+        assertEquals(30.0, capture.getAmount(), 0.001);
+
+        Response second = client.preauth(40.0);
+        assertFalse(client.capture(45.0, second.getTransactionId()).isOk());
+        Response cancel = client.preauthCancel(40.0, second.getTransactionId());
+        assertTrue(cancel.isOk());
+        assertEquals(TransactionType.PREAUTH_CANCEL, cancel.getTransactionType());
+    }
+
+    @Test
+    public void abortedOrFailedPaymentComesBackNotOkWithItsCode() throws Exception {
+        Response aborted = client.purchase(99.0);
+        assertFalse(aborted.isOk());
+        assertEquals("6C", aborted.getResponseCode());
+        Response failed = client.purchase(9.1);
+        assertFalse(failed.isOk());
+        assertEquals("FF", failed.getResponseCode());
+    }
+
+    @Test
+    public void loyaltyAndVoucherCommandsReachTheTerminal() throws Exception {
+        Response collect = client.pointsCollect(10.0);
+        assertTrue(collect.isOk());
+        assertEquals(10.0, collect.getAmount(), 0.001);
+        Response load = client.voucherLoad(20.0);
+        assertTrue(load.isOk());
+        Response pay = client.voucherPay(5.0);
+        assertTrue(pay.isOk());
+        assertEquals(5.0, pay.getAmount(), 0.001);
+        // the simulator does not know the balance request (0603) and answers "function not possible"
+        Response balance = client.voucherBalance();
+        assertFalse(balance.isOk());
+        assertEquals("83", balance.getResponseCode());
+    }
+
+    @Test
+    public void batchTotalsReportTheTurnoverAndCloseBatchResetsIt() throws Exception {
+        client.closeBatch();
+        client.purchase(10.0);
+        client.refund(4.0);
+        ZVTResponse totals = (ZVTResponse) client.batchTotals();
+        assertTrue(totals.isOk());
+        assertEquals(6.0, totals.getAmount(), 0.001);
+        assertTrue(totals.getAdministrativeReceipt().contains("1x Debit"));
+        ZVTResponse again = (ZVTResponse) client.batchTotals();
+        assertEquals(6.0, again.getAmount(), 0.001);
+        assertTrue(again.getAdministrativeReceipt().contains("1x Debit"));
+
+        assertTrue(client.closeBatch().isOk());
+        assertEquals(0.0, client.batchTotals().getAmount(), 0.001);
+    }
+
+    @Test
+    public void intermediateStatusReachesTheListener() throws Exception {
+        List<Integer> statuses = new ArrayList<>();
+        client.addListener((IntermediateStatusInformationListener) info -> statuses.add(info.getStatus()));
+        client.purchase(1.0);
+        assertTrue(statuses.contains(0x0A));
+        assertTrue(statuses.contains(0x5C));
+    }
+
+    @Test
+    public void getZVTClientUsesTheShippedSettings() throws Exception {
+        try (TerminalServer shipped = new TerminalServer("ZVT terminal", 
+                TerminalServer.portSetting("evronix.properties", "com.port"), ZVTClientSimulator::new)) {
+            ECRBase ecr = ECRBase.getZVTClient();
+            assertEquals("EUR", ecr.getCurrency());
+            assertTrue(ecr.status().isOk());
+        }
+    }
+
+    @Test
+    public void simulatorAnswersARequestWrittenToItsInputStream() {
+        ZVTClientSimulator simulator = new ZVTClientSimulator();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        simulator.setInputStream(new ByteArrayInputStream(Helper.hexStringToByteArray("050100" + "800000")));
+        simulator.setOutputStream(out);
+        simulator.processInput();
+        String answer = Helper.byteArrayToHex(out.toByteArray());
+        assertTrue(answer, answer.startsWith("800000" + "060F"));
+    }
+}
