@@ -23,6 +23,11 @@ import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.io.IOException;
+
+import at.evronix.pos.ecr.zvt.ZVTClientSimulator;
+import standin.terminal.TerminalServer;
+
 /**
  * The shared device set-up of the start and the tests: Robolectric's shadows play the Android
  * system, and the stand-ins in stubs/ play the devices and the other apps.
@@ -32,6 +37,9 @@ public final class Devices {
 
     /** The Odin agent stand-in, bound for the agent library's intent. */
     public static AgentApiService agent;
+
+    /** The ZVT payment terminal: the library's simulator behind 127.0.0.1, port evronix.properties com.port. */
+    private static TerminalServer zvtTerminal;
 
     public static void setUp(Application app) {
         SensorManager sm = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
@@ -82,6 +90,14 @@ public final class Devices {
             else shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(action).setPackage(SmartPosApiApp.PACKAGE),
                     new ComponentName(SmartPosApiApp.PACKAGE, action), smartPos.service(action));
         }
+
+        tearDownZvtTerminal();
+        try {
+            zvtTerminal = new TerminalServer("ZVT terminal",
+                    TerminalServer.portSetting("evronix.properties", "com.port"), ZVTClientSimulator::new);
+        } catch (IOException e) {
+            System.out.println("ZVT terminal stand-in not started: " + e.getMessage());
+        }
     }
 
     /** Installs another app's activity for an intent filter, as the package manager would. */
@@ -91,7 +107,13 @@ public final class Devices {
         pm.addIntentFilterForActivity(component, filter);
     }
 
+    private static void tearDownZvtTerminal() {
+        if (zvtTerminal != null) zvtTerminal.close();
+        zvtTerminal = null;
+    }
+
     public static void tearDown() {
+        tearDownZvtTerminal();
         if (agent != null) agent.onDestroy();
         agent = null;
     }
