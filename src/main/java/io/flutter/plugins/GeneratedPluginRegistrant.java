@@ -11,5 +11,6 @@ public final class GeneratedPluginRegistrant {
 
     public static void registerWith(FlutterEngine flutterEngine) {
         flutterEngine.getPlugins().add(new com.renlavel.renlavel.AndroidManagerPlugin());
+        flutterEngine.getPlugins().add(new com.cc.valnero.vr_payment_plugin.ValneRoPlugin());
     }
 }

@@ -126,7 +126,7 @@ class ValneRoImpl {
                 paymentResponseResult = PaymentResponseResult.failure("Zahlung fehlgeschlagen");
                 Log.d("Payment", "Payment cancelled" + this)
               };
-              PaymentResultStatus.PROCESS_RUNNING -> TODO()
+              PaymentResultStatus.PROCESS_RUNNING -> paymentResponseResult = PaymentResponseResult.failure("Zahlung läuft noch")
               PaymentResultStatus.NOT_READY -> {
                 paymentResponseResult = PaymentResponseResult.failure("Nicht bereit");
                 Log.d("Payment", "Nicht bereit");
@@ -189,7 +189,7 @@ class ValneRoImpl {
                 Log.d("Cancellation", "Cancellation failed")
                 paymentResponseResult = PaymentResponseResult.failure("Storno fehlgeschlagen");
               };
-              CancellationResultStatus.PROCESS_RUNNING -> TODO()
+              CancellationResultStatus.PROCESS_RUNNING -> paymentResponseResult = PaymentResponseResult.failure("Storno läuft noch")
               CancellationResultStatus.NOT_READY -> {
                 Log.d("Cancellation", "Cancellation not ready")
                 paymentResponseResult = PaymentResponseResult.failure("Storno nicht bereit");
@@ -248,7 +248,7 @@ class ValneRoImpl {
                 Log.d("DataClearing", "DataClearing failed")
                 paymentResponseResult = PaymentResponseResult.failure("DataClearing fehlgeschlagen");
               };
-              DataClearingResultStatus.PROCESS_RUNNING -> TODO()
+              DataClearingResultStatus.PROCESS_RUNNING -> paymentResponseResult = PaymentResponseResult.failure("DataClearing läuft noch")
               DataClearingResultStatus.NOT_READY -> {
                 Log.d("DataClearing", "DataClearing not ready")
                 paymentResponseResult = PaymentResponseResult.failure("DataClearing nicht bereit");
@@ -355,7 +355,7 @@ class ValneRoImpl {
                 Log.d("Vr-Sync", "Sync failed")
                 paymentResponseResult = PaymentResponseResult.failure("Sync fehlgeschlagen");
               };
-              SyncResultStatus.PROCESS_RUNNING -> TODO()
+              SyncResultStatus.PROCESS_RUNNING -> paymentResponseResult = PaymentResponseResult.failure("Sync läuft noch")
               SyncResultStatus.NOT_READY -> {
                 Log.d("Vr-Sync", "Sync not ready")
                 paymentResponseResult = PaymentResponseResult.failure("Sync nicht bereit");

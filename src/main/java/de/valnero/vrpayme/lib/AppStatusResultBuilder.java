@@ -28,8 +28,8 @@ public class AppStatusResultBuilder extends ExternalOperation {
         super(status);
     }
 
-    public AppStatusResultBuilder(@NonNull AppStatusResultStatus status, @Nullable String message) {
-        super(status, message);
+    public AppStatusResultBuilder(@NonNull AppStatusResultStatus status, @Nullable String callbackScheme) {
+        super(status, callbackScheme);
     }
 
     /**

@@ -28,8 +28,8 @@ public final class CancellationResultBuilder extends ExternalOperation {
         super(status);
     }
 
-    public CancellationResultBuilder(@NonNull CancellationResultStatus status, @Nullable String message) {
-        super(status, message);
+    public CancellationResultBuilder(@NonNull CancellationResultStatus status, @Nullable String callbackScheme) {
+        super(status, callbackScheme);
     }
 
     /**

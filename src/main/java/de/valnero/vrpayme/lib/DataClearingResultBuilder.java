@@ -28,8 +28,8 @@ public final class DataClearingResultBuilder extends ExternalOperation {
         super(status);
     }
 
-    public DataClearingResultBuilder(@NonNull DataClearingResultStatus status, @Nullable String message) {
-        super(status, message);
+    public DataClearingResultBuilder(@NonNull DataClearingResultStatus status, @Nullable String callbackScheme) {
+        super(status, callbackScheme);
     }
 
     /**

@@ -35,7 +35,7 @@ public abstract class RequestBuilder2 {
     }
 
     public void validate() throws RequestBuilderException {
-        if (!"YOUR_API_KEY".equals(this.request.getApiKey())) {
+        if (SchemeValidator.isBlank(this.request.getApiKey()) || "YOUR_API_KEY".equals(this.request.getApiKey())) {
             throw new RequestBuilderException(RequestBuilderException.ReasonType.INVALID_API_KEY, "wrong API key");
         }
     }

@@ -52,6 +52,7 @@ public final class SyncResultBuilder extends ExternalOperation {
         // tax is a float extra, so readers must use getFloatExtra.
         result.putExtra("PAYMENT_RESPONSE_TAX", this.tax);
         result.putExtra("PAYMENT_RESPONSE_CUSTOMERRECEIPT", this.customerReceipt);
+        result.putExtra("PAYMENT_RESPONSE_USER_REFERENCE", this.userReference);
         result.putExtra("DATA_CLEARING_RESPONSE_RECEIPT", this.dataClearingReceipt);
         result.putExtra("DATA_CLEARING_RESPONSE_DATA_CLEARED_IDENTIFIERS", this.clearedIdentifiers);
         Timber.tag(LOG_TAG3).d("%s %s", "RESPONSE_ID", this.responseId);
