@@ -4,14 +4,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.BatteryManager;
 
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -49,8 +52,23 @@ public final class Devices {
         shadowOf(wifi).setLinkSpeed(72);
         shadowOf(wifi).setFrequency(2437);
         shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
+
+        vrPayMe(app);
     }
 
     public static void tearDown() {
+    }
+
+    /** The VR pay me payment app (stubs/de/valnero/vrpayme/terminal) for its library's request actions. */
+    private static void vrPayMe(Application app) {
+        ComponentName activity = new ComponentName("de.valnero.vrpayme", "de.valnero.vrpayme.terminal.MainActivity");
+        ShadowPackageManager packages = shadowOf(app.getPackageManager());
+        packages.addActivityIfNotPresent(activity);
+        for (String action : new String[] {"de.valnero.vrpayme.action.PAYMENT", "de.valnero.action.CANCELLATION",
+                "de.valnero.action.DATA_CLEARING", "de.valnero.action.SYNC", "de.valnero.vrpayme.action.APP_STATUS"}) {
+            IntentFilter filter = new IntentFilter(action);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            packages.addIntentFilterForActivity(activity, filter);
+        }
     }
 }
