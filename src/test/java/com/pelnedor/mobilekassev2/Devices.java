@@ -98,6 +98,8 @@ public final class Devices {
         } catch (IOException e) {
             System.out.println("ZVT terminal stand-in not started: " + e.getMessage());
         }
+
+        vrPayMe(app);
     }
 
     /** Installs another app's activity for an intent filter, as the package manager would. */
@@ -116,5 +118,18 @@ public final class Devices {
         tearDownZvtTerminal();
         if (agent != null) agent.onDestroy();
         agent = null;
+    }
+
+    /** The VR pay me payment app (stubs/de/valnero/vrpayme/terminal) for its library's request actions. */
+    private static void vrPayMe(Application app) {
+        ComponentName activity = new ComponentName("de.valnero.vrpayme", "de.valnero.vrpayme.terminal.MainActivity");
+        ShadowPackageManager packages = shadowOf(app.getPackageManager());
+        packages.addActivityIfNotPresent(activity);
+        for (String action : new String[] {"de.valnero.vrpayme.action.PAYMENT", "de.valnero.action.CANCELLATION",
+                "de.valnero.action.DATA_CLEARING", "de.valnero.action.SYNC", "de.valnero.vrpayme.action.APP_STATUS"}) {
+            IntentFilter filter = new IntentFilter(action);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            packages.addIntentFilterForActivity(activity, filter);
+        }
     }
 }

@@ -30,11 +30,12 @@ public class ActivityPluginBinding {
         listeners.remove(listener);
     }
 
-    /** Hands an activity result to the listeners until one consumes it. */
+    /** Hands an activity result to every listener; true when one of them consumed it. */
     public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
+        boolean consumed = false;
         for (PluginRegistry.ActivityResultListener l : new ArrayList<>(listeners)) {
-            if (l.onActivityResult(requestCode, resultCode, data)) return true;
+            consumed = l.onActivityResult(requestCode, resultCode, data) || consumed;
         }
-        return false;
+        return consumed;
     }
 }
