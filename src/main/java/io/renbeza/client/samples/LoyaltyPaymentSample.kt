@@ -46,7 +46,7 @@ class LoyaltyPaymentSample(
         )
 
         // provide the amount to the callback
-        AmountSplitter.respond(2, amount, response, request)
+        AmountSplitter.divideAndInvoke(2, amount, response, request)
 
     }
 
@@ -62,7 +62,7 @@ class LoyaltyPaymentSample(
         val acquirerTerminal = cardData.acquirerAid.acquirerTerminal
 
         val loyalty = acquirerTerminal.loyaltyPolicy.supported
-        val supportability = requestOptions.compatibility
+        val supportability = requestOptions.supportability
         val compatibility = requestOptions.compatibility
 
         // A null policy means support is unknown, so the log says "may" and "may fail". A known

@@ -44,7 +44,7 @@ class LoyaltyPaymentWithApplicationIdsAndCardSelectionSample(
         )
 
         // provide the amount to the callback
-        AmountSplitter.respond(2, amount, response, request)
+        AmountSplitter.divideAndInvoke(2, amount, response, request)
 
     }
 
@@ -73,7 +73,7 @@ class LoyaltyPaymentWithApplicationIdsAndCardSelectionSample(
         val acquirerTerminal = cardData.acquirerAid.acquirerTerminal
 
         val loyalty = acquirerTerminal.loyaltyPolicy.supported
-        val supportability = requestOptions.compatibility
+        val supportability = requestOptions.supportability
         val compatibility = requestOptions.compatibility
 
         // The wording depends on whether the policy is null (unknown) or known. "will fail" is

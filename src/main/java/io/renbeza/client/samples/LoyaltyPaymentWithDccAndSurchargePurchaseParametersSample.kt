@@ -27,7 +27,7 @@ import io.renbeza.client.transaction.TransactionRequestOptions
  */
 class LoyaltyPaymentWithDccAndSurchargePurchaseParametersSample(
 
-    private val amount: Amount,
+    override val amount: Amount,
     scheme: Scheme,
     dccEnabled: Boolean?,
     dccCompatibility: ClientCompatibility?,
@@ -60,7 +60,7 @@ class LoyaltyPaymentWithDccAndSurchargePurchaseParametersSample(
         )
 
         // provide the amount to the callback
-        AmountSplitter.respond(2, amount, response, request)
+        AmountSplitter.divideAndInvoke(2, amount, response, request)
 
     }
 

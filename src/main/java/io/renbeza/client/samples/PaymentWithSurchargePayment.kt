@@ -26,7 +26,7 @@ internal class PaymentWithSurchargePayment(
         val compatibility = request?.options?.compatibility ?: "default"
 
         val message = if (request == null) {
-            "Could not get request id for payment $name surcharge %s: %s"
+            "Could not get request id for payment $name surcharge: %s"
         } else {
             // Code 1610 gets a fixed reason. Any other code reports the failure's own message.
             val reason = if (failure.code == 1610) "surcharge not confirmed" else failure.message

@@ -92,7 +92,6 @@ internal class RefundTransactionWithDccRefundParameters(
                     if (supportability == ClientCompatibility.FULL) if (supported == null) "may fail" else "will fail" else "will continue",
                     supportability,
                     compatibility,
-                    transactionRequestOptions.supportability,
                     acquirerTerminal
             )
 

@@ -1,0 +1,15 @@
+package io.renbeza.client
+
+/**
+ * The Renbeza app a client talks to: its package, the service it binds, the app id and, for a
+ * variant build, the variant's name.
+ */
+class RenbezaTargetApp @JvmOverloads constructor(
+        val packageName: String,
+        val target: String,
+        val app: String,
+        val name: String = app,
+        val variant: String = ClientUtil.NOT_AVAILABLE
+) {
+    override fun toString(): String = "$packageName/$target"
+}
