@@ -1,0 +1,11 @@
+package io.renbeza.client.meta.ipc
+
+import android.os.Message
+
+/**
+ * A Message for the log: its what, arguments, whether it has a reply address, and its data's keys.
+ */
+fun describeMessage(msg: Message): String =
+        "Message(what=${msg.what}, arg1=${msg.arg1}, arg2=${msg.arg2}" +
+                (if (msg.replyTo != null) ", replyTo" else "") +
+                (msg.peekData()?.keySet()?.sorted()?.let { ", data=$it" } ?: "") + ")"
