@@ -1,5 +1,6 @@
 package io.renbeza.client.transaction
 
+import io.renbeza.client.ClientCompatibility
 import io.renbeza.client.domain.Amount
 import io.renbeza.client.domain.Scheme
 
@@ -35,7 +36,7 @@ class PurchaseParameters private constructor(builder: Builder) {
         fun scheme(scheme: Scheme?) = apply { this.scheme = scheme }
         fun tipping(tipping: Tipping?) = apply { this.tipping = tipping }
         @JvmOverloads
-        fun dcc(enabled: Boolean?, compatibility: io.renbeza.client.ClientCompatibility? = null, supportability: io.renbeza.client.ClientCompatibility? = null) =
+        fun dcc(enabled: Boolean?, compatibility: ClientCompatibility? = null, supportability: ClientCompatibility? = null) =
                 apply { this.dcc = Feature(enabled, compatibility, supportability) }
         fun surcharge(surcharge: Boolean?) = apply { this.surcharge = surcharge }
         fun posReferenceNumber(posReferenceNumber: String?) = apply { this.posReferenceNumber = posReferenceNumber }
