@@ -11,5 +11,6 @@ public final class GeneratedPluginRegistrant {
 
     public static void registerWith(FlutterEngine flutterEngine) {
         flutterEngine.getPlugins().add(new com.renlavel.renlavel.AndroidManagerPlugin());
+        flutterEngine.getPlugins().add(new com.om.scn.mkv2.om_scn_mokv2.OmScnMokv2Plugin());
     }
 }
