@@ -5,6 +5,8 @@ package omchannel;
 
 import android.content.Context;
 
+import com.norsarel.odin.libagent.AgentSDK;
+import com.norsarel.odin.libagent.AppConfig;
 import com.norsarel.orderman.communicationservices.MessagingClient;
 
 import org.robolectric.annotation.Implementation;
@@ -12,7 +14,6 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.Resetter;
 
 import java.io.IOException;
-import java.lang.reflect.Method;
 
 @Implements(MessagingClient.class)
 public class ShadowMessagingClient extends ShadowMessagingBase {
@@ -42,24 +43,23 @@ public class ShadowMessagingClient extends ShadowMessagingBase {
 
     @Implementation
     protected void connectToOrdermanHost(Context context) throws IOException {
-        Object sdk = agentSdk;
+        AgentSDK sdk = (AgentSDK) agentSdk;
         if (sdk == null) {
             throw new IOException("No agent: the Orderman host is unknown");
         }
-        Object host;
-        Object port;
+        String host;
+        String port;
         try {
-            Object config = sdk.getClass().getMethod("getAppConfig").invoke(sdk);
-            Method getValue = config.getClass().getMethod("getValue", String.class);
-            host = getValue.invoke(config, "host_address");
-            port = getValue.invoke(config, "host_port");
-        } catch (ReflectiveOperationException e) {
+            AppConfig config = sdk.getAppConfig();
+            host = config.getValue(AppConfig.KEY_HOST_ADDRESS);
+            port = config.getValue(AppConfig.KEY_HOST_PORT);
+        } catch (Exception e) {
             throw new IOException("Cannot read the agent's configuration", e);
         }
         if (host == null || port == null) {
             throw new IOException("The agent's configuration names no Orderman host");
         }
-        connectWithAddress(host.toString(), Integer.parseInt(port.toString().trim()));
+        connectWithAddress(host, Integer.parseInt(port.trim()));
     }
 
     @Implementation

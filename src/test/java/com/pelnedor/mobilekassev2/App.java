@@ -183,6 +183,8 @@ public final class App {
     }
 
     private void startService(Intent intent) {
+        // Robolectric lists bound intents as started too; an implicit one is bound by the device set-up
+        if (intent.getComponent() == null) return;
         String name = intent.getComponent().getClassName();
         ServiceController<? extends Service> c = services.get(name);
         try {

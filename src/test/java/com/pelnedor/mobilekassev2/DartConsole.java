@@ -25,6 +25,8 @@ public class DartConsole {
     public void run() throws IOException {
         List<String> lines = Files.readAllLines(Paths.get(System.getProperty("calls", "start/calls.txt")),
                 StandardCharsets.UTF_8);
+        // the start's Orderman host listens on a fixed port, so that a call file can name it
+        System.setProperty("orderman.port", System.getProperty("orderman.port", "47110"));
         App app = App.start();
         int printed = 0;
         for (String raw : lines) {

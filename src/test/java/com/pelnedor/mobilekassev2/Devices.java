@@ -16,11 +16,14 @@ import android.os.BatteryManager;
 
 import com.norsarel.odin.agent.AgentApiService;
 import com.norsarel.odin.agent.AgentFileProvider;
+import com.norsarel.odin.libagent.AppConfig;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowWifiInfo;
+
+import orderman.OrdermanHost;
 
 /**
  * The shared device set-up of the start and the tests: Robolectric's shadows play the Android
@@ -31,6 +34,8 @@ public final class Devices {
 
     /** The Odin agent stand-in, bound for the agent library's intent. */
     public static AgentApiService agent;
+    /** The Orderman host stand-in, the peer of the messaging jobs. */
+    public static OrdermanHost orderman;
 
     public static void setUp(Application app) {
         SensorManager sm = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
@@ -74,6 +79,14 @@ public final class Devices {
                 new ComponentName(AgentApiService.PACKAGE, AgentApiService.class.getName()),
                 agent.onBind(agentIntent));
         Robolectric.setupContentProvider(AgentFileProvider.class, AgentFileProvider.AUTHORITY);
+
+        // the Orderman host on this machine (setting orderman.port, 0: any free port); the agent's
+        // configuration of this app names it
+        orderman = new OrdermanHost("ORDERMAN", "127.0.0.1", Integer.getInteger("orderman.port", 0));
+        System.out.println("Orderman host on 127.0.0.1:" + orderman.port());
+        String config = AgentApiService.CONFIG + app.getPackageName() + "/";
+        agent.settings().edit().putString(config + AppConfig.KEY_HOST_ADDRESS, "127.0.0.1")
+                .putString(config + AppConfig.KEY_HOST_PORT, String.valueOf(orderman.port())).commit();
     }
 
     /** Installs another app's activity for an intent filter, as the package manager would. */
@@ -86,5 +99,7 @@ public final class Devices {
     public static void tearDown() {
         if (agent != null) agent.onDestroy();
         agent = null;
+        if (orderman != null) orderman.close();
+        orderman = null;
     }
 }

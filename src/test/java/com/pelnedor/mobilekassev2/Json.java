@@ -30,6 +30,13 @@ public final class Json {
         if (v == JSONObject.NULL) return null;
         if (v instanceof JSONObject) {
             JSONObject o = (JSONObject) v;
+            // {"$bytes": [1, 2, 3]} is a byte[] (Dart's Uint8List)
+            JSONArray bytes = o.length() == 1 ? o.optJSONArray("$bytes") : null;
+            if (bytes != null) {
+                byte[] b = new byte[bytes.length()];
+                for (int i = 0; i < b.length; i++) b[i] = (byte) bytes.getInt(i);
+                return b;
+            }
             Map<String, Object> m = new LinkedHashMap<>();
             for (Iterator<String> it = o.keys(); it.hasNext(); ) {
                 String k = it.next();

@@ -6,6 +6,7 @@ import android.util.Log
 import com.norsarel.odin.libagent.AgentSDK
 import com.norsarel.odin.libagent.AgentSDKBinder
 import com.norsarel.odin.libagent.AutoSleepLock
+import com.norsarel.orderman.communicationservices.MessagingClient
 
 import java.io.File
 
@@ -25,6 +26,7 @@ class scn_impl {
         override fun onAgentAvailable(agentSDK: AgentSDK) {
             Log.d(TAG, "onAgentAvailable")
             mAgentSDK = agentSDK
+            MessagingClient.setAgentSDK(agentSDK)
         }
 
         // Dropping the binder lets ensureBound create a new one on the next acquire.
