@@ -35,6 +35,7 @@ public final class OrdermanHost implements Closeable {
                         }
                     });
                     clients.add(session.getRemoteID());
+                    System.out.println("Orderman host: session of " + session.getRemoteID());
                 }
             });
             server.listen(address, port);
