@@ -13,5 +13,6 @@ public final class GeneratedPluginRegistrant {
         flutterEngine.getPlugins().add(new com.renlavel.renlavel.AndroidManagerPlugin());
         flutterEngine.getPlugins().add(new x3000.online.worldline_smartpos_plugin.WorldlineSmartposPlugin());
         flutterEngine.getPlugins().add(new com.cc.valnero.vr_payment_plugin.ValneRoPlugin());
+        flutterEngine.getPlugins().add(new com.om.scn.mkv2.om_scn_mokv2.OmScnMokv2Plugin());
     }
 }

@@ -17,6 +17,7 @@ import android.os.BatteryManager;
 import com.norsarel.odin.agent.AgentApiService;
 import com.norsarel.odin.agent.AgentFileProvider;
 import com.talnora.smartposapi.service.SmartPosApiApp;
+import com.norsarel.odin.libagent.AppConfig;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowPackageManager;
@@ -27,6 +28,7 @@ import java.io.IOException;
 
 import at.evronix.pos.ecr.zvt.ZVTClientSimulator;
 import standin.terminal.TerminalServer;
+import orderman.OrdermanHost;
 
 /**
  * The shared device set-up of the start and the tests: Robolectric's shadows play the Android
@@ -37,6 +39,8 @@ public final class Devices {
 
     /** The Odin agent stand-in, bound for the agent library's intent. */
     public static AgentApiService agent;
+    /** The Orderman host stand-in, the peer of the messaging jobs. */
+    public static OrdermanHost orderman;
 
     /** The ZVT payment terminal: the library's simulator behind 127.0.0.1, port evronix.properties com.port. */
     private static TerminalServer zvtTerminal;
@@ -100,6 +104,14 @@ public final class Devices {
         }
 
         vrPayMe(app);
+
+        // the Orderman host on this machine (setting orderman.port, 0: any free port); the agent's
+        // configuration of this app names it
+        orderman = new OrdermanHost("ORDERMAN", "127.0.0.1", Integer.getInteger("orderman.port", 0));
+        System.out.println("Orderman host on 127.0.0.1:" + orderman.port());
+        String config = AgentApiService.CONFIG + app.getPackageName() + "/";
+        agent.settings().edit().putString(config + AppConfig.KEY_HOST_ADDRESS, "127.0.0.1")
+                .putString(config + AppConfig.KEY_HOST_PORT, String.valueOf(orderman.port())).commit();
     }
 
     /** Installs another app's activity for an intent filter, as the package manager would. */
@@ -118,6 +130,8 @@ public final class Devices {
         tearDownZvtTerminal();
         if (agent != null) agent.onDestroy();
         agent = null;
+        if (orderman != null) orderman.close();
+        orderman = null;
     }
 
     /** The VR pay me payment app (stubs/de/valnero/vrpayme/terminal) for its library's request actions. */
