@@ -4,7 +4,8 @@ import android.os.PersistableBundle
 import io.renbeza.client.meta.bundle.BundleKey
 
 /**
- * The keys of a localized text: its key, short text, and its texts by locale with their priority (older protocols: one locale and text).
+ * The keys of a localized text: its key, short text, and its texts by locale with their priority
+ * (older protocols: one locale and text).
  */
 object TextKeys {
     val key = BundleKey("key", String::class.java)

@@ -4,7 +4,8 @@ import android.os.PersistableBundle
 import io.renbeza.client.meta.bundle.BundleKey
 
 /**
- * The keys of a processor options entry: the options, their priority and whether the client supports them.
+ * The keys of a processor options entry: the options, their priority and whether the client
+ * supports them.
  */
 object ProcessorOptionsEntryKeys {
     val options = BundleKey("options", PersistableBundle::class.java)

@@ -3,7 +3,8 @@ package io.renbeza.client.meta.wire.keys.config
 import io.renbeza.client.meta.bundle.BundleKey
 
 /**
- * The keys of an acquirer entry's settings bundles (transaction, names, settings, merchant, limits).
+ * The keys of an acquirer entry's settings bundles (transaction, names, settings, merchant,
+ * limits).
  */
 object SettingsKeys {
     val settingsSupported = BundleKey("supported", Boolean::class.java)

@@ -4,7 +4,8 @@ import android.os.PersistableBundle
 import io.renbeza.client.meta.bundle.BundleKey
 
 /**
- * The keys of the terminal bundle: its id, store data, and (older protocols) its account, processor options and limit.
+ * The keys of the terminal bundle: its id, store data, and (older protocols) its account, processor
+ * options and limit.
  */
 object TerminalKeys {
     val terminalId = BundleKey("tid", String::class.java)
