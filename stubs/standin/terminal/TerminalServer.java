@@ -3,6 +3,8 @@ package standin.terminal;
 import at.evronix.pos.gateway.GatewayProtocolBase;
 
 import java.io.Closeable;
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetAddress;
@@ -17,7 +19,7 @@ import java.util.function.Supplier;
 /**
  * Stands in for the network port of a payment terminal: a TCP server on 127.0.0.1 that hands each
  * accepted connection to a new instance of the library's own terminal simulator (e.g.
- * ZVTClientSimulator) and lets it answer request after request until the client closes the
+ * ZVTClientSimulator, TecsClientSimulator) and lets it answer request after request until the client closes the
  * connection. The port comes from a setting; 0 takes a free port. The port in use is printed.
  */
 public final class TerminalServer implements Closeable {
@@ -47,11 +49,12 @@ public final class TerminalServer implements Closeable {
     }
 
     /**
-     * The port a settings file on the class path gives.
+     * The port a settings file on the class path (else in the working directory) gives.
      */
     public static int portSetting(String resource, String key) throws IOException {
         Properties p = new Properties();
-        try (InputStream in = TerminalServer.class.getClassLoader().getResourceAsStream(resource)) {
+        InputStream found = TerminalServer.class.getClassLoader().getResourceAsStream(resource);
+        try (InputStream in = found != null || !new File(resource).isFile() ? found : new FileInputStream(resource)) {
             if (in == null) {
                 throw new IOException(resource + " not found on the class path");
             }

@@ -109,11 +109,11 @@ public enum TestCards {
     }
 
     /**
-     * The card reference (token) that stands for the card instead of its number: the first six and
-     * last four digits with the card's index in between, 16 characters.
+     * The card reference (token) that stands for the card instead of its number: "REF", then the
+     * first six and last four digits with the card's index in between, 19 characters.
      */
     public String getCardReferenceLongFormat() {
-        return pan.substring(0, 6) + String.format("%06d", ordinal()) + pan.substring(pan.length() - 4);
+        return "REF" + pan.substring(0, 6) + String.format("%06d", ordinal()) + pan.substring(pan.length() - 4);
     }
 
     public String getPan() {

@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.IOException;
 
+import at.evronix.pos.ecr.tecs.TecsClientSimulator;
 import at.evronix.pos.ecr.zvt.ZVTClientSimulator;
 import standin.terminal.TerminalServer;
 
@@ -40,6 +41,9 @@ public final class Devices {
 
     /** The ZVT payment terminal: the library's simulator behind 127.0.0.1, port evronix.properties com.port. */
     private static TerminalServer zvtTerminal;
+
+    /** The TECS payment terminal: the library's simulator behind 127.0.0.1, port evronix.gateway.properties evronix.tecs.port. */
+    private static TerminalServer tecsTerminal;
 
     public static void setUp(Application app) {
         SensorManager sm = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
@@ -98,6 +102,13 @@ public final class Devices {
         } catch (IOException e) {
             System.out.println("ZVT terminal stand-in not started: " + e.getMessage());
         }
+        tearDownTecsTerminal();
+        try {
+            tecsTerminal = new TerminalServer("TECS terminal",
+                    TerminalServer.portSetting("evronix.gateway.properties", "evronix.tecs.port"), TecsClientSimulator::new);
+        } catch (IOException e) {
+            System.out.println("TECS terminal stand-in not started: " + e.getMessage());
+        }
 
         vrPayMe(app);
     }
@@ -114,8 +125,14 @@ public final class Devices {
         zvtTerminal = null;
     }
 
+    private static void tearDownTecsTerminal() {
+        if (tecsTerminal != null) tecsTerminal.close();
+        tecsTerminal = null;
+    }
+
     public static void tearDown() {
         tearDownZvtTerminal();
+        tearDownTecsTerminal();
         if (agent != null) agent.onDestroy();
         agent = null;
     }

@@ -69,9 +69,10 @@ public class TecsClientSimulator extends GatewayProtocolBase {
             Properties configFile = new Properties();
             // The properties file is read from the working directory.
             configFile.load(new FileInputStream(new File("evronix.gateway.properties")));
-            // The TID is left-padded to 8 and blanks become zeros, so "1234" becomes "00001234".
+            // The TID (evronix.tecs.tid, else evronix.tid) is left-padded to 8 and blanks become
+            // zeros, so "1234" becomes "00001234".
             // The password is padded with spaces, not zeros.
-            tid = StringHelper.padLeft(configFile.getProperty("evronix.tid", "00000000"), 8).replace(' ', '0');
+            tid = StringHelper.padLeft(configFile.getProperty("evronix.tecs.tid", configFile.getProperty("evronix.tid", "00000000")), 8).replace(' ', '0');
             password = StringHelper.padLeft(configFile.getProperty("evronix.tecs.password", "        "), 8);
             // This key has no default, so the file must define it.
             terminalLanguage = configFile.getProperty("evronix.terminalLanguage").toUpperCase();
@@ -137,8 +138,8 @@ public class TecsClientSimulator extends GatewayProtocolBase {
             transaction = new TecsSimulatorTransaction(request);
         } catch (IllegalArgumentException e) {
             log.warn(e.getMessage());
-            // An unparseable request has no usable id, so the error response carries id "0".
-            return generateResponse(new TecsSimulatorTransaction("0", TecsMessageType.TRANSACTION_RESPONSE), ResponseCodes.INVALID_MESSAGE);
+            // An unparseable request has no usable id, so the error response carries an all-zero id.
+            return generateResponse(new TecsSimulatorTransaction(String.format("%020d", 0), TecsMessageType.TRANSACTION_RESPONSE), ResponseCodes.INVALID_MESSAGE);
         }
         ResponseCodes responseCode = ResponseCodes.OK;
 
@@ -439,7 +440,7 @@ public class TecsClientSimulator extends GatewayProtocolBase {
 
                 for (Map.Entry<String, TecsSimulatorDetailedEOD> entry : reportMap.entrySet()) {
                     TecsSimulatorDetailedEOD eod = entry.getValue();
-                    jsonReport += ("{\"CB\":" + eod.getCardBrand() + "\",");
+                    jsonReport += ("{\"CB\":\"" + eod.getCardBrand() + "\",");
                     jsonReport += ("\"DC\":" + eod.getCreditCount() + ",");
                     jsonReport += ("\"DA\":" + getBCDAmount(eod.getCreditAmount()) + ",");
                     jsonReport += ("\"TA\":" + getBCDAmount(eod.getTipAmount()) + ",");
@@ -448,7 +449,7 @@ public class TecsClientSimulator extends GatewayProtocolBase {
                     jsonReport += ("\"CT\":" + getBCDAmount(eod.getDebitAmount()) + "},");
                 }
                 // This drops the comma after the last brand entry before closing the array.
-                transaction.setExtras(jsonReport.substring(0, jsonReport.length() - 1) + "]}");
+                transaction.setExtras((reportMap.isEmpty() ? jsonReport : jsonReport.substring(0, jsonReport.length() - 1)) + "]}");
                 // Fresh lists start the next batch once the report has been built.
                 turnOverDebit = new LinkedList<>();
                 turnOverCredit = new LinkedList<>();

@@ -76,7 +76,7 @@ class TecsECR {
 			response.setTipAmount(getTip());
 		response.setCurrency(getCurrency());
 		response.setTerminal(""+getTerminal());
-		if(null!=response.getHardwareTerminalID() && !response.getHardwareTerminalID().isEmpty() && !response.getHardwareTerminalID().equals(""+getTerminal())) {
+		if(null!=response.getHardwareTerminalID() && !response.getHardwareTerminalID().isEmpty() && !response.getHardwareTerminalID().replaceFirst("^0+", "").equals(""+getTerminal())) {
 			response.setDiagnosisReturnsDifferentTID(true);
 		}
 		// XXX set other fields
@@ -118,7 +118,6 @@ class TecsECR {
 				payload = payload + String.format("%1$-40s", "TXID" + originalTransactionId);
 				bAddSpaces = false;
 			} else if (msgType.equals(TecsMessageType.CANCELLATION)) {
-				setTxOriginIdentifier(TecsTxOriginIdentifier.MOTO);
 				payload = payload + String.format("%1$-40s", "TXID" + originalTransactionId);
 				bAddSpaces = false;
 			} else if (msgType.equals(TecsMessageType.GET_TRANSACTION_DETAILS)) {
@@ -147,11 +146,11 @@ class TecsECR {
 			// space filler
 			payload = payload + "    ";
 			// the transmitted amount includes the tip
-			setAmount(new BigDecimal(amount).add(BigDecimal.valueOf(tip)).doubleValue());
+			double total = new BigDecimal(amount).add(BigDecimal.valueOf(tip)).doubleValue();
 
 			DecimalFormat df = new DecimalFormat("00000000000");
 			// The value is in cents with 11 digits. For example, 12.50 gives "00000001250".
-			payload = payload + df.format(amount * 100);
+			payload = payload + df.format(total * 100);
 			if (getTip() > 0) {
 				// This replaces any earlier ecrData. A tip of 1.5 gives "TIP=150;".
 				setEcrData("TIP=" + (int) Math.round(getTip() * 100) + ";");
