@@ -19,8 +19,9 @@ import java.util.function.Supplier;
 /**
  * Stands in for the network port of a payment terminal: a TCP server on 127.0.0.1 that hands each
  * accepted connection to a new instance of the library's own terminal simulator (e.g.
- * ZVTClientSimulator, TecsClientSimulator) and lets it answer request after request until the client closes the
- * connection. The port comes from a setting; 0 takes a free port. The port in use is printed.
+ * ZVTClientSimulator, TecsClientSimulator) and lets it answer request after request until the
+ * client closes the connection. The port comes from a setting; 0 takes a free port. The port in
+ * use is printed.
  */
 public final class TerminalServer implements Closeable {
 

@@ -24,7 +24,6 @@ import java.util.Locale;
 public class TecsResponse extends Response {
 
 	private String messageType = "";
-	private String cardType = "";
 	private String originalTransactionId = "";
 	private String ecrData = "";
 	private String receiptHeader = "";
@@ -50,7 +49,8 @@ public class TecsResponse extends Response {
 		setResponseText(field(frame, 55, 80));
 		ResponseCodes rc = ResponseCodes.get(getResponseCode());
 		setOk(rc != null && rc.isSuccess());
-		cardType = field(frame, 135, 2);
+		// card type: L card present, O mail/telephone order, N a cancellation or capture
+		String cardType = field(frame, 135, 2);
 		String card = field(frame, 137, 40);
 		int sep = card.indexOf('_');
 		setPAN(sep < 0 ? card : card.substring(0, sep));
@@ -116,11 +116,6 @@ public class TecsResponse extends Response {
 
 	public String getMessageType() {
 		return messageType;
-	}
-
-	/** L: card present, O: mail/telephone order, N: a cancellation or capture. */
-	public String getCardType() {
-		return cardType;
 	}
 
 	public String getOriginalTransactionId() {
