@@ -8,11 +8,14 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.BatteryManager;
+import android.os.Bundle;
 
 import com.norsarel.odin.agent.AgentApiService;
 import com.norsarel.odin.agent.AgentFileProvider;
@@ -28,7 +31,11 @@ import java.io.IOException;
 
 import at.evronix.pos.ecr.tecs.TecsClientSimulator;
 import at.evronix.pos.ecr.zvt.ZVTClientSimulator;
+import standin.gptom.SmartconnectApp;
+import standin.spos.SposActivity;
 import standin.terminal.TerminalServer;
+import standin.worldline.InformationService;
+import standin.worldline.PaymentSolution;
 import orderman.OrdermanHost;
 
 /**
@@ -115,6 +122,7 @@ public final class Devices {
         }
 
         vrPayMe(app);
+        x3000PaymentApps(app);
 
         // the Orderman host on this machine (setting orderman.port, 0: any free port); the agent's
         // configuration of this app names it
@@ -162,5 +170,62 @@ public final class Devices {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             packages.addIntentFilterForActivity(activity, filter);
         }
+    }
+
+    /**
+     * The payment apps the x3000 plugin talks to: the GP TOM app's smartconnect service in its live,
+     * debug and mock package (version name gptom.version), the Worldline payment solution's
+     * transaction activity and information service (package worldline.package, its WPI versions as
+     * metadata), the S-POS app's activity in its live and test package, the Velretro pinpad app.
+     */
+    public static void x3000PaymentApps(Application app) {
+        String tomService = "com.globalpayments.atom.data.external.api.NexgoAPIService";
+        String[][] tom = {{"com.globalpayments.atom", tomService}, {"com.globalpayments.atom.dev", tomService},
+                {"com.mockgptom.atom.dev", "com.mockgptom.atom.dev.MockNexgoService"}};
+        for (String[] c : tom) {
+            installApp(app, c[0], System.getProperty("gptom.version", "1.75.4"), null);
+            ComponentName service = new ComponentName(c[0], c[1]);
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(service), service,
+                    new SmartconnectApp());
+        }
+
+        String wpi = PaymentSolution.packageName();
+        Bundle meta = new Bundle();
+        meta.putString(PaymentSolution.META_VERSIONS, PaymentSolution.versions());
+        installApp(app, wpi, "1.0", meta);
+        IntentFilter transaction = new IntentFilter(PaymentSolution.ACTION_TRANSACTION);
+        transaction.addCategory(Intent.CATEGORY_DEFAULT);
+        installActivity(app, new ComponentName(wpi, standin.worldline.TransactionActivity.class.getName()), transaction);
+        ComponentName information = new ComponentName(wpi, InformationService.class.getName());
+        ShadowPackageManager packages = shadowOf(app.getPackageManager());
+        packages.addServiceIfNotPresent(information);
+        packages.addIntentFilterForService(information, new IntentFilter(PaymentSolution.ACTION_INFORMATION));
+        Intent bind = new Intent(PaymentSolution.ACTION_INFORMATION).setComponent(information);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, information,
+                Robolectric.setupService(InformationService.class).onBind(bind));
+
+        for (String spos : new String[] {SposActivity.LIVE_PACKAGE, SposActivity.TEST_PACKAGE}) {
+            installApp(app, spos, "1.0", null);
+            ComponentName activity = new ComponentName(spos, SposActivity.class.getName());
+            packages.addActivityIfNotPresent(activity);
+            for (String action : SposActivity.ACTIONS) {
+                IntentFilter filter = new IntentFilter(action);
+                filter.addCategory(Intent.CATEGORY_DEFAULT);
+                packages.addIntentFilterForActivity(activity, filter);
+            }
+        }
+
+        installApp(app, com.velretro.android.till.sdk.ApiClient.PINPAD_PACKAGE, "1.0", null);
+    }
+
+    /** Installs another app's package with its version name and metadata, as the package manager would. */
+    public static void installApp(Application app, String packageName, String versionName, Bundle metaData) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.versionName = versionName;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        info.applicationInfo.metaData = metaData;
+        shadowOf(app.getPackageManager()).installPackage(info);
     }
 }

@@ -269,7 +269,7 @@ public class gptom_impl {
 
         } catch (PackageManager.NameNotFoundException e) {
             Log.e(LOGGER_TAG, "GP TOM app not installed", e);
-            String appName = isDebug ? TOM_PACKAGE_DEV_NAME : TOM_PACKAGE_NAME;
+            String appName = isMock ? MOCK_PACKAGE_NAME : isDebug ? TOM_PACKAGE_DEV_NAME : TOM_PACKAGE_NAME;
             logError("GP TOM app not installed: " + appName, e);
             clearPendingBindCallback(callback);
             callback.onError("GP TOM app (" + appName + ") is not installed");

@@ -90,8 +90,8 @@ public class spay_impl {
             pm.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
             Log.d(TAG, "S-POS package found: " + packageName);
         } catch (PackageManager.NameNotFoundException e) {
-            Log.e(TAG, "S-POS package not found: " + SPOS_PACKAGE);
-            return "FAIL - S-POS package not installed: " + SPOS_PACKAGE;
+            Log.e(TAG, "S-POS package not found: " + packageName);
+            return "FAIL - S-POS package not installed: " + packageName;
         }
         
         // S-POS Switch mode aktivieren. Die App-ID wird persistiert; ist der Switch Mode
