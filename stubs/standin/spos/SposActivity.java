@@ -1,17 +1,20 @@
 // Stand-in for the S-POS payment app on the device (live and test package): its activity for the
 // switch-mode and payment intents, answering each from the request's extras and what it holds:
 // - S_SWITCH_CONNECT / S_SWITCH_DISCONNECT: switches switch mode on for the request's APP_ID / off
-//   for the APP_ID that switched it on; refused (RESULT_CANCELED, ERROR) otherwise;
+//   for the APP_ID that switched it on (or any, before a connect); refused (RESULT_CANCELED, ERROR)
+//   otherwise;
 // - TRANSACTION (started for result): a CardPayment or PaymentRefund of the request's Amount and
 //   TipAmount in its CurrencyISO, with TransactionData of its own and the request's
 //   merchantReference; a PaymentReversal of the payment its TransactionData names, for that
-//   payment's amount; FAILED for a missing or non-positive amount, a missing currency or
-//   TransactionId, or a reversal of a payment it does not hold or already reversed;
+//   payment's amount; FAILED for a missing or non-positive amount (payment, refund), a missing
+//   currency or TransactionId, or a reversal of a payment it does not hold or already reversed;
 // - REPEAT_LAST_MESSAGE (recovery): the result of the last transaction again;
 // - RECONCILIATION: closes the open payments and refunds (count and total in ReconciliationData);
 // - REPRINT_TICKET: the receipts of the last transaction;
-// without switch mode every request but connect is answered RESULT_CANCELED with ERROR
-// S_SWITCH_NOT_CONNECTED. Settings: system properties spos.merchant, spos.terminalId. It keeps its
+// after a disconnect every request but connect is answered RESULT_CANCELED with ERROR
+// S_SWITCH_NOT_CONNECTED. Switch mode is on until a disconnect: the client starts connect and
+// disconnect plainly (not for result), and the shared set-up runs only activities started for
+// result. Settings: system properties spos.merchant, spos.terminalId. It keeps its
 // state per package in SharedPreferences ("spos-" + package).
 package standin.spos;
 
@@ -49,13 +52,13 @@ public class SposActivity extends Activity {
         String connected = state.getString("appId", null);
         if (action.equals("S_SWITCH_CONNECT") || action.equals("S_SWITCH_DISCONNECT")) {
             boolean connect = action.equals("S_SWITCH_CONNECT");
-            if (appId == null || appId.isEmpty() || (!connect && !appId.equals(connected))) {
+            if (appId == null || appId.isEmpty() || (!connect && connected != null && !appId.equals(connected))) {
                 setResult(RESULT_CANCELED, new Intent().putExtra("ERROR", connect ? "APP_ID_MISSING" : "S_SWITCH_NOT_CONNECTED"));
             } else {
-                state.edit().putString("appId", connect ? appId : null).apply();
+                state.edit().putString("appId", connect ? appId : "").apply();
                 setResult(RESULT_OK);
             }
-        } else if (connected == null) {
+        } else if ("".equals(connected)) {
             setResult(RESULT_CANCELED, new Intent().putExtra("ERROR", "S_SWITCH_NOT_CONNECTED"));
         } else if (action.equals("TRANSACTION")) {
             Intent result = transaction(request);
@@ -68,7 +71,7 @@ public class SposActivity extends Activity {
             Intent result = last == null ? failed("No transaction yet") : new Intent();
             if (last != null) {
                 for (Map.Entry<String, com.google.gson.JsonElement> e : JsonParser.parseString(last).getAsJsonObject().entrySet()) {
-                    boolean receipt = e.getKey().endsWith("Receipt") || e.getKey().endsWith("TransactionResult");
+                    boolean receipt = e.getKey().matches(".*(Receipt|TransactionResult|ResultState)");
                     if (action.equals("REPEAT_LAST_MESSAGE") || receipt) result.putExtra(e.getKey(), e.getValue().getAsString());
                 }
             }

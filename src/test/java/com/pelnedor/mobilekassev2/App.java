@@ -214,7 +214,7 @@ public final class App {
             Class<? extends Activity> cls =
                     Class.forName(info.activityInfo.name).asSubclass(Activity.class);
             ActivityController<? extends Activity> other =
-                    Robolectric.buildActivity(cls, intent).setup();
+                    Robolectric.buildActivity(cls, new Intent(intent)).setup(); // a copy: building sets its component
             shadowOf(Looper.getMainLooper()).idle();
             ShadowActivity app = shadowOf(other.get());
             shadow.receiveResult(intent, app.getResultCode(), app.getResultIntent());
