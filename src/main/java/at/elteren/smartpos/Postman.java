@@ -290,10 +290,10 @@ class Postman implements Serializable {
 							continue;
 						}
 						if ((b = connection.read(sizeBuf)) > 0) {
-							// This stream uses a 4-digit ASCII decimal prefix instead, so "0042"
-							// means a 42-byte body. A non-digit raises NumberFormatException and
-							// ends in onReadFailed.
-							size = Integer.parseInt(new String(sizeBuf));
+							// This stream uses a 4-digit ASCII decimal prefix instead that counts
+							// itself, so "0042" means a 38-byte body. A non-digit raises
+							// NumberFormatException and ends in onReadFailed.
+							size = Integer.parseInt(new String(sizeBuf)) - 4;
 							byte[] buf = readBody(size);
 							b = (buf == null) ? -1 : buf.length;
 							if(b > 0) {

@@ -8,6 +8,7 @@ import at.elteren.smartpos.utils.ByteUtil;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Adds contactless card reading to the TECS client. Each detected card, or each read error, is
@@ -17,10 +18,10 @@ public class SmartPOSClient extends TecsClient {
 
     private final SmartPOSController smartPOSController;
     /**
-     * Listeners are iterated directly from the reader callbacks, so adding or removing a listener
-     * from inside onCardRead or onError would throw ConcurrentModificationException.
+     * Listeners are iterated from the reader callbacks over a snapshot, so a listener may add or
+     * remove listeners from inside onCardRead or onError.
      */
-    private List<CTLSCardListener> ctlsListeners = new ArrayList<>();
+    private List<CTLSCardListener> ctlsListeners = new CopyOnWriteArrayList<>();
 
     public SmartPOSClient() {
         log.debug("Initializing SmartPOSClient");
