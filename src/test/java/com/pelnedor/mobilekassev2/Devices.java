@@ -28,6 +28,8 @@ import java.io.IOException;
 
 import at.evronix.pos.ecr.tecs.TecsClientSimulator;
 import at.evronix.pos.ecr.zvt.ZVTClientSimulator;
+import standin.smartpos.PaymentApp;
+import standin.smartpos.SmartPosDevice;
 import standin.terminal.TerminalServer;
 import orderman.OrdermanHost;
 
@@ -48,6 +50,11 @@ public final class Devices {
 
     /** The TECS payment terminal: the library's simulator behind 127.0.0.1, port evronix.gateway.properties evronix.tecs.port. */
     private static TerminalServer tecsTerminal;
+
+    /** The SmartPOS device service (RF card reader, printer) on 127.0.0.1, port smartposdevice.port (9991). */
+    public static SmartPosDevice smartPosDevice;
+    /** The SmartPOS payment app on 127.0.0.1, port paymentapp.port (9990). */
+    public static PaymentApp paymentApp;
 
     public static void setUp(Application app) {
         SensorManager sm = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
@@ -116,6 +123,14 @@ public final class Devices {
 
         vrPayMe(app);
 
+        tearDownSmartPos();
+        try {
+            smartPosDevice = new SmartPosDevice(SmartPosDevice.portSetting());
+            paymentApp = new PaymentApp(PaymentApp.portSetting());
+        } catch (IOException e) {
+            System.out.println("SmartPOS stand-ins not started: " + e.getMessage());
+        }
+
         // the Orderman host on this machine (setting orderman.port, 0: any free port); the agent's
         // configuration of this app names it
         orderman = new OrdermanHost("ORDERMAN", "127.0.0.1", Integer.getInteger("orderman.port", 0));
@@ -142,7 +157,15 @@ public final class Devices {
         tecsTerminal = null;
     }
 
+    private static void tearDownSmartPos() {
+        if (smartPosDevice != null) smartPosDevice.close();
+        if (paymentApp != null) paymentApp.close();
+        smartPosDevice = null;
+        paymentApp = null;
+    }
+
     public static void tearDown() {
+        tearDownSmartPos();
         tearDownZvtTerminal();
         tearDownTecsTerminal();
         if (agent != null) agent.onDestroy();
