@@ -113,6 +113,13 @@ public final class SmartPosDevice implements Closeable {
         }
     }
 
+    /** How often the reader was closed (RF close) since the start. */
+    public int closes() {
+        synchronized (reader) {
+            return closes;
+        }
+    }
+
     /** The text printed since the start, feeds as line breaks. */
     public String printed() {
         synchronized (printed) {
