@@ -53,10 +53,6 @@ public class Command {
 		return index >= 0 && index < params.size() ? params.get(index) : null;
 	}
 
-	public int getParamCount() {
-		return params.size();
-	}
-
 	public byte[] toByteArray() {
 		int size = 2;
 		for (byte[] p : params) {

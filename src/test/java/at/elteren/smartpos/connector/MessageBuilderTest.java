@@ -42,16 +42,18 @@ public class MessageBuilderTest {
         Transaction t = new Transaction();
         t.ID = "1";
         t.dateTime = "20261217083000";
-        String[] refused = {"msgType", "amount"};
-        for (String field : refused) {
-            try {
-                MessageBuilder.buildMessage(t);
-                fail(field);
-            } catch (TransactionFieldException e) {
-                assertEquals(true, e.getMessage().contains(field));
-            }
-            t.msgType = "0001";
-            t.amount = "123456789012";
+        assertRefused(t, "msgType");
+        t.msgType = "0001";
+        t.amount = "123456789012";
+        assertRefused(t, "amount");
+    }
+
+    private static void assertRefused(Transaction t, String field) {
+        try {
+            MessageBuilder.buildMessage(t);
+            fail(field);
+        } catch (TransactionFieldException e) {
+            assertEquals(true, e.getMessage().contains(field));
         }
     }
 
