@@ -9,3 +9,6 @@ fun describeMessage(msg: Message): String =
         "Message(what=${msg.what}, arg1=${msg.arg1}, arg2=${msg.arg2}" +
                 (if (msg.replyTo != null) ", replyTo" else "") +
                 (msg.peekData()?.keySet()?.sorted()?.let { ", data=$it" } ?: "") + ")"
+
+/** The kind of a Message, by its what. */
+fun messageIdOf(msg: Message): io.renbeza.client.meta.messaging.MessageId = io.renbeza.client.meta.messaging.MessageId.of(msg.what)

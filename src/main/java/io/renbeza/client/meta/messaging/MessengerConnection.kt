@@ -9,6 +9,8 @@ import android.os.Message
 import android.os.Messenger
 import android.os.PersistableBundle
 import android.os.TransactionTooLargeException
+import io.renbeza.client.meta.bundle.BundleKey
+import io.renbeza.client.meta.bundle.Protocol
 import io.renbeza.client.meta.ipc.describeMessage
 import io.renbeza.client.meta.ipc.messageIdOf
 import io.renbeza.client.meta.logging.Loggable
