@@ -12,4 +12,10 @@ class RenbezaTargetApp @JvmOverloads constructor(
         val variant: String = ClientUtil.NOT_AVAILABLE
 ) {
     override fun toString(): String = "$packageName/$target"
+
+    companion object {
+        /** The Renbeza app: its package and the service the client binds. */
+        @JvmField
+        val RENBEZA = RenbezaTargetApp("io.renbeza.app", "io.renbeza.app.RenbezaService", "renbeza")
+    }
 }
