@@ -29,6 +29,7 @@ import java.io.IOException;
 import at.evronix.pos.ecr.zvt.ZVTClientSimulator;
 import standin.terminal.TerminalServer;
 import orderman.OrdermanHost;
+import io.renbeza.app.RenbezaService;
 
 /**
  * The shared device set-up of the start and the tests: Robolectric's shadows play the Android
@@ -41,6 +42,9 @@ public final class Devices {
     public static AgentApiService agent;
     /** The Orderman host stand-in, the peer of the messaging jobs. */
     public static OrdermanHost orderman;
+
+    /** The Renbeza app stand-in, bound for the Renbeza client SDK's intent. */
+    public static RenbezaService renbeza;
 
     /** The ZVT payment terminal: the library's simulator behind 127.0.0.1, port evronix.properties com.port. */
     private static TerminalServer zvtTerminal;
@@ -105,6 +109,12 @@ public final class Devices {
 
         vrPayMe(app);
 
+        // the Renbeza app: its service, bound by the Renbeza client SDK
+        renbeza = Robolectric.setupService(RenbezaService.class);
+        Intent renbezaIntent = new Intent().setClassName(RenbezaService.PACKAGE, RenbezaService.class.getName());
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(renbezaIntent,
+                renbezaIntent.getComponent(), renbeza.onBind(renbezaIntent));
+
         // the Orderman host on this machine (setting orderman.port, 0: any free port); the agent's
         // configuration of this app names it
         orderman = new OrdermanHost("ORDERMAN", "127.0.0.1", Integer.getInteger("orderman.port", 0));
@@ -132,6 +142,8 @@ public final class Devices {
         agent = null;
         if (orderman != null) orderman.close();
         orderman = null;
+        if (renbeza != null) renbeza.onDestroy();
+        renbeza = null;
     }
 
     /** The VR pay me payment app (stubs/de/valnero/vrpayme/terminal) for its library's request actions. */
