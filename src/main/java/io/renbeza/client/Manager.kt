@@ -254,12 +254,16 @@ open class Manager<C>(val owner: C, val descriptor: Capabilities.Descriptor) : L
         request.lastUpdate = System.currentTimeMillis()
         @Suppress("UNCHECKED_CAST")
         val action = request.action as Action<Any?>
-        if (failure == null) {
-            request.state = Request.State.COMPLETED
-            action.onSuccess(request, result)
-        } else {
-            request.state = Request.State.FAILED
-            action.onFailure(this, request, failure)
+        try {
+            if (failure == null) {
+                request.state = Request.State.COMPLETED
+                action.onSuccess(request, result)
+            } else {
+                request.state = Request.State.FAILED
+                action.onFailure(this, request, failure)
+            }
+        } finally {
+            request.finished.countDown()
         }
     }
 

@@ -19,6 +19,9 @@ class Request(
     @Volatile
     var lastUpdate: Long = System.currentTimeMillis()
 
+    /** Counted down once onSuccess or onFailure has run. */
+    internal val finished = java.util.concurrent.CountDownLatch(1)
+
     fun options(): RequestOptions = options
 
     override fun toString(): String = "Request($id, ${action.javaClass.simpleName}, $state)"
