@@ -26,6 +26,7 @@ import io.renbeza.client.meta.mapper.listBundle
 import io.renbeza.client.meta.mapper.moneyBundle
 import io.renbeza.client.meta.mapper.parseAmount
 import io.renbeza.client.meta.mapper.schemeBundle
+import io.renbeza.client.meta.messaging.ConnectionException
 import io.renbeza.client.meta.messaging.MessageFactory
 import io.renbeza.client.meta.messaging.MessageId
 import io.renbeza.client.meta.messaging.MessengerConnection
@@ -304,6 +305,8 @@ class RenbezaService : Service() {
         val question = PersistableBundle(token).apply { putString(RequestKeys.requestId.key, id) }
         connection.sendWithReply(MessageId.AMOUNT, mapOf(MessageKeys.body to question), client,
                 replyTimeout = setting("amount.timeoutMs").toLong()) { _, reply, error ->
+            // the app is closing: nothing more to send
+            if (error is ConnectionException) return@sendWithReply
             try {
                 val amount = reply?.body?.let { parseAmount(it.getPersistableBundle(ActionKeys.amount.key), Protocol(4)) }
                         ?: throw Refused(LOYALTY_NOT_AVAILABLE, "No amount for the loyalty payment: ${error?.message}")

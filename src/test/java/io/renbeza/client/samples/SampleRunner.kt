@@ -46,6 +46,7 @@ object SampleRunner {
             val request = manager.submit(newSample(sample, args, logger, client))
             if (request != null && !request.finished.await(timeoutMs, TimeUnit.MILLISECONDS)) lines.add("no result: $request")
             manager.close()
+            shadowOf(Looper.getMainLooper()).idle()
         } finally {
             Devices.tearDown()
         }
