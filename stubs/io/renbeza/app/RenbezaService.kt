@@ -247,7 +247,7 @@ class RenbezaService : Service() {
                 cardCurrency !in list("currencies") && setting("cardholder.dcc") == "accept"
         val surchargeAsked = if (action.containsKey(ActionKeys.surcharge.key)) action.getBoolean(ActionKeys.surcharge.key) else null
         val surcharge = kind != "refund" &&
-                feature(surchargeAsked, policy("surcharge"), supportability, SURCHARGE_NOT_SUPPORTED, SURCHARGE_NOT_AVAILABLE, "Surcharge")
+                feature(surchargeAsked ?: false, policy("surcharge"), supportability, SURCHARGE_NOT_SUPPORTED, SURCHARGE_NOT_AVAILABLE, "Surcharge")
         if (surcharge && policy("surcharge.confirmation") == "true" && setting("cardholder.surcharge") != "accept") {
             throw Refused(SURCHARGE_NOT_CONFIRMED, "Surcharge not confirmed by the card holder")
         }
