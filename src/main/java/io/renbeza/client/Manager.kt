@@ -158,15 +158,18 @@ open class Manager<C>(val owner: C, val descriptor: Capabilities.Descriptor) : L
         var reply: MessengerMessage? = null
         var error: Exception? = null
         val timeout = options.syncConnectionTimeout
-        connection.sendWithReply(id, mapOf(MessageKeys.body to body), remote, replyTimeout = timeout) { _, message, e ->
-            try {
-                if (message != null && !message.error) onReply(message)
-                reply = message
-                error = e
-            } catch (t: Exception) {
-                error = t
+        // sent from the connection's thread, so that the reply is handled after its wait is registered
+        connection.postTask("send $id") {
+            connection.sendWithReply(id, mapOf(MessageKeys.body to body), remote, replyTimeout = timeout) { _, message, e ->
+                try {
+                    if (message != null && !message.error) onReply(message)
+                    reply = message
+                    error = e
+                } catch (t: Exception) {
+                    error = t
+                }
+                done.countDown()
             }
-            done.countDown()
         }
         if (!done.await(timeout + 1000, TimeUnit.MILLISECONDS)) throw TimeoutException("No reply to $id")
         error?.let { throw it }
