@@ -278,8 +278,7 @@ open class Manager<C>(val owner: C, val descriptor: Capabilities.Descriptor) : L
          * not sent (100), no reply in time (110), the connection closed (120), an answer the
          * client cannot read (500).
          */
-        @JvmStatic
-        fun failureOf(e: Throwable): Failure = when (e) {
+        internal fun failureOf(e: Throwable): Failure = when (e) {
             is FailureException -> e.failure
             is TimeoutException -> Failure(CODE_110, e.message, Tier.LOCAL, cause = e)
             is ConnectionException -> Failure(CODE_120, e.message, Tier.LOCAL, cause = e)
