@@ -133,6 +133,42 @@ class MessagingRulesTest {
         }
     }
 
+    /** A transaction action that keeps what it is told. */
+    private class Kept(override val amount: Amount = Amount.of(1250, "EUR")) : io.renbeza.client.transaction.PaymentTransaction {
+        val results = CopyOnWriteArrayList<Any>()
+        override fun onSuccess(request: Request, result: Transaction) { results.add(result) }
+        override fun onFailure(manager: Manager<*>, request: Request?, failure: Failure) { results.add(failure.code) }
+    }
+
+    @Test
+    fun aPaymentIsFoundByItsRequestIdAndReversedOnce() {
+        val app = RuntimeEnvironment.getApplication()
+        Devices.setUp(app)
+        try {
+            val manager = Client(Capabilities.Descriptor(app.packageName, "2.0.0", "3.1.0", 31)).clientManager
+            manager.connect(app)
+            shadowOf(Looper.getMainLooper()).idle()
+            val payment = Kept()
+            val paid = manager.submit(payment)!!
+            assertTrue(waitFor { payment.results.isNotEmpty() })
+            val transaction = payment.results[0] as Transaction
+            val found = Kept()
+            manager.lookup(paid.id, found)
+            manager.lookup("RQ-77", found)
+            val reversals = Kept()
+            manager.reverse(transaction.id, reversals)
+            manager.reverse(transaction.id, reversals)
+            assertTrue(waitFor { found.results.size == 2 && reversals.results.size == 2 })
+            assertEquals(listOf(transaction.id, 1810), found.results.map { (it as? Transaction)?.id ?: it })
+            assertEquals(listOf("V-${transaction.id}", 1250L, 1820), listOf((reversals.results[0] as Transaction).id,
+                    (reversals.results[0] as Transaction).amount.minor, reversals.results[1]))
+            manager.close()
+            shadowOf(Looper.getMainLooper()).idle()
+        } finally {
+            Devices.tearDown()
+        }
+    }
+
     @Test
     fun theAppsFailureMapsToItsCodesTierAndMessages() {
         val failure = parseFailure(bundleOf(RequestKeys.code to 1700, RequestKeys.origin to "PROCESSOR", RequestKeys.message to "dcc not supported",
