@@ -183,8 +183,10 @@ public final class App {
     }
 
     private void startService(Intent intent) {
-        // Robolectric lists bound intents as started too; an implicit one is bound by the device set-up
-        if (intent.getComponent() == null) return;
+        // Robolectric lists bound intents as started too: other apps' services are bound by the
+        // device set-up, so only this app's own services are run here
+        if (intent.getComponent() == null
+                || !activity.getPackageName().equals(intent.getComponent().getPackageName())) return;
         String name = intent.getComponent().getClassName();
         ServiceController<? extends Service> c = services.get(name);
         try {
