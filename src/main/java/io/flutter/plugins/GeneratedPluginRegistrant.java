@@ -14,5 +14,6 @@ public final class GeneratedPluginRegistrant {
         flutterEngine.getPlugins().add(new x3000.online.worldline_smartpos_plugin.WorldlineSmartposPlugin());
         flutterEngine.getPlugins().add(new com.cc.valnero.vr_payment_plugin.ValneRoPlugin());
         flutterEngine.getPlugins().add(new com.om.scn.mkv2.om_scn_mokv2.OmScnMokv2Plugin());
+        flutterEngine.getPlugins().add(new com.x3000.cc_plugin.x3000_cc_plugin.X3000CcPlugin());
     }
 }

@@ -119,7 +119,7 @@ public class X3000CcPlugin
         if (Objects.equals(softposType, "2")) {
           long amount = Long.parseLong(Objects.requireNonNull(call.argument("amount")));
           String currency = call.argument("currency");
-          String refOrNull = call.argument("sessionID");
+          String refOrNull = call.argument("reference");
           String ccType = call.argument("type");
           String sessionId = call.argument("sessionID");
           boolean confirmOperation = Boolean.TRUE.equals(call.argument("confirmOperation"));
@@ -640,7 +640,7 @@ public class X3000CcPlugin
             }
             
             spay_impl = new spay_impl(activity);
-            boolean initSuccess = spay_impl.initSPay(spayAppId, spayIsDebug != null ? spayIsDebug : false);
+            String initSuccess = spay_impl.initSPay(spayAppId, spayIsDebug != null ? spayIsDebug : false);
             result.success(initSuccess);
             break;
 
