@@ -3,7 +3,9 @@ package com.x3000.cc_plugin.x3000_cc_plugin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.os.Build;
 
 import com.pelnedor.mobilekassev2.App;
@@ -11,11 +13,13 @@ import com.pelnedor.mobilekassev2.Devices;
 import com.pelnedor.mobilekassev2.Json;
 
 import io.flutter.plugin.common.MethodChannel;
+import io.renbeza.app.RenbezaService;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.Map;
 
@@ -113,6 +117,17 @@ public class X3000CcPluginTest {
         assertEquals("REFUND V-" + id, reversed.get("type") + " " + reversed.get("referenceNumber"));
         Map<String, Object> again = softpos(reversal);
         assertEquals("true 1820 PROCESSOR", again.get("isError") + " " + again.get("errorCode") + " " + again.get("origin"));
+    }
+
+    @Test
+    public void softposRequestWithoutTheRenbezaAppIsNotSubmitted() {
+        shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(
+                new ComponentName(RenbezaService.PACKAGE, RenbezaService.class.getName()));
+        initSoftpos();
+        Map<String, Object> failed = softpos("{\"type\": \"0\", \"amount\": \"1250\", \"currency\": \"EUR\", \"reference\": \"r\"}");
+        assertEquals("true false 100 LOCAL", failed.get("isError") + " " + failed.get("requestSubmitted") + " "
+                + failed.get("errorCode") + " " + failed.get("origin"));
+        assertNull(value("SoftposLastRequestId", null));
     }
 
     @Test
