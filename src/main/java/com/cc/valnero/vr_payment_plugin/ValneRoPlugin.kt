@@ -144,13 +144,16 @@ class ValneRoPlugin: FlutterPlugin, MethodCallHandler, ActivityAware, PluginRegi
   }
 
   /**
-   * Returns true for every request code. Only RESULT_OK results carrying data reach
+   * Returns true for 100 and the VR pay me request codes, false for others. Only RESULT_OK results carrying data reach
    * handleResponse; others are dropped.
    */
   override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?): Boolean {
     // Request code 100 is consumed without being handled.
     if (requestCode == 100) {
       return true
+    } else if (requestCode !in 36293..36298) {
+      // another plugin's result (the VR pay me requests use 36293 to 36298): not for vrPay
+      return false
     } else {
       if (resultCode == RESULT_OK && data != null) {
         vrPay.handleResponse(requestCode, resultCode, data)
