@@ -210,13 +210,14 @@ public class ZVTClientTest {
 
     @Test
     public void batchTotalsReportTheTurnoverAndCloseBatchResetsIt() throws Exception {
+        client.logon();
         client.closeBatch();
         client.purchase(10.0);
         client.refund(4.0);
         ZVTResponse totals = (ZVTResponse) client.batchTotals();
         assertTrue(totals.isOk());
         assertEquals(6.0, totals.getAmount(), 0.001);
-        assertTrue(totals.getAdministrativeReceipt().contains("1x "));
+        assertTrue(totals.getAdministrativeReceipt(), totals.getAdministrativeReceipt().contains("1x "));
         ZVTResponse again = (ZVTResponse) client.batchTotals();
         assertEquals(6.0, again.getAmount(), 0.001);
         assertTrue(again.getAdministrativeReceipt().contains("1x "));
