@@ -1,3 +1,4 @@
+// Stand-in for the VR pay me payment app on the device (see the class comment).
 package de.valnero.vrpayme.terminal;
 
 import android.app.Activity;
