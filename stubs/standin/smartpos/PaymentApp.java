@@ -2,20 +2,17 @@ package standin.smartpos;
 
 import at.evronix.helper.TestCards;
 
-import java.io.Closeable;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CopyOnWriteArrayList;
+
+import standin.LoopbackServer;
 
 /**
  * Stands in for the SmartPOS payment app: a TCP server on 127.0.0.1 (setting paymentapp.port, 9990
@@ -32,7 +29,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * (0017) finds nothing in progress. The card is paymentapp.card, a TestCards name (VISA at first).
  * What the request gets wrong is refused with a response code other than 0000.
  */
-public final class PaymentApp implements Closeable {
+public final class PaymentApp extends LoopbackServer {
 
     /** Request field widths, in the order MessageBuilder lays them out after the length. */
     private static final int[] REQUEST = {20, 4, 14, 2, 40, 4, 11, 3, 8, 20, 39, 13, 9, 1, 8, 250, 2, 3, 2, 1, 50};
@@ -40,9 +37,6 @@ public final class PaymentApp implements Closeable {
     /** Response field widths after the length: ID, type, date, authorisation, code, text, ... fee. */
     private static final int[] RESPONSE = {20, 4, 14, 9, 4, 80, 2, 40, 40, 15, 12, 9, 20, 6, 6, 3, 250, 20, 20, 20, 25, 50, 100, 100, 100, 20};
 
-    private final ServerSocket server;
-    private final List<Socket> clients = new CopyOnWriteArrayList<>();
-    private volatile boolean running = true;
     private final TestCards card = TestCards.valueOf(System.getProperty("paymentapp.card", "VISA"));
     private String barcode = System.getProperty("paymentapp.barcode");
 
@@ -58,13 +52,8 @@ public final class PaymentApp implements Closeable {
     }
 
     public PaymentApp(int port) throws IOException {
-        server = new ServerSocket();
-        server.setReuseAddress(true);
-        server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
-        Thread acceptor = new Thread(this::accept, "SmartPOS payment app stand-in");
-        acceptor.setDaemon(true);
-        acceptor.start();
-        System.out.println("SmartPOS payment app stand-in listening on 127.0.0.1:" + getPort());
+        super("SmartPOS payment app", port);
+        start();
     }
 
     /** The port setting paymentapp.port, 9990 where unset. */
@@ -72,30 +61,13 @@ public final class PaymentApp implements Closeable {
         return Integer.getInteger("paymentapp.port", 9990);
     }
 
-    public int getPort() {
-        return server.getLocalPort();
-    }
-
     /** The barcode the next scan reads. */
     public synchronized void presentBarcode(String code) {
         barcode = code;
     }
 
-    private void accept() {
-        while (running) {
-            try {
-                Socket client = server.accept();
-                clients.add(client);
-                Thread t = new Thread(() -> serve(client), "SmartPOS payment app connection");
-                t.setDaemon(true);
-                t.start();
-            } catch (IOException e) {
-                if (running) System.out.println("SmartPOS payment app stand-in: " + e.getMessage());
-            }
-        }
-    }
-
-    private void serve(Socket client) {
+    @Override
+    protected void serve(Socket client) {
         try {
             DataInputStream in = new DataInputStream(client.getInputStream());
             OutputStream out = client.getOutputStream();
@@ -112,9 +84,6 @@ public final class PaymentApp implements Closeable {
             }
         } catch (IOException | NumberFormatException e) {
             // the client closed the connection or sent no length
-        } finally {
-            clients.remove(client);
-            closeQuietly(client);
         }
     }
 
@@ -285,18 +254,4 @@ public final class PaymentApp implements Closeable {
         return String.format("%04d", sb.length() + 4) + sb;
     }
 
-    @Override
-    public void close() {
-        running = false;
-        closeQuietly(server);
-        for (Socket client : clients) closeQuietly(client);
-    }
-
-    private static void closeQuietly(Closeable c) {
-        try {
-            c.close();
-        } catch (IOException ignored) {
-            // already closed
-        }
-    }
 }

@@ -5,18 +5,14 @@ import at.elteren.smartpos.data.PrinterReturnCode;
 import at.elteren.smartpos.data.RFKeyMode;
 import at.elteren.smartpos.data.RFReturnCode;
 
-import java.io.Closeable;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
+
+import standin.LoopbackServer;
 
 /**
  * Stands in for the SmartPOS device service: the RF card reader and the printer behind a TCP server
@@ -29,13 +25,10 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * read back; APDUs (get UID FF CA, read binary FF B0, update binary FF D6) are answered from the
  * card. The printer keeps the text it printed.
  */
-public final class SmartPosDevice implements Closeable {
+public final class SmartPosDevice extends LoopbackServer {
 
     private static final int BLOCKS = 64;
 
-    private final ServerSocket server;
-    private final List<Socket> clients = new CopyOnWriteArrayList<>();
-    private volatile boolean running = true;
 
     private final Object reader = new Object();
     private Card card;
@@ -77,26 +70,17 @@ public final class SmartPosDevice implements Closeable {
     }
 
     public SmartPosDevice(int port) throws IOException {
+        super("SmartPOS device service", port);
         String uid = System.getProperty("smartposdevice.card", "").trim();
         if (!uid.isEmpty()) {
             placeCard(hex(uid), Integer.getInteger("smartposdevice.cardType", 1));
         }
-        server = new ServerSocket();
-        server.setReuseAddress(true);
-        server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
-        Thread acceptor = new Thread(this::accept, "SmartPOS device stand-in");
-        acceptor.setDaemon(true);
-        acceptor.start();
-        System.out.println("SmartPOS device service stand-in listening on 127.0.0.1:" + getPort());
+        start();
     }
 
     /** The port setting smartposdevice.port, 9991 where unset. */
     public static int portSetting() {
         return Integer.getInteger("smartposdevice.port", 9991);
-    }
-
-    public int getPort() {
-        return server.getLocalPort();
     }
 
     /** Puts a card with this UID and type bit on the reader, in place of any card there. */
@@ -127,21 +111,8 @@ public final class SmartPosDevice implements Closeable {
         }
     }
 
-    private void accept() {
-        while (running) {
-            try {
-                Socket client = server.accept();
-                clients.add(client);
-                Thread t = new Thread(() -> serve(client), "SmartPOS device connection");
-                t.setDaemon(true);
-                t.start();
-            } catch (IOException e) {
-                if (running) System.out.println("SmartPOS device stand-in: " + e.getMessage());
-            }
-        }
-    }
-
-    private void serve(Socket client) {
+    @Override
+    protected void serve(Socket client) {
         Session session = new Session();
         try {
             DataInputStream in = new DataInputStream(client.getInputStream());
@@ -158,9 +129,6 @@ public final class SmartPosDevice implements Closeable {
             }
         } catch (IOException | IllegalArgumentException e) {
             // the client closed the connection or sent a broken frame
-        } finally {
-            clients.remove(client);
-            closeQuietly(client);
         }
     }
 
@@ -390,19 +358,9 @@ public final class SmartPosDevice implements Closeable {
 
     @Override
     public void close() {
-        running = false;
+        super.close();
         synchronized (reader) {
             reader.notifyAll();
-        }
-        closeQuietly(server);
-        for (Socket client : clients) closeQuietly(client);
-    }
-
-    private static void closeQuietly(Closeable c) {
-        try {
-            c.close();
-        } catch (IOException ignored) {
-            // already closed
         }
     }
 }
