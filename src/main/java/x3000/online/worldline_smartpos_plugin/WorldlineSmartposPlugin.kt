@@ -820,15 +820,7 @@ class WorldlineSmartposPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
       return
     }
     try {
-      // Only the presence of the map is checked; its contents are never read.
-      if (call.argument<Map<String, Any>>("mifareSectorRequest") == null) {
-        result.error("INVALID_ARGUMENTS", "MifareSectorRequest is required", null)
-        return
-      }
-      
-      // The request map is only checked for presence; an empty sector request is sent
-      val request = MifareSectorRequest(emptyList(), false)
-      
+      val request = mifareSectorRequest(call, result) ?: return
       val cardReadResult = service.readMifareSectors(request)
       // The payload key is "data" here, while writeMifareSectors and the other card reads use
       // "nfcData".
@@ -850,13 +842,7 @@ class WorldlineSmartposPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
       return
     }
     try {
-      if (call.argument<Map<String, Any>>("mifareSectorRequest") == null) {
-        result.error("INVALID_ARGUMENTS", "MifareSectorRequest is required", null)
-        return
-      }
-      
-      val request = MifareSectorRequest(emptyList(), false)
-      
+      val request = mifareSectorRequest(call, result) ?: return
       val cardReadResult = service.writeMifareSectors(request)
       result.success(mapOf(
         "status" to cardReadResult.status?.name,
@@ -867,6 +853,26 @@ class WorldlineSmartposPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
       Log.e(TAG, "Error writing Mifare sectors", e)
       result.error("ERROR", e.message, null)
     }
+  }
+
+  // Builds the MifareSectorRequest from the "mifareSectorRequest" map (keys named as the DTO's
+  // fields); a missing map answers INVALID_ARGUMENTS and gives null.
+  private fun mifareSectorRequest(call: MethodCall, result: Result): MifareSectorRequest? {
+    val requestMap = call.argument<Map<String, Any>>("mifareSectorRequest") ?: run {
+      result.error("INVALID_ARGUMENTS", "MifareSectorRequest is required", null)
+      return null
+    }
+    val sectorsList = requestMap["sectors"] as? List<Map<String, Any>> ?: emptyList()
+    return MifareSectorRequest(
+      sectors = sectorsList.map {
+        MifareSectorRequest.Sector(
+          index = it["index"] as? Int ?: -1,
+          key = it["key"] as? String ?: "",
+          data = it["data"] as? String
+        )
+      },
+      useKeyB = requestMap["useKeyB"] as? Boolean ?: false
+    )
   }
 
   // ChipCard Reader Service Implementations

@@ -109,10 +109,18 @@ public class WorldlineSmartposPluginTest {
         assertEquals("SUCCESS", map(value("writeNfcData", "{\"auth\": \"ffffffffffff\", \"data\": \"card 42\"}")).get("status"));
         assertEquals("card 42", map(value("readNfcData", "{\"auth\": \"FFFFFFFFFFFF\"}")).get("nfcData"));
         assertEquals("AUTH_FAILED", map(value("readNfcData", "{\"auth\": \"000000000000\"}")).get("status"));
+    }
 
-        Map<String, Object> sectors = map(value("readMifareSectors", "{\"mifareSectorRequest\": {}}"));
-        assertEquals(Json.parse("{\"status\": \"SUCCESS\", \"uid\": \"04A2245B1C6F80\", \"data\": []}").toString(), sectors.toString());
-        assertEquals("SUCCESS", map(value("writeMifareSectors", "{\"mifareSectorRequest\": {}}")).get("status"));
+    @Test
+    public void mifareSectorsReadBackAsWrittenBehindTheirKey() {
+        String two = "11".repeat(48), five = "A5".repeat(48);
+        String write = "{\"mifareSectorRequest\": {\"useKeyB\": true, \"sectors\": ["
+                + "{\"index\": 2, \"key\": \"D3F7D3F7D3F7\", \"data\": \"" + two + "\"},"
+                + "{\"index\": 5, \"key\": \"D3F7D3F7D3F7\", \"data\": \"" + five + "\"}]}}";
+        assertEquals("SUCCESS", map(value("writeMifareSectors", write)).get("status"));
+        String read = "{\"mifareSectorRequest\": {\"sectors\": [{\"index\": 5, \"key\": \"FFFFFFFFFFFF\"}, {\"index\": 2, \"key\": \"FFFFFFFFFFFF\"}]}}";
+        assertEquals(List.of(five, two), map(value("readMifareSectors", read)).get("data"));
+        assertEquals("AUTH_FAILED", map(value("readMifareSectors", read.replace("FFFFFFFFFFFF", "000000000000"))).get("status"));
         assertEquals("INVALID_ARGUMENTS", call("writeMifareSectors", "{}").code);
     }
 
