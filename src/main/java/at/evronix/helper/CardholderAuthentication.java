@@ -5,7 +5,7 @@ package at.evronix.helper;
  * as hex.
  */
 public enum CardholderAuthentication {
-    NO_CARDHOLDER_AUTHENTICATION("00", "No cardholder verification"),
+    NO_CARDHOLDER_AUTHENTICATION("00", "No CVM"),
     SIGNATURE("01", "Signature"),
     ONLINE_PIN("02", "PIN verified online"),
     OFFLINE_ENCRYPTED_PIN("03", "PIN verified offline"),

@@ -142,9 +142,9 @@ public class X3000CcPluginTest {
         assertEquals("0000", json("EvronixCCTransaction", "{\"type\": \"2\", \"amount\": \"5.00\"}").get("responseCode"));
         assertEquals(20, ((String) json("EvronixCCTransaction", "{\"type\": \"5\", \"amount\": \"0\"}").get("transactionId")).length());
         assertEquals(20, ((String) json("EvronixRequestTransactionID", null).get("transactionId")).length());
-        // the terminal serves no transaction details: its answer keeps the id asked for
         Map<String, Object> details = json("EvronixGetTransactionDetails", "{\"transactionId\": \"" + purchase + "\"}");
-        assertEquals(purchase + " 9002", details.get("transactionId") + " " + details.get("responseCode"));
+        assertEquals(purchase + " 0000", details.get("transactionId") + " " + details.get("responseCode"));
+        assertTrue(((String) details.get("receipt")).contains("AMOUNT EUR 12.50"));
     }
 
     @Test

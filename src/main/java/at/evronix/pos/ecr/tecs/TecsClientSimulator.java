@@ -35,6 +35,8 @@ public class TecsClientSimulator extends GatewayProtocolBase {
     private static List<TecsSimulatorTransaction> turnOverCredit;
     private static List<TecsSimulatorTransaction> turnOverDebit;
     private static List<TecsSimulatorTransaction> transactions;
+    /** The purchase, credit note or pre-authorisation the terminal works on; an abort takes it away. */
+    private static volatile TecsSimulatorTransaction running;
     private static String password;
     private InputStream in;
     private OutputStream out;
@@ -144,8 +146,9 @@ public class TecsClientSimulator extends GatewayProtocolBase {
         ResponseCodes responseCode = ResponseCodes.OK;
 
         // A mismatch only sticks for requests that never assign their own code afterwards. Status,
-        // batch close, diagnosis and kill requests replace it. Purchases without a token,
-        // cancellations and captures keep it and skip their processing.
+        // batch close and reconciliation, diagnosis and connection status, and kill requests
+        // replace it. Purchases without a token, cancellations and captures keep it and skip their
+        // processing.
         if (!transaction.getPassword().equals(password) || !transaction.getTid().equals(tid)) {
             responseCode = ResponseCodes.INVALID_TERMINAL;
             log.warn("Terminal ID (TID) or Password not match! Expected TID "
@@ -162,6 +165,7 @@ public class TecsClientSimulator extends GatewayProtocolBase {
             case PURCHASE:
             case PURCHASE_WITH_TIP:
             case CREDIT_NOTE:
+                running = transaction;
                 TestCards testcard = TestCards.getRandomTestCard();
                 if (useCardToken && !StringHelper.isNullOrEmpty(transaction.getCardNumber())) {
                     // The reference is the upper-cased text before the first underscore. For
@@ -234,6 +238,12 @@ public class TecsClientSimulator extends GatewayProtocolBase {
                         terminalCompute(1000);
                         send(generateResponse(statusMessage, ResponseCodes.DATA_EXCHANGE_END));
                     } else terminalCompute(5000);
+                }
+                // An abort that came meanwhile (ABORT) took the transaction away: it ends cancelled.
+                if (running != transaction)
+                    responseCode = ResponseCodes.TRANSACTION_CANCELLED;
+                running = null;
+                if (responseCode == ResponseCodes.OK) {
                     // Origins not listed keep card type "N".
                     switch (transaction.getTransactionOriginIdentifier()) {
                         case FACE2FACE:
@@ -339,10 +349,13 @@ public class TecsClientSimulator extends GatewayProtocolBase {
                         if (isCancellation && isPreAuthorizationPurchased && originalTx.isProcessed())
                             log.error("Do not try to cancel a capture transaction! - Cancel the former preAuth!");
                         String tmp = transaction.getTransactionId();
-                        // The response is rebuilt from the original. It keeps the new request id,
-                        // links the original id and STAN, and gets a fresh STAN.
+                        Double amount = transaction.getAmount();
+                        // The response is rebuilt from the original. It keeps the new request id and
+                        // the requested amount (a capture books what it captures), links the
+                        // original id and STAN, and gets a fresh STAN.
                         transaction = new TecsSimulatorTransaction(originalTx);
                         transaction.setTransactionId(tmp);
+                        transaction.setAmount(amount);
                         transaction.setTxType("N");
                         transaction.setOriginalTransactionId(originalTx.getTransactionId());
                         transaction.setOriginalStan(originalTx.getStan());
@@ -381,6 +394,7 @@ public class TecsClientSimulator extends GatewayProtocolBase {
                     terminalCompute(1000);
                 }
                 break;
+            case RECONCILIATION:
             case CLOSE_BATCH:
                 responseCode = ResponseCodes.TECS_EOD_OK;
                 HashMap<String, TecsSimulatorDetailedEOD> reportMap = new HashMap<>();
@@ -397,8 +411,8 @@ public class TecsClientSimulator extends GatewayProtocolBase {
                         entry.setCreditCount(entry.getCreditCount() + 1);
                         entry.setCreditAmount(entry.getCreditAmount() + tx.getAmount());
                         entry.setTipAmount(entry.getTipAmount() + tx.getTipAmount());
-                        // The per-brand total adds the tip to the amount.
-                        entry.setCreditTotal(entry.getCreditTotal() + (tx.getAmount() + tx.getTipAmount()));
+                        // The per-brand total is the amount, which already holds the tip.
+                        entry.setCreditTotal(entry.getCreditTotal() + tx.getAmount());
                         reportMap.put(tx.getCardBrand(), entry);
                     } else {
                         TecsSimulatorDetailedEOD entry = new TecsSimulatorDetailedEOD();
@@ -406,7 +420,7 @@ public class TecsClientSimulator extends GatewayProtocolBase {
                         entry.setCreditCount(1);
                         entry.setCreditAmount(tx.getAmount());
                         entry.setTipAmount(tx.getTipAmount());
-                        entry.setCreditTotal(tx.getAmount() + tx.getTipAmount());
+                        entry.setCreditTotal(tx.getAmount());
                         reportMap.put(tx.getCardBrand(), entry);
                     }
                 }
@@ -450,10 +464,42 @@ public class TecsClientSimulator extends GatewayProtocolBase {
                 }
                 // This drops the comma after the last brand entry before closing the array.
                 transaction.setExtras((reportMap.isEmpty() ? jsonReport : jsonReport.substring(0, jsonReport.length() - 1)) + "]}");
-                // Fresh lists start the next batch once the report has been built.
-                turnOverDebit = new LinkedList<>();
-                turnOverCredit = new LinkedList<>();
+                // Fresh lists start the next batch once the report has been built. Totals (the
+                // batchTotals request carries EOD=INFO; in its ECR data) and a reconciliation leave
+                // the batch open.
+                if (transaction.getMessageType() == TecsMessageType.CLOSE_BATCH && !request.contains("EOD=INFO;")) {
+                    turnOverDebit = new LinkedList<>();
+                    turnOverCredit = new LinkedList<>();
+                }
                 break;
+            case GET_TRANSACTION_DETAILS:
+                // The details of the transaction held under the id asked for (the last request with
+                // it), with its tip and total; an unknown id is refused.
+                TecsSimulatorTransaction held = null;
+                for (TecsSimulatorTransaction tx : transactions)
+                    if (tx.getTransactionId().equals(transaction.getTransactionId())
+                            && tx.getMessageType() != TecsMessageType.GET_TRANSACTION_DETAILS)
+                        held = tx;
+                if (held == null && responseCode == ResponseCodes.OK)
+                    responseCode = ResponseCodes.INVALID_TRANSACTION;
+                else if (responseCode == ResponseCodes.OK) {
+                    transaction = new TecsSimulatorTransaction(held);
+                    transaction.setMessageType(TecsMessageType.GET_TRANSACTION_DETAILS);
+                    transaction.setEcrData("TIP=" + getBCDAmount(held.getTipAmount()) + ";TOTAL=" + getBCDAmount(held.getAmount()) + ";");
+                    responseCode = held.getRc();
+                }
+                break;
+            case ABORT:
+                // Ends the transaction that runs (it answers TRANSACTION CANCELLED); with none
+                // running there is nothing to abort.
+                if (running == null)
+                    responseCode = ResponseCodes.INVALID_TRANSACTION;
+                else if (responseCode == ResponseCodes.OK)
+                    running = null;
+                break;
+            case SYSTEM_MENU:
+                break;
+            case CONNECTION_STATUS:
             case DIAGNOSIS:
                 responseCode = ResponseCodes.KEEPALIVE_SUCCESSFULLY;
                 transaction.setEcrData("TID=0" + tid + ";HOST=terminal-gateway.example;PORT=23443;MEDIA=WIFI;NAT=1.30.0;APP=5.254.0;" +

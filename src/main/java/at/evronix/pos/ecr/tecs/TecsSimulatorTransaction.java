@@ -85,6 +85,7 @@ class TecsSimulatorTransaction {
 		ctls = tx.isCtls();
 		operatorId = tx.getOperatorId();
 		extras = tx.getExtras();
+		cardBrand = tx.getCardBrand();
 	}
 
 	public TecsSimulatorTransaction(String d) {

@@ -257,6 +257,8 @@ class ReceiptGenerator {
 
 		lines.add(" ");
 
+		// The transaction's currency by name: a numeric code (0978) is looked up.
+		String currency = ApplicationLayer.numericToCurrency.getOrDefault(transaction.getCurrency(), transaction.getCurrency());
 		// A tip of zero or less prints a single total line. A positive tip splits it into net
 		// amount, tip and total.
 		if (transaction.getTipAmount() <= 0) {
@@ -265,24 +267,24 @@ class ReceiptGenerator {
 
 			if (transaction.getTransactionType() == TransactionType.PREAUTH_CANCEL) {
 				// Cancelling a preauthorization always prints 0.00, whatever the stored amount.
-				lines.add(StringHelper.centerString("EUR: " + String.format("%.2f", 0.0), receiptCols));
+				lines.add(StringHelper.centerString(currency + ": " + String.format("%.2f", 0.0), receiptCols));
 			} else {
 				// %.2f follows the default locale, so the decimal separator can be a comma.
-				lines.add(StringHelper.centerString("EUR: " + String.format("%.2f", transaction.getAmount()), receiptCols));
+				lines.add(StringHelper.centerString(currency + ": " + String.format("%.2f", transaction.getAmount()), receiptCols));
 			}
 
 		} else {
 			// The stored amount includes the tip. For example, 12.50 with a 2.50 tip prints 10.00,
 			// 2.50 and 12.50.
-			String amount = "EUR: " + String.format("%.2f", (transaction.getAmount() - transaction.getTipAmount()));
+			String amount = currency + ": " + String.format("%.2f", (transaction.getAmount() - transaction.getTipAmount()));
 			int lenIntroAmount = receiptCols - I18n.getAmount().length();
 			lines.add(I18n.getAmount() + (StringHelper.padLeft(amount, lenIntroAmount)));
 
-			String tip = "EUR: " + String.format("%.2f", transaction.getTipAmount());
+			String tip = currency + ": " + String.format("%.2f", transaction.getTipAmount());
 			int lenIntroTip = receiptCols - I18n.getTip().length();
 			lines.add(I18n.getTip() + (StringHelper.padLeft(tip, lenIntroTip)));
 
-			lines.add(StringHelper.centerString("EUR: " + String.format("%.2f", transaction.getAmount()), receiptCols));
+			lines.add(StringHelper.centerString(currency + ": " + String.format("%.2f", transaction.getAmount()), receiptCols));
 
 		}
 
@@ -362,7 +364,8 @@ class ReceiptGenerator {
 
 		lines.add(result);
 
-		result =  I18n.getType(transaction.getTransactionType()) + ": " + String.format("%.2f", transaction.getAmount()) + " EUR";
+		result =  I18n.getType(transaction.getTransactionType()) + ": " + String.format("%.2f", transaction.getAmount()) + " "
+				+ ApplicationLayer.numericToCurrency.getOrDefault(transaction.getCurrency(), transaction.getCurrency());
 
 		lines.add(result);
 

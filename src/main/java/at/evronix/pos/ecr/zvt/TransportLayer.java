@@ -29,7 +29,7 @@ abstract class TransportLayer {
 
     protected InputStream in;
     protected OutputStream out;
-    protected boolean connectionEstablished = false;
+    protected volatile boolean connectionEstablished = false;
 
     private final List<IntermediateStatusInformationListener> statusInfoListeners;
     private final int timeout3;

@@ -651,15 +651,27 @@ public class ZVTClient extends ECRBase {
 	}
 
 	/**
-	 * Abort is not supported; always throws an {@link ECRException}.
+	 * Aborts the command that runs (called from another thread or from an intermediate status
+	 * listener): the abort goes out on that command's connection, and the command then ends with
+	 * the terminal's abort answer.
 	 *
-	 * @throws ECRException
+	 * @return {@link ZVTResponse} of type ABORT, OK when the abort was sent; not OK when no
+	 *         command runs.
 	 */
 	@Override
-	public Response abort() throws ECRException {
-		// Abort always fails with an ECRException, and no command is sent.
-		log.warn("Abort is not implemented yet!");
-		throw new ECRException("Abort is not implemented yet!");
+	public Response abort() {
+		log.info("########## Start abort " + ControlField.ABORT + " ##########");
+
+		String apdu = ApplicationLayer.getAbortAPDU();
+		log.debug("APDU: " + apdu);
+
+		ZVTResponse response = new ZVTResponse();
+		response.setTransactionType(TransactionType.ABORT);
+		response.setOk(this.transportLayer.connectionEstablished
+				&& this.transportLayer.sendMessage(this.transportLayer.getCommand(apdu)));
+
+		log.info("########## End command with OK: " + response.isOk() + " ##########");
+		return response;
 	}
 
 	/**

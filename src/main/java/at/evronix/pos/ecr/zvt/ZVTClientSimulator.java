@@ -18,8 +18,10 @@ import java.io.OutputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.BitSet;
+import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Map;
 import java.util.Objects;
 import java.util.Properties;
 import java.util.Random;
@@ -61,12 +63,16 @@ public class ZVTClientSimulator extends GatewayProtocolBase {
 	private static String currency="";
 	private static List<ZVTSimulatorTransaction> turnOver = new LinkedList <ZVTSimulatorTransaction>();
 	private static List<ZVTSimulatorTransaction> preAuths = new LinkedList <ZVTSimulatorTransaction>();
+	/** The bonus points of each card (by card number), a point for each cent collected or loaded. */
+	private static Map<String, Long> bonusPoints = new HashMap<String, Long>();
 
 	private static SimpleDateFormat sdfDate = new SimpleDateFormat("MMdd");
 	private static SimpleDateFormat sdfTime = new SimpleDateFormat("HHmmss");
 
 	private InputStream in;
 	private OutputStream out;
+	/** Set when the ECR aborts (06 B0) the command that runs. */
+	private boolean aborted;
 	protected final int MAX_BLOCKREPEATS = 3;
 	protected final int TIMEOUT4 = 180000;
 	private final String POSITIVE_ACK = "800000";
@@ -249,6 +255,7 @@ public class ZVTClientSimulator extends GatewayProtocolBase {
 		// Every request, including the "000000" one that gets no answer, costs this simulated
 		// delay first.
 		terminalCompute(250);
+		aborted = false;
 
 		final int CLASS = Helper.getUnsignedByte(requestByteArray[0]);
 		final int INSTR = Helper.getUnsignedByte(requestByteArray[1]);
@@ -280,6 +287,9 @@ public class ZVTClientSimulator extends GatewayProtocolBase {
 		} else if (CLASS == ControlField.REPEAT_RECEIPT.CLASS && INSTR == ControlField.REPEAT_RECEIPT.INSTR) {
 			log.debug("got receipt copy");
 			processRepeatReceipt(requestByteArray);
+		} else if (!findTAG(TAG.BONUS_POINTS_TRANSACTION_TYPE, requestByteArray).isEmpty()) {
+			log.debug("got loyalty");
+			processLoyalty(requestByteArray);
 		} else if (CLASS == ControlField.AUTHORIZATION.CLASS && INSTR == ControlField.AUTHORIZATION.INSTR) {
 			log.debug("got authorization/purchase");
 			processAuthorization(requestByteArray);
@@ -333,6 +343,46 @@ public class ZVTClientSimulator extends GatewayProtocolBase {
 			preAuths.remove(tra);
 			turnOver.add(tra);
 		}
+	}
+
+	/**
+	 * Collect, top-up, redeem and balance of the card's bonus points: the amount's cents are the
+	 * points (redeemed without the amount: the points asked for). No money moves, so nothing enters
+	 * the turnover; the answer carries the card's points and their worth.
+	 */
+	private void processLoyalty(byte[] requestByteArray) {
+		if (!checkAPDULength(requestByteArray)) {
+			sendNegativeACK();
+			return;
+		}
+		sendPositiveACK();
+		terminalCompute(1000);
+		String type = findTAG(TAG.BONUS_POINTS_TRANSACTION_TYPE, requestByteArray);
+		String amount = findBMP(BMP.AMOUNT, requestByteArray);
+		String points = amount.isEmpty() ? findTAG(TAG.NUMBER_OF_BONUS_POINTS, requestByteArray) : amount;
+		long requested = points.isEmpty() ? 0 : Long.parseLong(points);
+		// Same card for simulation
+		TestCards card = TestCards.getCreditCard();
+		long balance = bonusPoints.containsKey(card.getPan()) ? bonusPoints.get(card.getPan()) : 0;
+		ResponseCodes rc = ResponseCodes.NO_ERROR;
+		if (type.equals(BonusPointsTransactionType.REDEEM_BONUS_POINTS.toString())) {
+			if (requested > balance) {
+				rc = ResponseCodes.ERROR_DECLINED;
+			} else {
+				balance -= requested;
+			}
+		} else if (!type.equals(BonusPointsTransactionType.ENQUIRE_BONUS_POINTS.toString())) {
+			balance += requested;
+		}
+		bonusPoints.put(card.getPan(), balance);
+		receiptNo++;
+		lastTransaction = new ZVTSimulatorTransaction(null, card, (amount.isEmpty() ? 0 : requested / 100.0), 0.0,
+				null, getTraceNumberFormat(), rc, getReceiptNo(), currency);
+		lastTransaction.setBonusPoints(balance);
+		// The points go in the TLV container, which stays on from now on.
+		useTLV = true;
+		sendMessage(createStatusInformationMessage(lastTransaction), 500);
+		sendCompletion(800);
 	}
 
 	private void processRefund(byte[] requestByteArray) {
@@ -537,6 +587,12 @@ public class ZVTClientSimulator extends GatewayProtocolBase {
 				sendMessage("04FF015C", 5200);
 			} else {
 				terminalCompute(200 + 500 + 1200 + 3300);
+			}
+			if (isAborted()) {
+				// the ECR aborted the payment: it ends with the abort answer
+				lastTransaction = new ZVTSimulatorTransaction(getTraceNumberFormat(), ResponseCodes.ABORTKEY_OR_TIMEOUT);
+				sendCompletion(200);
+				return lastTransaction;
 			}
 			// Test Cards for transaction type selection
 			TestCards card = TestCards.getRandomTestCard();
@@ -785,7 +841,10 @@ public class ZVTClientSimulator extends GatewayProtocolBase {
 					sendCompletion(1200);
 				} else {
 					sendMessage(createStatusInformationMessage(lastTransaction), 650);
-					sendReceipts();
+					// the copies of the receipts, marked as such
+					for (String r : lastTransaction.getReceiptCopy()) {
+						sendMessage(r, 1000);
+					}
 					sendCompletion(800);
 				}
 			}
@@ -1058,6 +1117,13 @@ public class ZVTClientSimulator extends GatewayProtocolBase {
 				}
 			}
 			
+			// add the card's bonus points and their worth after a loyalty command
+			if (lastTransaction.getBonusPoints() != null) {
+				String tmp = Helper.getBCDAmount(lastTransaction.getBonusPoints());
+				tlv += TAG.NUMBER_OF_REMAINING_POINTS + Helper.calcTLVLength(tmp) + tmp;
+				tmp = Helper.getBCDAmount(lastTransaction.getBonusPoints() / 100.0);
+				tlv += TAG.BONUS_POINTS_EQUIVALENT_AMOUNT + Helper.calcTLVLength(tmp) + tmp;
+			}
 			if (getTraceNumberFormat() == 1 && (lastTransaction.getAmount() != null || isDiagnosis || isEndOfDay)) {
 				tlv += TAG.TRACE_NUMBER_LONG + Helper.calcTLVLength(lastTransaction.getTracenumber())
 						+ lastTransaction.getTracenumber();
@@ -1223,11 +1289,39 @@ public class ZVTClientSimulator extends GatewayProtocolBase {
 
 		if (send(msg)) {
 			int count = 0;
-			while (count < this.MAX_BLOCKREPEATS && !Objects.equals(readMessage(), POSITIVE_ACK)) {
+			while (count < this.MAX_BLOCKREPEATS && !Objects.equals(readAcknowledgement(), POSITIVE_ACK)) {
 				send(msg);
 				count++;
 			}
 		}
+	}
+
+	/**
+	 * Reads the ECR's answer to a message. An abort (06 B0) the ECR sent meanwhile marks the
+	 * command aborted, and the answer is read after it.
+	 */
+	private String readAcknowledgement() {
+		String answer = readMessage();
+		if (ApplicationLayer.getAbortAPDU().equals(answer)) {
+			aborted = true;
+			answer = readMessage();
+		}
+		return answer;
+	}
+
+	/**
+	 * Whether the ECR aborted the command: its abort came in place of an acknowledgement, or waits
+	 * unread after the terminal's computing.
+	 */
+	private boolean isAborted() {
+		try {
+			if (!aborted && in.available() > 0) {
+				aborted = ApplicationLayer.getAbortAPDU().equals(readMessage());
+			}
+		} catch (IOException e) {
+			log.warn(e.getMessage());
+		}
+		return aborted;
 	}
 
 	private boolean send(String msg) {
@@ -1410,7 +1504,8 @@ public class ZVTClientSimulator extends GatewayProtocolBase {
 				// Bit 5 (0x20) of the first tag byte marks a constructed tag. Its content is not
 				// skipped, so the loop descends into the nested tags.
 				isList = (BitSet.valueOf(new byte[] { tt.get(0) }).get(5) ? true : false);
-				int tag = tt.get(0);
+				// Masked, so a tag byte above 0x7F (E1, C1) compares with the TAG values.
+				int tag = Helper.getUnsignedByte(tt.get(0));
 
 				int count = 1;
 				if (tt.get(0) == 0x1F || tt.get(0) == 0xFF) {

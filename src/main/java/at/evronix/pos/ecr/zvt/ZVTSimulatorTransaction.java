@@ -53,6 +53,9 @@ class ZVTSimulatorTransaction {
     
     /** Reservation number, created for pre-authorisations */
     private String reservationNumber = "";
+
+    /** The card's bonus points after a loyalty command, else null */
+    private Long bonusPoints;
     
     /**
      * Constructor with all transaction values.
@@ -224,6 +227,14 @@ class ZVTSimulatorTransaction {
         else
           log.error("Currency is not supported. Received: " + upperCaseCurrency);
       }
+    }
+
+    public Long getBonusPoints() {
+      return bonusPoints;
+    }
+
+    public void setBonusPoints(Long bonusPoints) {
+      this.bonusPoints = bonusPoints;
     }
 
     public int getReceiptNo() {

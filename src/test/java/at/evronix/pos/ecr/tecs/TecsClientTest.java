@@ -70,6 +70,12 @@ public class TecsClientTest {
     }
 
     @Test
+    public void contactlessPurchaseIsReportedContactless() throws Exception {
+        Response r = client.purchase(8.2);
+        assertTrue(r.getCVM(), r.isContactless());
+    }
+
+    @Test
     public void motoPurchaseNeedsNoCardholderVerification() throws Exception {
         Response r = client.moto(10.0);
         assertTrue(r.isOk());
@@ -103,7 +109,8 @@ public class TecsClientTest {
     }
 
     @Test
-    public void preauthIsCapturedUpToItsAmount() throws Exception {
+    public void preauthIsCapturedUpToItsAmountAndBookedAtTheCapturedAmount() throws Exception {
+        client.closeBatch();
         Response preauth = client.preauth(20.0);
         assertTrue(preauth.isOk());
         assertEquals(TransactionType.PREAUTH, preauth.getTransactionType());
@@ -114,6 +121,10 @@ public class TecsClientTest {
         Response capture = client.capture(15.0, preauth.getTransactionId());
         assertTrue(capture.isOk());
         assertEquals(TransactionType.CAPTURE, capture.getTransactionType());
+
+        TecsResponse eod = (TecsResponse) client.closeBatch();
+        assertEquals(15.0, eod.getEODCreditTotal(), 0.001);
+        assertEquals(preauth.getBrand(), TecsEODHelper.parseDetailedTecsEODJson(eod.getEODData()).get(0).getCardBrand());
     }
 
     @Test
@@ -133,20 +144,44 @@ public class TecsClientTest {
     }
 
     @Test
-    public void requestsTheSimulatorDoesNotServeGetInvalidMessageType() throws Exception {
-        String invalid = ResponseCodes.INVALID_MESSAGE_TYPE.getRC();
-        Response details = client.getTransactionDetails("00000000000000000777");
-        assertEquals(invalid, details.getResponseCode());
-        assertEquals("00000000000000000777", details.getTransactionId());
-        assertEquals(invalid, client.connectionStatus().getResponseCode());
-        assertEquals(invalid, client.openSystemMenu().getResponseCode());
-        assertEquals(invalid, client.reconciliation().getResponseCode());
+    public void getTransactionDetailsAnswersTheHeldTransactionAndRefusesAnUnknownId() throws Exception {
+        Response purchase = client.purchase(12.0, 1.5);
+        Response details = client.getTransactionDetails(purchase.getTransactionId());
+        assertTrue(details.getResponseText(), details.isOk());
+        assertEquals(purchase.getTransactionId(), details.getTransactionId());
+        assertEquals(13.5, details.getAmount(), 0.001);
+        assertEquals(1.5, details.getTipAmount(), 0.001);
+        assertEquals(purchase.getCardNumber() + " " + purchase.getAuthCode(), details.getCardNumber() + " " + details.getAuthCode());
 
+        Response unknown = client.getTransactionDetails("00000000000000000777");
+        assertEquals(ResponseCodes.INVALID_TRANSACTION.getRC(), unknown.getResponseCode());
+        assertEquals("00000000000000000777", unknown.getTransactionId());
+    }
+
+    @Test
+    public void systemMenuAndConnectionStatusAreAnswered() throws Exception {
+        assertTrue(client.openSystemMenu().isOk());
+        assertEquals(ResponseCodes.KEEPALIVE_SUCCESSFULLY.getRC(), client.connectionStatus().getResponseCode());
+    }
+
+    @Test
+    public void abortCancelsTheRunningPurchase() throws Exception {
+        // before any purchase of this client nothing is sent
         assertEquals("", client.abort("00000000000000000778").getResponseCode());
-        client.purchase(2.0);
-        Response abort = client.abort("00000000000000000778");
-        assertEquals(TransactionType.ABORT, abort.getTransactionType());
-        assertEquals(invalid, abort.getResponseCode());
+        List<Response> aborts = new ArrayList<>();
+        client.addListener((CardInsertedListener) event -> {
+            try {
+                aborts.add(client.abort("00000000000000000778"));
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        Response purchase = client.purchase(9.8);
+        assertEquals(ResponseCodes.TRANSACTION_CANCELLED.getRC(), purchase.getResponseCode());
+        assertTrue(aborts.get(0).isOk());
+        assertEquals(TransactionType.ABORT, aborts.get(0).getTransactionType());
+        // with no purchase running there is nothing to abort
+        assertEquals(ResponseCodes.INVALID_TRANSACTION.getRC(), client.abort("00000000000000000779").getResponseCode());
     }
 
     @Test
@@ -176,22 +211,28 @@ public class TecsClientTest {
     }
 
     @Test
-    public void closeBatchReportsTheTurnoverPerBrandAndEmptiesIt() throws Exception {
+    public void totalsAndReconciliationLeaveTheBatchOpenAndCloseBatchReportsItPerBrandAndEmptiesIt() throws Exception {
         client.closeBatch();
         client.purchase(8.0);
+        client.purchase(6.5, 1.5);
         client.refund(7.0);
+        TecsResponse totals = (TecsResponse) client.batchTotals();
+        TecsResponse reconciliation = (TecsResponse) client.reconciliation();
         TecsResponse eod = (TecsResponse) client.closeBatch();
         assertTrue(eod.isOk());
         assertEquals(TransactionType.CLOSE_BATCH, eod.getTransactionType());
-        assertEquals(1, eod.getEODCreditCount());
-        assertEquals(8.0, eod.getEODCreditTotal(), 0.001);
+        assertEquals(eod.getEcrData(), totals.getEcrData());
+        assertEquals(eod.getEcrData(), reconciliation.getEcrData());
+        assertEquals(2, eod.getEODCreditCount());
+        assertEquals(16.0, eod.getEODCreditTotal(), 0.001);
         assertEquals(1, eod.getEODDebitCount());
         assertEquals(7.0, eod.getEODDebitTotal(), 0.001);
         List<String> brands = new ArrayList<>();
         TecsEODHelper.parseDetailedTecsEODJson(eod.getEODData()).forEach(d -> brands.add(d.getCardBrand()
-                + ":" + d.getCreditCount() + ":" + d.getCreditAmount() + ":" + d.getDebitCount() + ":" + d.getDebitTotal()));
+                + ":" + d.getCreditCount() + ":" + d.getCreditTotal() + ":" + d.getDebitCount() + ":" + d.getDebitTotal()));
         brands.sort(null);
-        assertEquals("[V PAY:0:0.0:1:7.0, VISA:1:8.0:0:0.0]", brands.toString());
+        // the tip is in the total once
+        assertEquals("[V PAY:0:0.0:1:7.0, VISA:2:16.0:0:0.0]", brands.toString());
         assertTrue(eod.getEODData(), eod.getEODData().contains("{\"CB\":\"VISA\","));
 
         TecsResponse empty = (TecsResponse) client.batchTotals();

@@ -61,9 +61,9 @@ public class TecsProtocolTest {
         assertEquals(TecsMessageType.TERMINAL_STATUS.getCode(), status.getMessageType());
         assertEquals("00000000000000000042", status.getTransactionId());
 
-        TecsResponse menu = new TecsResponse(simulator.processInput(request(TecsMessageType.SYSTEM_MENU, 0).generate()));
-        assertFalse(menu.isOk());
-        assertEquals(ResponseCodes.INVALID_MESSAGE_TYPE.getRC(), menu.getResponseCode());
+        TecsResponse prePaid = new TecsResponse(simulator.processInput(request(TecsMessageType.PRE_PAID, 0).generate()));
+        assertFalse(prePaid.isOk());
+        assertEquals(ResponseCodes.INVALID_MESSAGE_TYPE.getRC(), prePaid.getResponseCode());
     }
 
     @Test

@@ -98,6 +98,19 @@ public class ZVTClientTest {
         assertEquals(TransactionType.RECEIPT_COPY, copy.getTransactionType());
         assertEquals(purchase.getReceiptNo(), copy.getReceiptNo());
         assertTrue(copy.getCustomerReceipt().contains("EUR: 3.20"));
+        assertFalse(purchase.getCustomerReceipt().contains("Copy"));
+        assertTrue(copy.getCustomerReceipt(), copy.getCustomerReceipt().contains("Copy"));
+    }
+
+    @Test
+    public void receiptsPrintTheCurrencyOfTheLogon() throws Exception {
+        try {
+            assertTrue(client.logon("CHF").isOk());
+            Response r = client.purchase(12.5);
+            assertTrue(r.getCustomerReceipt(), r.getCustomerReceipt().contains("CHF: 12.50"));
+        } finally {
+            client.logon("EUR");
+        }
     }
 
     @Test
@@ -193,19 +206,39 @@ public class ZVTClientTest {
     }
 
     @Test
-    public void loyaltyAndVoucherCommandsReachTheTerminal() throws Exception {
+    public void loyaltyKeepsTheCardsPointsAndMovesNoMoney() throws Exception {
+        client.logon();
+        double turnover = client.batchTotals().getAmount();
+        int points = client.voucherBalance().getRemainingBonusPoints();
         Response collect = client.pointsCollect(10.0);
         assertTrue(collect.isOk());
         assertEquals(10.0, collect.getAmount(), 0.001);
-        Response load = client.voucherLoad(20.0);
-        assertTrue(load.isOk());
+        assertEquals(points + 1000, collect.getRemainingBonusPoints());
+        assertEquals(points + 3000, client.voucherLoad(20.0).getRemainingBonusPoints());
         Response pay = client.voucherPay(5.0);
         assertTrue(pay.isOk());
         assertEquals(5.0, pay.getAmount(), 0.001);
-        // the simulator does not know the balance request (0603) and answers "function not possible"
         Response balance = client.voucherBalance();
-        assertFalse(balance.isOk());
-        assertEquals("83", balance.getResponseCode());
+        assertTrue(balance.isOk());
+        assertEquals(points + 2500, balance.getRemainingBonusPoints());
+        assertEquals((points + 2500) / 100.0, balance.getBonusPointsEquivalentAmount(), 0.001);
+        // more than the card holds is declined
+        assertFalse(client.voucherPay(points / 100.0 + 26).isOk());
+        assertEquals(turnover, client.batchTotals().getAmount(), 0.001);
+    }
+
+    @Test
+    public void abortEndsTheRunningPaymentWithTheAbortAnswer() throws Exception {
+        assertFalse(client.abort().isOk());
+        List<Response> aborts = new ArrayList<>();
+        client.addListener((IntermediateStatusInformationListener) info -> {
+            if (aborts.isEmpty())
+                aborts.add(client.abort());
+        });
+        Response r = client.purchase(12.0);
+        assertTrue(aborts.get(0).isOk());
+        assertFalse(r.isOk());
+        assertEquals("6C", r.getResponseCode());
     }
 
     @Test
