@@ -1,10 +1,10 @@
 // Stand-in for the Odin agent app (package com.norsarel.odin.agent on the device) and its API
 // service, bound with Intent("com.norsarel.odin.agent.AGENT_API_SERVICE"). Its settings live in
 // the SharedPreferences SETTINGS (keys below, and per-package configuration values under
-// "config/PACKAGE/KEY"); it hands out sleep locks, accepts a self-update from a readable file
-// descriptor, keeps the log lines pushed to it and tells the registered listeners when the
-// LOGGING setting turns log forwarding on or off. Files of a package's configuration are served
-// by AgentFileProvider.
+// "config/PACKAGE/KEY"); it hands out sleep locks (wake locks of its own that end by themselves
+// after their timeout), accepts a self-update from a readable file descriptor, keeps the log lines
+// pushed to it and tells the registered listeners when the LOGGING setting turns log forwarding on
+// or off. Files of a package's configuration are served by AgentFileProvider.
 package com.norsarel.odin.agent;
 
 import android.app.Service;
@@ -13,8 +13,8 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.IBinder;
 import android.os.ParcelFileDescriptor;
+import android.os.PowerManager;
 import android.os.RemoteException;
-import android.os.SystemClock;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -60,8 +60,8 @@ public class AgentApiService extends Service {
 
     private SharedPreferences mSettings;
     private final List<ILoggingListener> mListeners = new CopyOnWriteArrayList<>();
-    /** token of a sleep lock -> uptime at which it ends by itself; absent when released */
-    private final Map<IBinder, Long> mSleepLocks = new ConcurrentHashMap<>();
+    /** token of a sleep lock -> the wake lock that keeps the device awake; absent when released */
+    private final Map<IBinder, PowerManager.WakeLock> mSleepLocks = new ConcurrentHashMap<>();
     /** The log lines pushed to the agent, as "pid/tid tag: msg". */
     public final List<String> logLines = Collections.synchronizedList(new ArrayList<>());
     /** The last self-update accepted: the APK's bytes and whether it was interactive. */
@@ -97,9 +97,8 @@ public class AgentApiService extends Service {
 
     /** True while a sleep lock handed out by the agent is held and has not timed out. */
     public boolean isSleepLocked() {
-        long now = SystemClock.uptimeMillis();
-        for (long end : mSleepLocks.values()) {
-            if (end > now) return true;
+        for (PowerManager.WakeLock lock : mSleepLocks.values()) {
+            if (lock.isHeld()) return true;
         }
         return false;
     }
@@ -196,12 +195,18 @@ public class AgentApiService extends Service {
                 @Override
                 public void acquire(int asleepTimeoutMs) {
                     require(asleepTimeoutMs >= 0, "negative timeout " + asleepTimeoutMs);
-                    mSleepLocks.put(token, SystemClock.uptimeMillis() + asleepTimeoutMs);
+                    mSleepLocks.computeIfAbsent(token, t -> {
+                        PowerManager.WakeLock lock = ((PowerManager) getSystemService(POWER_SERVICE))
+                                .newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "odin_agent:sleep_lock");
+                        lock.setReferenceCounted(false);
+                        return lock;
+                    }).acquire(asleepTimeoutMs);
                 }
 
                 @Override
                 public void release() {
-                    mSleepLocks.remove(token);
+                    PowerManager.WakeLock lock = mSleepLocks.remove(token);
+                    if (lock != null) lock.release();
                 }
             };
         }

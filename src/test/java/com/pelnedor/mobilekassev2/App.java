@@ -4,9 +4,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.EventChannel;
@@ -18,7 +22,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowService;
+import org.robolectric.shadows.SensorEventBuilder;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -52,7 +59,7 @@ public final class App {
 
         @Override
         public String toString() {
-            if ("error".equals(kind)) return "error " + code + ": " + message;
+            if ("error".equals(kind)) return "error " + code + ": " + message + (value == null ? "" : " " + Json.format(value));
             return "success".equals(kind) ? "success " + Json.format(value) : kind;
         }
     }
@@ -60,12 +67,17 @@ public final class App {
     /** What the Dart side receives besides answers: events and calls from native code. */
     public final List<String> toDart = Collections.synchronizedList(new ArrayList<>());
 
+    /** The services of the app that were started and stopped, as the start prints them. */
+    public final List<String> device = Collections.synchronizedList(new ArrayList<>());
+
     public final ActivityController<MainActivity> controller;
     public final MainActivity activity;
     public final BinaryMessenger messenger;
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private int startId;
     private final long waitMs = Long.getLong("dart.wait.ms", 15000);
+    /** Real time when the main looper last idled, or 0 while its clock stays paused (the tests). */
+    private long idledAt;
 
     private App() {
         Devices.setUp(RuntimeEnvironment.getApplication());
@@ -78,6 +90,11 @@ public final class App {
 
     public static App start() {
         return new App();
+    }
+
+    /** From now on the main looper's clock follows real time, so that work posted for later runs. */
+    public void followRealTime() {
+        idledAt = System.currentTimeMillis();
     }
 
     /** Calls a method from the Dart side and waits (bounded) for its answer. */
@@ -141,12 +158,29 @@ public final class App {
         idle();
     }
 
+    /** A reading of the device's sensor of a type (Sensor.TYPE_...) to the listeners registered for it. */
+    public boolean sensor(int type, float... values) {
+        SensorManager sm = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
+        Sensor sensor = sm.getDefaultSensor(type);
+        if (sensor == null) return false;
+        shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(sensor).setValues(values)
+                .setTimestamp(SystemClock.elapsedRealtimeNanos()).build());
+        idle();
+        return true;
+    }
+
     /**
      * Runs what is due on the main looper, runs started services and stops stopped ones as the
      * system would, and hands activities started for result to their app.
      */
     public void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        if (idledAt == 0) {
+            shadowOf(Looper.getMainLooper()).idle();
+        } else {
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - idledAt));
+            idledAt = now;
+        }
         ShadowApplication system = shadowOf(RuntimeEnvironment.getApplication());
         Intent intent;
         while ((intent = system.getNextStartedService()) != null) startService(intent);
@@ -157,6 +191,14 @@ public final class App {
         while ((started = shadow.peekNextStartedActivityForResult()) != null && started.requestCode >= 0) {
             shadow.getNextStartedActivityForResult();
             handOver(shadow, started.intent, started.requestCode);
+        }
+    }
+
+    /** Idles until the main looper has nothing due and nothing more reaches Dart (bounded). */
+    public void settle() {
+        for (int i = 0, seen = -1; i < 20 && (seen != toDart.size() || !shadowOf(Looper.getMainLooper()).isIdle()); i++) {
+            seen = toDart.size();
+            idle();
         }
     }
 
@@ -198,12 +240,17 @@ public final class App {
             return;
         }
         c.withIntent(intent).startCommand(0, ++startId);
-        if (shadowOf(c.get()).isStoppedBySelf()) stopService(name);
+        ShadowService started = shadowOf(c.get());
+        device.add("service started " + name + (intent.getAction() == null ? "" : " " + intent.getAction())
+                + (started.getLastForegroundNotification() == null || started.isForegroundStopped() ? "" : ", in the foreground"));
+        if (started.isStoppedBySelf()) stopService(name);
     }
 
     private void stopService(String name) {
         ServiceController<? extends Service> c = services.remove(name);
-        if (c != null) c.destroy();
+        if (c == null) return;
+        c.destroy();
+        device.add("service stopped " + name);
     }
 
     private void handOver(ShadowActivity shadow, Intent intent, int requestCode) {
