@@ -1,7 +1,11 @@
 // Stand-in for the Flutter embedding's BinaryMessenger (no Flutter engine runs here).
 // It keeps each channel's handler by name and is the Dart side's door: tests and the
 // console call methods, listen to event channels and see what native code sends to Dart.
+// As the embedding's FlutterJNI does, it refuses a message to Dart (a reply, an event, a call
+// to Dart) sent off the main thread.
 package io.flutter.plugin.common;
+
+import android.os.Looper;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
@@ -27,7 +31,15 @@ public class BinaryMessenger {
         if (handler == null) streamHandlers.remove(channel); else streamHandlers.put(channel, handler);
     }
 
+    private static void ensureRunningOnMainThread() {
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            throw new RuntimeException("Methods marked with @UiThread must be executed on the main thread. Current thread: "
+                    + Thread.currentThread().getName());
+        }
+    }
+
     void invokeMethod(String channel, String method, Object arguments) {
+        ensureRunningOnMainThread();
         DartListener listener = dartListener;
         if (listener != null) listener.onInvokeMethod(channel, method, arguments);
     }
@@ -43,12 +55,31 @@ public class BinaryMessenger {
             result.notImplemented();
             return;
         }
+        MethodChannel.Result reply = new MethodChannel.Result() {
+            @Override
+            public void success(Object value) {
+                ensureRunningOnMainThread();
+                result.success(value);
+            }
+
+            @Override
+            public void error(String errorCode, String errorMessage, Object errorDetails) {
+                ensureRunningOnMainThread();
+                result.error(errorCode, errorMessage, errorDetails);
+            }
+
+            @Override
+            public void notImplemented() {
+                ensureRunningOnMainThread();
+                result.notImplemented();
+            }
+        };
         try {
-            handler.onMethodCall(new MethodCall(method, arguments), result);
+            handler.onMethodCall(new MethodCall(method, arguments), reply);
         } catch (RuntimeException e) {
             StringWriter trace = new StringWriter();
             e.printStackTrace(new PrintWriter(trace));
-            result.error("error", e.getMessage(), trace.toString());
+            reply.error("error", e.getMessage(), trace.toString());
         }
     }
 
@@ -56,7 +87,25 @@ public class BinaryMessenger {
     public boolean listen(String channel, Object arguments, EventChannel.EventSink sink) {
         EventChannel.StreamHandler handler = streamHandlers.get(channel);
         if (handler == null) return false;
-        handler.onListen(arguments, sink);
+        handler.onListen(arguments, new EventChannel.EventSink() {
+            @Override
+            public void success(Object event) {
+                ensureRunningOnMainThread();
+                sink.success(event);
+            }
+
+            @Override
+            public void error(String errorCode, String errorMessage, Object errorDetails) {
+                ensureRunningOnMainThread();
+                sink.error(errorCode, errorMessage, errorDetails);
+            }
+
+            @Override
+            public void endOfStream() {
+                ensureRunningOnMainThread();
+                sink.endOfStream();
+            }
+        });
         return true;
     }
 

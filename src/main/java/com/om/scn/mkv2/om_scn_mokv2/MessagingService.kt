@@ -1,6 +1,8 @@
 package com.om.scn.mkv2.om_scn_mokv2
 
 import android.content.Context
+import android.os.Handler
+import android.os.Looper
 import android.os.Process
 import android.os.SystemClock
 import android.util.Log
@@ -46,6 +48,7 @@ class MessagingService(private val context: Context) {
     }
 
     private val stateLock = Any()
+    private val mainHandler = Handler(Looper.getMainLooper())
     private var serviceId: String = ""
     private var messagingClient: MessagingClient? = null
     private var clientListener: ClientListener? = null
@@ -406,8 +409,8 @@ class MessagingService(private val context: Context) {
             sessionGeneration += 1
             val callbackSessionGeneration = sessionGeneration
 
-            // Bytes and sink are read under the lock, but the sink is called after the lock is
-            // released. Null messages and null data are dropped.
+            // Bytes and sink are read under the lock, but the sink is called on the main thread
+            // after the lock is released. Null messages and null data are dropped.
             val newMessageListener = CommSession.MessageListener { message ->
                 val bytes: ByteArray?
                 val sink: EventChannel.EventSink?
@@ -433,7 +436,7 @@ class MessagingService(private val context: Context) {
                 }
 
                 if (bytes != null) {
-                    sink?.success(bytes)
+                    mainHandler.post { sink?.success(bytes) }
                 }
             }
             val newConnectionStateListener = CommSession.ConnectionStateListener { state ->
@@ -473,7 +476,7 @@ class MessagingService(private val context: Context) {
 
             updateConnectionStateLocked(ConnectionState.CONNECTED, "new session")
             // The session sink gets a null event as a signal only. It carries no payload.
-            sessionEventSink?.success(null)
+            sessionEventSink?.let { sink -> mainHandler.post { sink.success(null) } }
             logEventLocked(
                 "session_accepted",
                 "session=${objectIdentity(session)}" +
@@ -511,8 +514,8 @@ class MessagingService(private val context: Context) {
                 " reason=$reason" +
                 " sinkAttached=$sinkAttached"
         )
-        // Emitted while stateLock is held.
-        connectionEventSink?.success(state.value)
+        // Posted to the main thread while stateLock is held, so the sinks see the states in order.
+        connectionEventSink?.let { sink -> mainHandler.post { sink.success(state.value) } }
     }
 
     fun setMessageEventSink(sink: EventChannel.EventSink?) {

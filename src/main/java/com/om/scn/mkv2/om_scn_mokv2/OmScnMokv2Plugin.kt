@@ -188,9 +188,11 @@ class OmScnMokv2Plugin: FlutterPlugin, MethodCallHandler, ActivityAware {
           return
         }
         Log.d("initScnAgent", "initScnAgent")
+        // Replaces any earlier scn_impl after releasing its sleep lock and binding. Returns "E"
+        // when no binder could be created, otherwise "OK".
+        scnImpl?.autoSleepLockRelease()
+        scnImpl?.unbind()
         scnImpl = scn_impl()
-        // Replaces any earlier scn_impl. Returns "E" when no binder could be created, otherwise
-        // "OK".
         val binderResult = scnImpl!!.createSDKBinder(ctx)
         result.success(binderResult)
       }

@@ -93,6 +93,12 @@ class scn_impl {
     }
 
 
+    // Closes the binding to the agent; ensureBound creates a new one on the next acquire.
+    fun unbind() {
+        mAgentSDKBinder?.close()
+        mAgentSDKBinder = null
+    }
+
     fun ensureBound(context: Activity) {
         if (mAgentSDKBinder == null) {
             createSDKBinder(context)

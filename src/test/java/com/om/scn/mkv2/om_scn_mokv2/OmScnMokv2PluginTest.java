@@ -140,6 +140,16 @@ public class OmScnMokv2PluginTest {
     }
 
     @Test
+    public void aSecondInitScnAgentReleasesAndUnbindsTheFirst() {
+        assertEquals("OK", call("initScnAgent").value);
+        assertEquals("OK", call("autoSleepLockAcquire", "timeout", 60000).value);
+        assertEquals("OK", call("initScnAgent").value);
+        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().size());
+        assertEquals("OK", call("autoSleepLockRelease").value);
+        assertFalse(Devices.agent.isSleepLocked());
+    }
+
+    @Test
     public void withoutAnAgentTheScnCallsAnswerErrorsOrNothingToDo() {
         shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable(AgentApiService.ACTION);
         assertEquals("E", call("initScnAgent").value);
