@@ -53,13 +53,30 @@ class Postman implements Serializable {
 
 	/**
 	 * The listen task is stopped before the socket closes, so its loop exits at its next check of
-	 * the alive flag.
+	 * the alive flag. Called from another thread than the listen thread, it returns once that
+	 * thread has ended, so a connection made afterwards is never touched by the old listener.
 	 */
 	public void disconnect() throws IOException {
 		if (connection != null) {
 			if(listenTask!=null) listenTask.terminate();
 			connection.disconnect();
 			connected = false;
+			await(ListenThread);
+		}
+	}
+
+	/** Returns once the connect thread started last has ended, its listener told. */
+	public void awaitConnect() {
+		await(ConnectThread);
+	}
+
+	/** Waits for a background thread to end, unless called on that thread itself. */
+	private static void await(Thread thread) {
+		if (thread == null || thread == Thread.currentThread()) return;
+		try {
+			thread.join();
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 		}
 	}
 

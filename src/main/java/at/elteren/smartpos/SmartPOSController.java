@@ -44,12 +44,17 @@ public class SmartPOSController implements Serializable {
 	}
 
 	/**
-	 * Does nothing when the RF channel is already connected, and then the listener is not called.
+	 * While the RF channel is still connected, the previous read is closed first (RFClose); when that
+	 * close fails, the listener gets INTERNAL_ERROR. Returns once the request is sent and the reply
+	 * is listened for (or the listener told that the connection failed), so a close right after
+	 * it finds the connection.
 	 * The request carries the timeout as 4 big-endian bytes and the card-type mask as one byte.
 	 * The same timeout also serves as the socket timeout and the listen window.
 	 */
 	public void RFOpen(final int timeout, final byte cardTypes, final OpenListener  listener) {
-		if(!postman.isConnected()) {
+		if(postman.isConnected() && RFClose() != RFReturnCode.SUCCESS) {
+			listener.onError(RFReturnCode.INTERNAL_ERROR);
+		} else {
 			postman.connect(new ConnectionListener() {
 				public void onConnected() {
 					Command cmd = new Command((short) 0x01);
@@ -92,6 +97,7 @@ public class SmartPOSController implements Serializable {
 					listener.onError(RFReturnCode.CONNECTION_FAILED);
 				}
 			});
+			postman.awaitConnect();
 		}
 	}
 

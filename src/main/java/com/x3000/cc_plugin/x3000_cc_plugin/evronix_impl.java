@@ -458,8 +458,6 @@ public class evronix_impl {
         }
       };
       activeCtlsCardListener = listener;
-      // Registered before the read starts, so a card presented immediately is still seen.
-      smartPosClient.addCTLSListener(listener);
 
       smartposTimeoutRunnable = new Runnable() {
         @Override
@@ -474,11 +472,21 @@ public class evronix_impl {
     }
 
     // Runs outside the lock on the shared executor. The start therefore waits behind any queued
-    // transaction, while the timeout clock is already running.
+    // transaction and behind the stop of the previous read (which returns once the device read is
+    // closed), while the timeout clock is already running.
     executeSmartposTask(new Runnable() {
       @Override
       public void run() {
         try {
+          // Registered before the read starts, so a card presented immediately is still seen, and
+          // only while this read is still the pending one: a read that ended (cancelled, timed
+          // out) before this task ran is not started.
+          synchronized (smartposReadLock) {
+            if (smartposReadCallback != callback) {
+              return;
+            }
+            smartPosClient.addCTLSListener(activeCtlsCardListener);
+          }
           smartPosClient.startCTLSCardRead(timeoutMs);
           Log.d("evronix_impl", "SmartPOS chip read started with timeoutMs=" + timeoutMs);
         } catch (Exception e) {
@@ -504,11 +512,7 @@ public class evronix_impl {
 
     // With no read tracked here, the device read is still stopped in case one is running.
     if (smartPosClient != null) {
-      try {
-        smartPosClient.stopCTLSCardRead();
-      } catch (Exception e) {
-        Log.w("evronix_impl", "SmartPOS cancel without active read failed", e);
-      }
+      stopSmartposRead(smartPosClient);
     }
     return buildReadChipPayload("idle", null, "idle", "no_active_read");
   }
@@ -559,7 +563,8 @@ public class evronix_impl {
     final SmartPOSClient currentClient;
 
     // State is captured and reset under the lock. Listener removal, the stop request and the
-    // callback run after the lock is released, so no SDK call or callback runs while it is held.
+    // callback run after the lock is released, so no callback and no SDK call but the start task's
+    // listener registration runs while it is held.
     synchronized (smartposReadLock) {
       if (smartposReadCompleted) {
         return;
@@ -589,16 +594,7 @@ public class evronix_impl {
 
     // A successful read passes stopRead=false. Every other outcome queues an explicit stop.
     if (stopRead && currentClient != null) {
-      executeSmartposTask(new Runnable() {
-        @Override
-        public void run() {
-          try {
-            currentClient.stopCTLSCardRead();
-          } catch (Exception e) {
-            Log.w("evronix_impl", "Failed to stop SmartPOS chip read", e);
-          }
-        }
-      });
+      stopSmartposRead(currentClient);
     }
 
     if (callbackToNotify != null) {
@@ -610,6 +606,20 @@ public class evronix_impl {
         }
       });
     }
+  }
+
+  /** Queues the stop of the device read on the executor, ahead of any read started after it. */
+  private void stopSmartposRead(final SmartPOSClient client) {
+    executeSmartposTask(new Runnable() {
+      @Override
+      public void run() {
+        try {
+          client.stopCTLSCardRead();
+        } catch (Exception e) {
+          Log.w("evronix_impl", "Failed to stop SmartPOS chip read", e);
+        }
+      }
+    });
   }
 
   /**

@@ -157,6 +157,18 @@ public class X3000CcPluginTest {
     }
 
     @Test
+    public void evronixPaymentWithAReferenceThatIsNoNumberIsAnErrorAtOnce() {
+        initEvronix(20008);
+        long start = System.currentTimeMillis();
+        App.Answer refused = call("EvronixCCTransaction", "{\"type\": \"0\", \"amount\": \"12.50\", \"reference\": \"table 4\"}");
+        assertEquals("EVRONIX_ERROR", refused.code);
+        assertTrue(refused.message, refused.message.contains("table 4"));
+        assertTrue(System.currentTimeMillis() - start < 5000);
+        Map<String, Object> paid = json("EvronixCCTransaction", "{\"type\": \"0\", \"amount\": \"12.50\", \"reference\": \"00000000000000000104\"}");
+        assertEquals("00000000000000000104 0000", paid.get("transactionId") + " " + paid.get("responseCode"));
+    }
+
+    @Test
     public void evronixTerminalNotReachableIsAnEvronixError() throws Exception {
         java.net.ServerSocket free = new java.net.ServerSocket(0);
         int port = free.getLocalPort();
@@ -170,13 +182,12 @@ public class X3000CcPluginTest {
     public void smartposReadChipGivesTheCardsUid() {
         initEvronix(20008);
         Devices.smartPosDevice.placeCard(new byte[] {0x04, (byte) 0xAB, 0x12, (byte) 0xCD}, 1);
-        Map<String, Object> read = json("EvronixSmartposReadChip", "{\"timeoutSeconds\": 5}");
-        assertEquals("success 04AB12CD", read.get("status") + " " + read.get("uid"));
+        assertEquals("success 04AB12CD", readChip(5));
     }
 
-    @Test
-    public void smartposCancelReadChipEndsTheActiveRead() {
-        initEvronix(20008);
+    /** Starts a chip read with no card on the reader and cancels it while it waits. */
+    private void cancelWaitingRead() {
+        Devices.smartPosDevice.removeCard();
         Object[] pending = new Object[1];
         app.messenger.callMethod("x3000_cc_plugin", "EvronixSmartposReadChip", Json.parse("{\"timeoutSeconds\": 3}"), new MethodChannel.Result() {
             public void success(Object result) { pending[0] = result; }
@@ -187,6 +198,35 @@ public class X3000CcPluginTest {
         assertEquals("cancelled", json("EvronixSmartposCancelReadChip", null).get("status"));
         assertTrue(app.waitFor(() -> pending[0] != null));
         assertTrue((String) pending[0], ((String) pending[0]).contains("\"status\":\"cancelled\""));
+    }
+
+    @Test
+    public void smartposCancelReadChipEndsTheActiveRead() {
+        initEvronix(20008);
+        cancelWaitingRead();
         assertEquals("idle", json("EvronixSmartposCancelReadChip", null).get("status"));
+    }
+
+    /** A chip read: its status with the UID read, or with the error code. */
+    private String readChip(int timeoutSeconds) {
+        Map<String, Object> read = json("EvronixSmartposReadChip", "{\"timeoutSeconds\": " + timeoutSeconds + "}");
+        return read.get("status") + " " + (read.containsKey("uid") ? read.get("uid") : read.get("code"));
+    }
+
+    /** Each read started right after the one before, ended or cancelled, gets the card on the reader. */
+    @Test
+    public void smartposReadsOneRightAfterAnotherEachGiveTheCardsUid() {
+        initEvronix(20008);
+        for (int i = 0; i < 5; i++) {
+            Devices.smartPosDevice.placeCard(new byte[] {0x04, (byte) 0xAB, 0x12, (byte) i}, 1);
+            assertEquals("success 04AB120" + i, readChip(2));
+            assertEquals("success 04AB120" + i, readChip(2));
+            assertEquals("idle", json("EvronixSmartposCancelReadChip", null).get("status"));
+            assertEquals("success 04AB120" + i, readChip(2));
+            cancelWaitingRead();
+        }
+        assertEquals("error 1", readChip(1));
+        Devices.smartPosDevice.placeCard(new byte[] {0x04, (byte) 0xAB, 0x12, (byte) 0xCD}, 1);
+        assertEquals("success 04AB12CD", readChip(2));
     }
 }

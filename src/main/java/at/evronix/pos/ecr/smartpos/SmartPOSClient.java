@@ -12,7 +12,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Adds contactless card reading to the TECS client. Each detected card, or each read error, is
- * reported to every registered CTLSCardListener.
+ * reported to every CTLSCardListener registered when that read started and still registered.
  */
 public class SmartPOSClient extends TecsClient {
 
@@ -54,27 +54,26 @@ public class SmartPOSClient extends TecsClient {
     public void startCTLSCardRead(int timeout) {
         log.debug("Entering startCTLSCardRead with timeout " + timeout + " ms");
         // Listeners receive the UID as an upper-case hex string and as the raw bytes. The
-        // interface is closed only after every listener has returned.
+        // interface is closed before any listener is told.
+        final List<CTLSCardListener> readListeners = new ArrayList<>(ctlsListeners);
         smartPOSController.RFOpen(timeout, (byte) 1, new SmartPOSController.OpenListener() {
             @Override
             public void onDetected(CardControl card, int channel, byte[] uuid) {
                 String uuidString = ByteUtil.bytes2HexStr_2(uuid);
                 log.debug("CTLSCardRead UUID: " + uuidString);
-                for (CTLSCardListener listener : ctlsListeners) {
-                    listener.onCardRead(uuidString.toUpperCase(), uuid);
-                }
                 smartPOSController.RFClose();
+                for (CTLSCardListener listener : readListeners) {
+                    if (ctlsListeners.contains(listener)) listener.onCardRead(uuidString.toUpperCase(), uuid);
+                }
             }
 
             @Override
             public void onError(RFReturnCode rfReturnCode) {
-                // The close is started on its own thread, so it may still be pending while the
-                // listeners receive the error. The error code is passed as its decimal value in a
-                // string.
+                // The error code is passed as its decimal value in a string.
                 stopCTLSCardRead();
                 log.debug("CTLSCardRead error: " + ((int) rfReturnCode.value) + " " + rfReturnCode.toString());
-                for (CTLSCardListener listener : ctlsListeners) {
-                    listener.onError(((int) rfReturnCode.value) + "", rfReturnCode.toString());
+                for (CTLSCardListener listener : readListeners) {
+                    if (ctlsListeners.contains(listener)) listener.onError(((int) rfReturnCode.value) + "", rfReturnCode.toString());
                 }
             }
         });
@@ -84,24 +83,18 @@ public class SmartPOSClient extends TecsClient {
     @Override
     public void stopCTLSCardRead() {
         log.debug("Entering stopCTLSCardRead");
-        // RFClose runs on a background thread so the caller does not block. This method therefore
-        // returns before the interface is closed. An already disconnected interface is left alone,
-        // and exceptions are only printed.
-        new Thread(new Runnable() {
-            @Override
-            public void run() {
-                try {
-                    if (!smartPOSController.RFIsConnected()) {
-                        log.debug("Interface already closed!");
-                        return;
-                    }
-                    RFReturnCode rfReturnCode = smartPOSController.RFClose();
-                    log.debug("RFClose Return code: " + rfReturnCode.name());
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
+        // The interface is closed when this method returns. An already disconnected interface is
+        // left alone, and exceptions are only printed.
+        try {
+            if (!smartPOSController.RFIsConnected()) {
+                log.debug("Interface already closed!");
+                return;
             }
-        }).start();
+            RFReturnCode rfReturnCode = smartPOSController.RFClose();
+            log.debug("RFClose Return code: " + rfReturnCode.name());
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
 
         log.debug("Leaving stopCTLSCardRead");
     }

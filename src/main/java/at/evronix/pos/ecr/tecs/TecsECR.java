@@ -90,8 +90,7 @@ class TecsECR {
 		String payload = "";
 
 		try {
-			// transactionId must be all digits and fit in a long. Otherwise the exception is
-			// caught below.
+			// transactionId must be all digits and fit in a long. Otherwise generate() throws.
 			payload = payload + String.format("%020d", Long.parseLong(transactionId));
 			payload = payload + msgType.getCode();
 
@@ -185,7 +184,7 @@ class TecsECR {
 			payload = df.format(messageLength) + payload;
 
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new IllegalArgumentException("Can't build the TECS message: " + e.getMessage(), e);
 		}
 
 		return payload;

@@ -73,6 +73,14 @@ public class SmartPOSClientTest {
     }
 
     @Test
+    public void readsWithoutAPauseEachGiveTheUid() throws Exception {
+        device.placeCard(new byte[] {0x04, (byte) 0xAB, 0x12, (byte) 0xCD}, 1);
+        for (int i = 0; i < 5; i++) {
+            assertEquals("04AB12CD", read(2000).get(5, TimeUnit.SECONDS));
+        }
+    }
+
+    @Test
     public void readWithoutCardTimesOut() throws Exception {
         device.removeCard();
         assertEquals("1 TIMEOUT", read(300).get(5, TimeUnit.SECONDS));
