@@ -116,6 +116,18 @@ public class SmartPOSControllerTest {
     }
 
     @Test
+    public void openWhileTheLastReadWaitsEndsThatReadFirst() throws Exception {
+        device.removeCard();
+        SmartPOSController c = new SmartPOSController();
+        CompletableFuture<Object> first = open(c, 5000, card -> "first read");
+        CompletableFuture<Object> second = open(c, 5000, card -> card.RFClose());
+        assertTrue(first.isDone());
+        assertTrue(String.valueOf(first.get()), first.get() instanceof RFReturnCode);
+        device.placeCard(UID, 1);
+        assertEquals(RFReturnCode.SUCCESS, second.get(5, TimeUnit.SECONDS));
+    }
+
+    @Test
     public void openWithoutDeviceServiceFailsToConnect() throws Exception {
         device.close();
         try {
