@@ -9,7 +9,6 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
@@ -31,7 +30,7 @@ public class DirectorySyncExample {
         int port = Integer.getInteger("port", 47111);
         BlockingQueue<CommSession> sessions = new LinkedBlockingQueue<>();
         BlockingQueue<String> outcome = new LinkedBlockingQueue<>();
-        CountDownLatch mapped = new CountDownLatch(1);
+        BlockingQueue<String> states = new LinkedBlockingQueue<>();
 
         System.out.println("> serving " + folder + " on 127.0.0.1:" + port);
         try (DirectorySyncServer served = new DirectorySyncServer(folder);
@@ -57,21 +56,18 @@ public class DirectorySyncExample {
             System.out.println("> session with " + session.getRemoteID() + ", syncing into " + into);
             DirectorySyncClient sync = new DirectorySyncClient(session, 1, into.getPath(), new DirectorySyncClient.Listener() {
                 public void onSynchronized() {
-                    System.out.println("  synchronized");
-                    mapped.countDown();
+                    states.add("synchronized");
                 }
 
                 public void onNotSynchronized() {
-                    System.out.println("  not synchronized");
-                    mapped.countDown();
+                    states.add("not synchronized");
                 }
 
                 public void onDirectoryUnavailable(Exception ex) {
-                    System.out.println("  directory unavailable: " + ex.getMessage());
-                    mapped.countDown();
+                    states.add("directory unavailable: " + ex.getMessage());
                 }
             });
-            mapped.await(5, TimeUnit.SECONDS);
+            System.out.println("> " + states.poll(5, TimeUnit.SECONDS));
             sync.synchronize(new DirectorySyncClient.ProgressListener() {
                 public void onCompleted() {
                     outcome.add("completed");
@@ -85,7 +81,7 @@ public class DirectorySyncExample {
                     System.out.println("  progress " + progress);
                 }
             });
-            System.out.println("> " + outcome.poll(10, TimeUnit.SECONDS));
+            System.out.println("> " + outcome.poll(10, TimeUnit.SECONDS) + ", " + states.poll(5, TimeUnit.SECONDS));
             try (Stream<Path> files = Files.walk(into.toPath())) {
                 files.filter(Files::isRegularFile).forEach(f -> System.out.println("  " + into.toPath().relativize(f) + " " + f.toFile().length() + " bytes"));
             }
