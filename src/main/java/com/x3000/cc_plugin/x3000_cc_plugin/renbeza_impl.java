@@ -171,46 +171,38 @@ public class renbeza_impl {
         }
     }
 
-    private class Payment extends Answer implements PaymentTransaction {
+    /** A payment's or refund's answer: its amount, and the card's partial PAN once it is read. */
+    private abstract class CardAnswer extends Answer {
         private final Amount amount;
 
-        Payment(Amount amount, String reference) {
+        CardAnswer(Amount amount, String reference) {
             super(reference);
             this.amount = amount;
         }
 
-        @Override
         public Amount getAmount() {
             return amount;
+        }
+
+        public void onCardData(Request request, TransactionType type, CardData cardData) {
+            pan = cardData.getPartialPan() != null ? cardData.getPartialPan() : "";
+        }
+    }
+
+    private class Payment extends CardAnswer implements PaymentTransaction {
+        Payment(Amount amount, String reference) {
+            super(amount, reference);
         }
 
         @Override
         public String getPosReferenceNumber() {
             return reference;
         }
-
-        @Override
-        public void onCardData(Request request, TransactionType type, CardData cardData) {
-            pan = cardData.getPartialPan() != null ? cardData.getPartialPan() : "";
-        }
     }
 
-    private class Refund extends Answer implements RefundTransaction {
-        private final Amount amount;
-
+    private class Refund extends CardAnswer implements RefundTransaction {
         Refund(Amount amount, String reference) {
-            super(reference);
-            this.amount = amount;
-        }
-
-        @Override
-        public Amount getAmount() {
-            return amount;
-        }
-
-        @Override
-        public void onCardData(Request request, TransactionType type, CardData cardData) {
-            pan = cardData.getPartialPan() != null ? cardData.getPartialPan() : "";
+            super(amount, reference);
         }
     }
 

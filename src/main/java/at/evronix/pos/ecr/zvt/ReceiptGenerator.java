@@ -257,8 +257,7 @@ class ReceiptGenerator {
 
 		lines.add(" ");
 
-		// The transaction's currency by name: a numeric code (0978) is looked up.
-		String currency = ApplicationLayer.numericToCurrency.getOrDefault(transaction.getCurrency(), transaction.getCurrency());
+		String currency = currencyName(transaction);
 		// A tip of zero or less prints a single total line. A positive tip splits it into net
 		// amount, tip and total.
 		if (transaction.getTipAmount() <= 0) {
@@ -364,8 +363,7 @@ class ReceiptGenerator {
 
 		lines.add(result);
 
-		result =  I18n.getType(transaction.getTransactionType()) + ": " + String.format("%.2f", transaction.getAmount()) + " "
-				+ ApplicationLayer.numericToCurrency.getOrDefault(transaction.getCurrency(), transaction.getCurrency());
+		result =  I18n.getType(transaction.getTransactionType()) + ": " + String.format("%.2f", transaction.getAmount()) + " " + currencyName(transaction);
 
 		lines.add(result);
 
@@ -729,6 +727,11 @@ class ReceiptGenerator {
 		resultHex.insert(0, "06D3" + LLL);
 
 		return resultHex.toString();
+	}
+
+	/** The transaction's currency by name: a numeric code (0978) is looked up. */
+	private static String currencyName(ZVTSimulatorTransaction transaction) {
+		return ApplicationLayer.numericToCurrency.getOrDefault(transaction.getCurrency(), transaction.getCurrency());
 	}
 
 	protected static String getReceiptCopy() {
