@@ -17,6 +17,7 @@ public abstract class LoopbackServer implements Closeable {
     private final ServerSocket server;
     private final List<Socket> clients = new CopyOnWriteArrayList<>();
     protected volatile boolean running = true;
+    private Thread acceptor;
 
     /**
      * @param name what the server stands in for, for the printed lines
@@ -31,7 +32,7 @@ public abstract class LoopbackServer implements Closeable {
 
     /** Starts accepting connections and prints the port; called at the end of a constructor. */
     protected final void start() {
-        Thread acceptor = new Thread(this::accept, name + " stand-in");
+        acceptor = new Thread(this::accept, name + " stand-in");
         acceptor.setDaemon(true);
         acceptor.start();
         System.out.println(name + " stand-in listening on 127.0.0.1:" + getPort());
@@ -69,11 +70,20 @@ public abstract class LoopbackServer implements Closeable {
         }
     }
 
+    /**
+     * Returns once the acceptor has ended: a socket closed while a thread waits in accept keeps
+     * listening until that wait returns, so a connect right after the close could still be taken.
+     */
     @Override
     public void close() {
         running = false;
         closeQuietly(server);
         for (Socket client : clients) closeQuietly(client);
+        try {
+            if (acceptor != null && acceptor != Thread.currentThread()) acceptor.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     protected static void closeQuietly(Closeable c) {
