@@ -2,7 +2,7 @@
 // service, bound with Intent("com.norsarel.odin.agent.AGENT_API_SERVICE"). Its settings live in
 // the SharedPreferences SETTINGS (keys below, and per-package configuration values under
 // "config/PACKAGE/KEY"); it hands out sleep locks (wake locks of its own that end by themselves
-// after their timeout), accepts a self-update from a readable file descriptor, keeps the log lines
+// after the timeout of their latest acquire), accepts a self-update from a readable file descriptor, keeps the log lines
 // pushed to it and tells the registered listeners when the LOGGING setting turns log forwarding on
 // or off. Files of a package's configuration are served by AgentFileProvider.
 package com.norsarel.odin.agent;
@@ -195,12 +195,14 @@ public class AgentApiService extends Service {
                 @Override
                 public void acquire(int asleepTimeoutMs) {
                     require(asleepTimeoutMs >= 0, "negative timeout " + asleepTimeoutMs);
-                    mSleepLocks.computeIfAbsent(token, t -> {
-                        PowerManager.WakeLock lock = ((PowerManager) getSystemService(POWER_SERVICE))
+                    PowerManager.WakeLock lock = mSleepLocks.computeIfAbsent(token, t -> {
+                        PowerManager.WakeLock created = ((PowerManager) getSystemService(POWER_SERVICE))
                                 .newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "odin_agent:sleep_lock");
-                        lock.setReferenceCounted(false);
-                        return lock;
-                    }).acquire(asleepTimeoutMs);
+                        created.setReferenceCounted(false);
+                        return created;
+                    });
+                    lock.release(); // acquired again, the lock takes the new timeout in place of the old one
+                    lock.acquire(asleepTimeoutMs);
                 }
 
                 @Override

@@ -33,7 +33,7 @@ public class BinaryMessenger {
 
     private static void ensureRunningOnMainThread() {
         if (Looper.myLooper() != Looper.getMainLooper()) {
-            throw new RuntimeException("Methods marked with @UiThread must be executed on the main thread. Current thread: "
+            throw new RuntimeException("Flutter stand-in: a message to Dart is sent from the main thread only, not from thread "
                     + Thread.currentThread().getName());
         }
     }

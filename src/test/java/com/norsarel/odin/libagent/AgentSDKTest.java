@@ -29,6 +29,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class AgentSDKTest {
@@ -158,6 +159,10 @@ public class AgentSDKTest {
         AutoSleepLock lock = sdk.createAutoSleepLock();
         lock.acquire(60000);
         assertTrue(agent.isSleepLocked());
+        lock.acquire(1000); // acquired again, the shorter timeout replaces the longer one
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        assertFalse(agent.isSleepLocked());
+        lock.acquire(60000);
         lock.release();
         assertFalse(agent.isSleepLocked());
     }
