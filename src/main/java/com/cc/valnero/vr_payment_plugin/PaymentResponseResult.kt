@@ -41,13 +41,13 @@ data class PaymentResponseResult(
     }
 
     /**
-     * Uses opt getters, so missing keys never throw: {"amount":1250} gives amount 1250, tax NaN,
+     * Uses opt getters, so missing keys never throw: {"amount":1250} gives amount 1250, tax 0,
      * strings "" and flags false.
      */
     fun fromJson(json: JSONObject): PaymentResponseResult {
         return PaymentResponseResult(
             json.optInt("amount"),
-            json.optDouble("tax").toFloat(),
+            json.optDouble("tax", 0.0).toFloat(),
             json.optString("identifier"),
             json.optString("cardBrand"),
             json.optString("cardType"),

@@ -25,8 +25,8 @@ class ValneRoPlugin: FlutterPlugin, MethodCallHandler, ActivityAware, PluginRegi
   private var activityBinding: ActivityPluginBinding? = null
 
   /**
-   * Set only by initValneRo; any later method or activity result arriving first throws
-   * UninitializedPropertyAccessException.
+   * Set only by initValneRo; any later method arriving first throws
+   * UninitializedPropertyAccessException, an activity result arriving first is dropped.
    */
   private lateinit var vrPay: ValneRoImpl
 
@@ -145,7 +145,7 @@ class ValneRoPlugin: FlutterPlugin, MethodCallHandler, ActivityAware, PluginRegi
 
   /**
    * Returns true for 100 and the VR pay me request codes, false for others. Only RESULT_OK results carrying data reach
-   * handleResponse; others are dropped.
+   * handleResponse, and only after initValneRo; others are dropped.
    */
   override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?): Boolean {
     // Request code 100 is consumed without being handled.
@@ -155,7 +155,7 @@ class ValneRoPlugin: FlutterPlugin, MethodCallHandler, ActivityAware, PluginRegi
       // another plugin's result (the VR pay me requests use 36293 to 36298): not for vrPay
       return false
     } else {
-      if (resultCode == RESULT_OK && data != null) {
+      if (resultCode == RESULT_OK && data != null && ::vrPay.isInitialized) {
         vrPay.handleResponse(requestCode, resultCode, data)
       }
     }

@@ -71,7 +71,7 @@ public class AppStatusRequestBuilder extends RequestBuilder2 {
                 .appendPath(OperationType.APP_STATUS.getType())
                 .appendQueryParameter("apiKey", apiKey)
                 .appendQueryParameter("callbackScheme", callbackScheme)
-                .appendQueryParameter("id", id)
+                .appendQueryParameter("id", id == null ? "" : id)
                 .build();
     }
 

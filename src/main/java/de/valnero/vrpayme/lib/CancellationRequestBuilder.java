@@ -107,7 +107,7 @@ public final class CancellationRequestBuilder extends RequestBuilder2 {
                 .appendQueryParameter("amount", Integer.toString(amount))
                 .appendQueryParameter("identifier", identifier)
                 .appendQueryParameter("callbackScheme", callbackScheme)
-                .appendQueryParameter("id", id)
+                .appendQueryParameter("id", id == null ? "" : id)
                 .build();
     }
 

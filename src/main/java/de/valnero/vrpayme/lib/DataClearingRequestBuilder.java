@@ -70,7 +70,7 @@ public final class DataClearingRequestBuilder extends RequestBuilder2 {
                 .appendPath(OperationType.DATA_CLEARING.getType())
                 .appendQueryParameter("apiKey", apiKey)
                 .appendQueryParameter("callbackScheme", callbackScheme)
-                .appendQueryParameter("id", id)
+                .appendQueryParameter("id", id == null ? "" : id)
                 .build();
     }
 

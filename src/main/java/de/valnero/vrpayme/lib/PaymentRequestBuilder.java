@@ -194,11 +194,11 @@ public final class PaymentRequestBuilder extends RequestBuilder2 {
                 .appendQueryParameter("callbackScheme", callbackScheme)
                 .appendQueryParameter("amount", Integer.toString(amount))
                 .appendQueryParameter("tax", Float.toString(tax))
-                .appendQueryParameter("cashier", cashier)
+                .appendQueryParameter("cashier", cashier == null ? "" : cashier)
                 .appendQueryParameter("tip", Integer.toString(tip))
-                .appendQueryParameter("email", email)
-                .appendQueryParameter("userReference", userReference)
-                .appendQueryParameter("id", id)
+                .appendQueryParameter("email", email == null ? "" : email)
+                .appendQueryParameter("userReference", userReference == null ? "" : userReference)
+                .appendQueryParameter("id", id == null ? "" : id)
                 .build();
     }
 

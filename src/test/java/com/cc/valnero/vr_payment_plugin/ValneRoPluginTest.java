@@ -144,6 +144,21 @@ public class ValneRoPluginTest {
     }
 
     @Test
+    public void resultWithoutTaxReadsTaxZeroAndSerializes() throws Exception {
+        JSONObject json = PaymentResponseResult.Companion.empty().fromJson(new JSONObject("{\"amount\": 1250}")).toJson();
+        assertEquals(1250, json.getInt("amount"));
+        assertEquals(0, json.getDouble("tax"), 0);
+    }
+
+    @Test
+    public void vrPayMeResultBeforeInitIsDropped() throws Exception {
+        assertTrue(app.activity.getFlutterEngine().getPlugins().onActivityResult(36293, Activity.RESULT_OK,
+                new PaymentResultBuilder(PaymentResultStatus.SUCCESS).amount(100).buildResultIntent()));
+        call("initValneRo", "{\"apiKey\": \"till-key\"}");
+        assertFalse(transactionResult().getBoolean("available"));
+    }
+
+    @Test
     public void processRunningIsRecordedAsAFailure() throws Exception {
         ValneRoImpl impl = new ValneRoImpl();
         impl.initValneRo(app.activity, "till-key");

@@ -91,6 +91,19 @@ public class VrPayMeLibraryTest {
         assertNull(OperationWrapper.parseIntent(payment.setAction("de.valnero.action.SYNC")));
     }
 
+    @Test
+    public void nullGivenToANullableSetterIsSentAsEmpty() {
+        assertEquals("", OperationWrapper.parseUri(new AppStatusRequestBuilder(settings()).id(null)
+                .buildRequestUri("till-key", CALLBACK)).id);
+        OperationWrapper payment = OperationWrapper.parseUri(new PaymentRequestBuilder(settings()).amount(100).cashier(null)
+                .email(null).userReference(null).id(null).buildRequestUri("till-key", CALLBACK));
+        assertEquals(Arrays.asList("", "", "", ""), Arrays.asList(payment.cashier, payment.email, payment.userReference, payment.id));
+        assertEquals("", OperationWrapper.parseUri(new CancellationRequestBuilder(settings()).amount(1).identifier("T-9").id(null)
+                .buildRequestUri("till-key", CALLBACK)).id);
+        assertEquals("", OperationWrapper.parseUri(new DataClearingRequestBuilder(settings()).id(null)
+                .buildRequestUri("till-key", CALLBACK)).id);
+    }
+
     private static RequestBuilderException.ReasonType refusal(RequestBuilder2 builder) {
         return assertThrows(RequestBuilderException.class, builder::start).reasonType;
     }
