@@ -110,7 +110,7 @@ public class EndOfDayParser {
 	 * Inserts a decimal point before the last two digits: 1234 gives 12.34, 45 gives 0.45 and 5
 	 * gives 0.05. Case 0 is unreachable because Integer.toString never returns an empty string.
 	 */
-	private static Float int2float(int integer) {
+	private static Double int2float(int integer) {
 		String intString = Integer.toString(integer);
 		String floatString;
 
@@ -129,7 +129,7 @@ public class EndOfDayParser {
 				break;
 		}
 
-		return Float.valueOf(floatString);
+		return Double.valueOf(floatString);
 	}
 
 }

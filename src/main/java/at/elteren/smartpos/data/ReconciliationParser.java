@@ -118,7 +118,7 @@ class ReconciliationParser {
 	/**
 	 * Converts minor units to a decimal: 1234 gives 12.34 and 7 gives 0.07. Case 0 is unreachable.
 	 */
-	private static Float int2float(int integer) {
+	private static Double int2float(int integer) {
 		String intString = Integer.toString(integer);
 		String floatString;
 
@@ -137,6 +137,6 @@ class ReconciliationParser {
 				break;
 		}
 
-		return Float.valueOf(floatString);
+		return Double.valueOf(floatString);
 	}
 }

@@ -84,4 +84,15 @@ public class MessageBuilderTest {
         broken.setExtraData("EOD_DATA={\"CBD\":[}");
         assertNull(broken.getEndOfDayResponse());
     }
+
+    @Test
+    public void largeReconciliationAndEndOfDayTotalsKeepTheirCents() throws Exception {
+        Response r = new Response();
+        r.setExtraData("RECON_DATA={\"CBD\":[{\"CB\":\"VISA\",\"DT\":100000001}],\"DAS\":123456789}\n"
+                + "EOD_DATA={\"CBD\":[],\"CTS\":98765432}");
+        JSONObject recon = new JSONObject(r.getReconciliationResponse());
+        assertEquals("1000000.01", recon.getJSONArray("cardtypeData").getJSONObject(0).get("debitTotal").toString());
+        assertEquals("1234567.89", recon.get("debitAmountSum").toString());
+        assertEquals("987654.32", new JSONObject(r.getEndOfDayResponse()).get("creditAmountSum").toString());
+    }
 }
