@@ -28,7 +28,7 @@ class Postman implements Serializable {
 	private String hostname = "localhost";
 	private String port = "9990";
 
-	private boolean connected = false;
+	private volatile boolean connected = false;
 
 	public Postman (iConnection connection) {
 		this.connection = connection;
@@ -144,6 +144,17 @@ class Postman implements Serializable {
 	}
 
 	/**
+	 * Fills buf as readBody does, so a length prefix split over several segments is read whole.
+	 * Returns the count read, or -1 at end of stream.
+	 */
+	private int readFully(byte[] buf) throws IOException {
+		byte[] read = readBody(buf.length);
+		if (read == null) return -1;
+		System.arraycopy(read, 0, buf, 0, read.length);
+		return read.length;
+	}
+
+	/**
 	 * Returns null when not connected, on any exception, or when the body is missing or empty.
 	 */
 	public Command readCommand() {
@@ -153,7 +164,7 @@ class Postman implements Serializable {
 		if(connection!=null) {
 			try {
 				if (isConnected()) {
-					if((b = connection.read(sizeArray))>0) {
+					if((b = readFully(sizeArray))>0) {
 						byte[] buf;
 						int size;
 						// The prefix is big-endian binary, so bytes 00 00 00 10 give a body of 16.
@@ -244,7 +255,7 @@ class Postman implements Serializable {
 
 				try {
 					if (isConnected() && now < timeout) {
-						if ((b = connection.read(sizeArray)) > 0) {
+						if ((b = readFully(sizeArray)) > 0) {
 							size = ByteBuffer.wrap(sizeArray).getInt();
 							buf = readBody(size);
 							b = (buf == null) ? -1 : buf.length;
@@ -306,7 +317,7 @@ class Postman implements Serializable {
 							alive = false;
 							continue;
 						}
-						if ((b = connection.read(sizeBuf)) > 0) {
+						if ((b = readFully(sizeBuf)) > 0) {
 							// This stream uses a 4-digit ASCII decimal prefix instead that counts
 							// itself, so "0042" means a 38-byte body. A non-digit raises
 							// NumberFormatException and ends in onReadFailed.

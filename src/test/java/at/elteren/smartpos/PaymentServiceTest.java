@@ -48,7 +48,11 @@ public class PaymentServiceTest {
 
     @Before
     public void connect() throws Exception {
-        service = new PaymentService();
+        connect(new TCP());
+    }
+
+    private void connect(iConnection connection) throws Exception {
+        service = new PaymentService(connection);
         service.setHostname("127.0.0.1");
         service.setPort(app.getPort());
         CountDownLatch connected = new CountDownLatch(1);
@@ -110,6 +114,23 @@ public class PaymentServiceTest {
         assertEquals(NOW, r.transactionDateTime);
         assertTrue(r.ecrData, r.ecrData.startsWith("TOTAL=1250;"));
         assertTrue(r.getCustomerReceipt(), r.getCustomerReceipt().contains("TOTAL EUR 12.50"));
+    }
+
+    @Test
+    public void answerIsReadWhenTheNetworkSplitsItsLengthPrefix() throws Exception {
+        service.disconnect();
+        connect(new TCP() {
+            @Override
+            public int read(byte[] buf) throws IOException {
+                // at most 3 bytes a read, as segments split by the network arrive
+                byte[] part = new byte[Math.min(buf.length, 3)];
+                int n = super.read(part);
+                if (n > 0) System.arraycopy(part, 0, buf, 0, n);
+                return n;
+            }
+        });
+        service.sale(7, "106", NOW, 1250, "EUR");
+        assertEquals("APPROVED", transaction("106").responseText.trim());
     }
 
     @Test
