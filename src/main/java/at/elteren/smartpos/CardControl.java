@@ -208,7 +208,7 @@ public class CardControl {
                 Command response = postman.readCommand();
                 if (response != null && response.messageType == 262) {
                     // The connection is dropped only when the reader answers 0x00. Every other
-                    // outcome still returns SUCCESS but leaves the connection open.
+                    // outcome returns INTERNAL_ERROR and leaves the connection open.
                     if (response.getParam(0) != null && response.getParam(0)[0] == 0x00) {
                         postman.disconnect();
                         return RFReturnCode.SUCCESS;
@@ -217,6 +217,7 @@ public class CardControl {
             } catch (IOException e) {
                 return RFReturnCode.CONNECTION_FAILED;
             }
+            return RFReturnCode.INTERNAL_ERROR;
         }
         return RFReturnCode.SUCCESS;
     }

@@ -106,23 +106,23 @@ public class SmartPOSController implements Serializable {
 	}
 
 	/**
-	 * Uses its own connection to localhost whatever host was configured. Only a 0x0106 reply with
-	 * status 0x00 closes both connections. Any other outcome returns INTERNAL_ERROR and neither is
-	 * closed.
+	 * Uses its own connection to the configured host, closed once the reply is read. Only a 0x0106
+	 * reply with status 0x00 also closes the RF connection. Any other outcome returns INTERNAL_ERROR
+	 * and leaves the RF connection open.
 	 */
 	public RFReturnCode RFClose() {
 		Postman control = new Postman(new TCP());
-		control.setHostname("localhost");
+		control.setHostname(postman.getHostname());
 		control.setPort("9991");
 		control.connect();
 		Command cmd = new Command((short) 0x06);
 		control.sendData(cmd.toByteArray());
 		try {
 			cmd = control.readCommand();
+			control.disconnect();
 			if(cmd != null && cmd.messageType == 0x0106) {
 				if(cmd.getParam(0) != null && cmd.getParam(0)[0] == 0x00) {
 					postman.disconnect();
-					control.disconnect();
 					return RFReturnCode.SUCCESS;
 				}
 			}

@@ -128,6 +128,14 @@ public class SmartPOSControllerTest {
     }
 
     @Test
+    public void rfCloseGoesToTheConfiguredHostNotToLocalhost() {
+        int closes = device.closes();
+        // the stand-in listens on 127.0.0.1 only: no device service answers at 127.0.0.2
+        assertEquals(RFReturnCode.INTERNAL_ERROR, new SmartPOSController("127.0.0.2").RFClose());
+        assertEquals(closes, device.closes());
+    }
+
+    @Test
     public void openWithoutDeviceServiceFailsToConnect() throws Exception {
         device.close();
         try {
