@@ -115,7 +115,7 @@ public class MyLogger implements ILogger {
 
     @Override
     public void error(Object message, Throwable t) {
-        logToFile("ERROR", message.toString());
+        logToFile("ERROR", message.toString() + "\n" + Log.getStackTraceString(t));
     }
 
     @Override
@@ -125,7 +125,7 @@ public class MyLogger implements ILogger {
 
     @Override
     public void fatal(Object message, Throwable t) {
-        logToFile("FATAL", message.toString());
+        logToFile("FATAL", message.toString() + "\n" + Log.getStackTraceString(t));
     }
     // Public method to write log to file
     public void logInfo(String message) {

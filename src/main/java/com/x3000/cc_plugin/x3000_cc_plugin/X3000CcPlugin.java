@@ -98,11 +98,15 @@ public class X3000CcPlugin
         break;
 
 
-      // Type "0" is a payment, "2" a refund, "1" a reversal and "4" a transaction lookup. Payment,
-      // refund and lookup need an existing client from SoftposInitCC. "OK" only means the request
-      // was started, and the outcome is read through SoftposResult. An unknown type does nothing
-      // but still answers "OK".
+      // Type "0" is a payment, "2" a refund, "1" a reversal and "4" a transaction lookup. All of
+      // them need an existing client from SoftposInitCC (else NOT_INITIALIZED). "OK" only means
+      // the request was started, and the outcome is read through SoftposResult. An unknown type
+      // does nothing but still answers "OK".
       case "SoftposCCTransaction":
+        if (renbeza_evronix_impl == null) {
+          result.error("NOT_INITIALIZED", "Softpos not initialized. Call SoftposInitCC first.", null);
+          return;
+        }
         String softposType = call.argument("type");
         if (Objects.equals(softposType, "0")) {
           // The amount must be a decimal string that fits a long. A missing amount throws
@@ -442,9 +446,11 @@ public class X3000CcPlugin
              break;
 
         // Amount, type and reference are set on the instance before the asynchronous start, which
-        // reads them from there. The callback answers the call exactly once.
+        // takes them from there when it is called. The callback answers the call exactly once.
         case "EvronixCCTransaction" :
-             {
+             if (evronix_impl == null) {
+                 result.error("NOT_INITIALIZED", "Evronix not initialized. Call EvronixInitCC first.", null);
+             } else {
                  final String amount = call.argument("amount");
                  final String type= call.argument("type");
                  final String reference = call.argument("reference");
@@ -605,6 +611,10 @@ public class X3000CcPlugin
         // Same type codes as the WPI 2.3 call: 0 purchase, 1 reversal, 2 refund, 4 last
         // transaction. The amount is required for every type.
         case "WorldlineCCTransaction" :
+            if (worldline_impl == null) {
+                result.error("NOT_INITIALIZED", "Worldline not initialized. Call WorldlineInitCC first.", null);
+                return;
+            }
             {
                 String worldlineSessionId = call.argument("sessionID");
                 final long typeAmount = Long.parseLong(Objects.requireNonNull(call.argument("amount")));
@@ -830,11 +840,11 @@ public class X3000CcPlugin
     
     // WPI ActivityResult (requestCode == 100)
     if (requestCode == PICK_WPI_RESULT_CODE) {
-      // With no Intent, both implementations get an error response, and false lets other listeners
-      // still see the result.
+      // With no Intent, both implementations get an error response (WPI 2.3 its cancel error for a
+      // cancelled result), and false lets other listeners still see the result.
       if (data == null) {
         if (worldline_wpi23_impl != null) {
-          worldline_wpi23_impl.setErrorResponse("NO_EXTRA");
+          worldline_wpi23_impl.aktivitaetsErgebnis(resultCode, null, null);
         }
         if (worldline_impl != null) {
           worldline_impl.setErrorResponse("No data returned");

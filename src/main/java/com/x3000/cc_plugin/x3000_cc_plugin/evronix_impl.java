@@ -59,9 +59,6 @@ public class evronix_impl {
   private String initCurrency = "EUR";
   private int initTimeout = 180000;
 
-  // Callback of the pending async operation
-  private EvronixTransactionCallback transactionCallback;
-  
   // Executor service for async operations
   private ExecutorService executorService = 
       Executors.newSingleThreadExecutor();
@@ -119,17 +116,19 @@ public class evronix_impl {
    * Transaction ID may be set before calling via setReference(); otherwise a new one is generated
    * Amount must be set before calling via setAmount()
    * Type must be set before calling via setType()
+   * Type, amount and reference are taken when the call is made, so setting them for a later
+   * transaction does not change one that is still queued.
    * 
    * @param callback Called on main thread with response or error
    */
   public void doEvronixTransactionAsync(EvronixTransactionCallback callback) {
-    this.transactionCallback = callback;
+    final String type = this.type, amount = this.amount, reference = this.reference;
     
     // Submit to executor service for background processing
     executorService.execute(new Runnable() {
       @Override
       public void run() {
-        performTransaction();
+        performTransaction(type, amount, reference, callback);
       }
     });
   }
@@ -138,7 +137,7 @@ public class evronix_impl {
    * Internal method that runs in background thread
    * Delivers result via main thread callback
    */
-  private void performTransaction() {
+  private void performTransaction(String type, String amount, String reference, EvronixTransactionCallback callback) {
     try {
       Log.d("evronix_impl", "Starting Evronix transaction in background thread");
 
@@ -150,7 +149,7 @@ public class evronix_impl {
       Response statusCheck = tecsClient.status();
       Log.d("evronix_impl", "Evronix: LastTrxId:" + tecsClient.getLastTransactionId());
       if (!statusCheck.isOk()) {
-        deliverError("Terminal status check failed: " + statusCheck.getResponseText());
+        deliverError(callback, "Terminal status check failed: " + statusCheck.getResponseText());
         return;
       }
 
@@ -183,7 +182,7 @@ public class evronix_impl {
         String responseJson = "{\"transactionId\":\"" + newTransactionId + "\"}";
         Log.d("evronix_impl", "New Transaction ID generated: " + newTransactionId);
         // Returns before the EcrResponse2 mapping because this type carries only an ID.
-        deliverResult(responseJson);
+        deliverResult(callback, responseJson);
         return;
       } else if (Objects.equals(type, "90")) {
         response = tecsClient.preauth(pdamount); // Pre Authorisierung
@@ -217,50 +216,42 @@ public class evronix_impl {
         trxresponse.setTrxTime(response.getTransactionDate() != null ? response.getTransactionDate().getTime() : 0);
         
         String responseJson = gson.toJson(trxresponse);
-        deliverResult(responseJson);
+        deliverResult(callback, responseJson);
       } else {
-        deliverError("Transaction response was null");
+        deliverError(callback, "Transaction response was null");
       }
     } catch (ECRCommunicationException e) {
       Log.e("evronix_impl", "ECR Communication error", e);
-      deliverError("Communication error: " + e.getMessage());
+      deliverError(callback, "Communication error: " + e.getMessage());
     } catch (ECRException e) {
       Log.e("evronix_impl", "ECR error", e);
-      deliverError("ECR error: " + e.getMessage());
+      deliverError(callback, "ECR error: " + e.getMessage());
     } catch (Exception e) {
       Log.e("evronix_impl", "Unexpected error", e);
-      deliverError("Unexpected error: " + e.getMessage());
+      deliverError(callback, "Unexpected error: " + e.getMessage());
     }
   }
 
   /**
-   * Delivers successful result to callback on main thread
+   * Delivers successful result to the request's own callback on main thread
    */
-  private void deliverResult(final String resultJson) {
+  private void deliverResult(final EvronixTransactionCallback callback, final String resultJson) {
     mainHandler.post(new Runnable() {
       @Override
       public void run() {
-        // The check and the clearing make a callback fire at most once, even if both a result and
-        // an error get posted.
-        if (transactionCallback != null) {
-          transactionCallback.onSuccess(resultJson);
-          transactionCallback = null;
-        }
+        callback.onSuccess(resultJson);
       }
     });
   }
 
   /**
-   * Delivers error to callback on main thread
+   * Delivers error to the request's own callback on main thread
    */
-  private void deliverError(final String errorMessage) {
+  private void deliverError(final EvronixTransactionCallback callback, final String errorMessage) {
     mainHandler.post(new Runnable() {
       @Override
       public void run() {
-        if (transactionCallback != null) {
-          transactionCallback.onError(errorMessage);
-          transactionCallback = null;
-        }
+        callback.onError(errorMessage);
       }
     });
   }
@@ -271,9 +262,6 @@ public class evronix_impl {
    * @param callback Called on main thread with transaction ID or error
    */
   public void requestTransactionID(EvronixTransactionCallback callback) {
-    // Overwrites any callback still pending from another request.
-    this.transactionCallback = callback;
-    
     executorService.execute(new Runnable() {
       @Override
       public void run() {
@@ -285,19 +273,19 @@ public class evronix_impl {
             String newTransactionId = tecsClient.newTransactionId();
             String responseJson = "{\"transactionId\":\"" + newTransactionId + "\"}";
             Log.d("evronix_impl", "New Transaction ID generated: " + newTransactionId);
-            deliverResult(responseJson);
+            deliverResult(callback, responseJson);
           } else {
-            deliverError("Terminal status check failed: " + statusCheck.getResponseText());
+            deliverError(callback, "Terminal status check failed: " + statusCheck.getResponseText());
           }
         } catch (ECRCommunicationException e) {
           Log.e("evronix_impl", "ECR Communication error while requesting Transaction ID", e);
-          deliverError("Communication error: " + e.getMessage());
+          deliverError(callback, "Communication error: " + e.getMessage());
         } catch (ECRException e) {
           Log.e("evronix_impl", "ECR error while requesting Transaction ID", e);
-          deliverError("ECR error: " + e.getMessage());
+          deliverError(callback, "ECR error: " + e.getMessage());
         } catch (Exception e) {
           Log.e("evronix_impl", "Unexpected error while requesting Transaction ID", e);
-          deliverError("Unexpected error: " + e.getMessage());
+          deliverError(callback, "Unexpected error: " + e.getMessage());
         }
       }
     });
@@ -310,8 +298,6 @@ public class evronix_impl {
    * @param callback Called on main thread with transaction details or error
    */
   public void getTransactionDetails(String transactionId, EvronixTransactionCallback callback) {
-    this.transactionCallback = callback;
-    
     executorService.execute(new Runnable() {
       @Override
       public void run() {
@@ -344,19 +330,19 @@ public class evronix_impl {
             
             String responseJson = gson.toJson(trxresponse);
             Log.d("evronix_impl", "Transaction details retrieved: " + responseJson);
-            deliverResult(responseJson);
+            deliverResult(callback, responseJson);
           } else {
-            deliverError("Terminal status check failed: " + statusCheck.getResponseText());
+            deliverError(callback, "Terminal status check failed: " + statusCheck.getResponseText());
           }
         } catch (ECRCommunicationException e) {
           Log.e("evronix_impl", "ECR Communication error while getting transaction details", e);
-          deliverError("Communication error: " + e.getMessage());
+          deliverError(callback, "Communication error: " + e.getMessage());
         } catch (ECRException e) {
           Log.e("evronix_impl", "ECR error while getting transaction details", e);
-          deliverError("ECR error: " + e.getMessage());
+          deliverError(callback, "ECR error: " + e.getMessage());
         } catch (Exception e) {
           Log.e("evronix_impl", "Unexpected error while getting transaction details", e);
-          deliverError("Unexpected error: " + e.getMessage());
+          deliverError(callback, "Unexpected error: " + e.getMessage());
         }
       }
     });
@@ -369,8 +355,6 @@ public class evronix_impl {
    */
   public void getLastTransactionId(EvronixTransactionCallback callback) {
     // Unlike the other requests, this one runs no status check.
-    this.transactionCallback = callback;
-    
     executorService.execute(new Runnable() {
       @Override
       public void run() {
@@ -380,10 +364,10 @@ public class evronix_impl {
           
           String responseJson = "{\"transactionId\":\"" + (lastTransactionId != null ? lastTransactionId : "") + "\"}";
           Log.d("evronix_impl", "Last Transaction ID: " + lastTransactionId);
-          deliverResult(responseJson);
+          deliverResult(callback, responseJson);
         } catch (Exception e) {
           Log.e("evronix_impl", "Error getting last transaction ID", e);
-          deliverError("Error: " + e.getMessage());
+          deliverError(callback, "Error: " + e.getMessage());
         }
       }
     });
@@ -693,7 +677,6 @@ public class evronix_impl {
     if (executorService != null && !executorService.isShutdown()) {
       executorService.shutdown();
     }
-    transactionCallback = null;
     smartposReadCallback = null;
     activeCtlsCardListener = null;
     smartposTimeoutRunnable = null;

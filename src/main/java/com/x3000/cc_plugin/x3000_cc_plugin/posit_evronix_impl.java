@@ -11,7 +11,6 @@ import com.google.gson.Gson;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
-import java.util.Objects;
 
 public class posit_evronix_impl {
     Intent intent;
@@ -153,9 +152,13 @@ public class posit_evronix_impl {
         String actionCode = intent.getStringExtra("actionCode");
         String desc = intent.getStringExtra("desc");
         String errorCode = intent.getStringExtra("errorCode");
-        // Throws NullPointerException when the returned intent has no extras. A missing
-        // "resultCode" extra still reaches this line, because it reads as 0 above.
-        Objects.requireNonNull(intent.getExtras()).keySet();
+        // A returned intent without extras is recorded as an error. A missing "resultCode" extra
+        // still reaches this check, because it reads as 0 above.
+        if (intent.getExtras() == null) {
+            errorText = handleError("NO_EXTRA");
+            errorOccured = true;
+            return;
+        }
 
         PackageManager packageManager = activity.getPackageManager();
         // Passes if either package name is installed.

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
+import android.content.Intent;
 import android.os.Build;
 
 import com.pelnedor.mobilekassev2.App;
@@ -145,6 +146,39 @@ public class X3000CcPluginTest {
         Map<String, Object> details = json("EvronixGetTransactionDetails", "{\"transactionId\": \"" + purchase + "\"}");
         assertEquals(purchase + " 0000", details.get("transactionId") + " " + details.get("responseCode"));
         assertTrue(((String) details.get("receipt")).contains("AMOUNT EUR 12.50"));
+    }
+
+    /** Starts a call without waiting; its answer (the value, or the error code) lands in answers[i]. */
+    private void send(String method, String jsonArgs, Object[] answers, int i) {
+        app.messenger.callMethod("x3000_cc_plugin", method, jsonArgs == null ? null : Json.parse(jsonArgs), new MethodChannel.Result() {
+            public void success(Object result) { answers[i] = result; }
+            public void error(String code, String message, Object details) { answers[i] = code; }
+            public void notImplemented() { answers[i] = "notImplemented"; }
+        });
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void evronixRequestsSentTogetherEachRunWithAndAnswerTheirOwnValues() {
+        initEvronix(20008);
+        Object[] answers = new Object[3];
+        send("EvronixCCTransaction", "{\"type\": \"0\", \"amount\": \"12.50\", \"reference\": \"00000000000000000111\"}", answers, 0);
+        send("EvronixCCTransaction", "{\"type\": \"2\", \"amount\": \"5.00\"}", answers, 1);
+        send("EvronixRequestTransactionID", null, answers, 2);
+        assertTrue(app.waitFor(() -> answers[0] != null && answers[1] != null && answers[2] != null));
+        Map<String, Object> paid = (Map<String, Object>) Json.parse((String) answers[0]);
+        assertEquals("00000000000000000111 0000", paid.get("transactionId") + " " + paid.get("responseCode"));
+        assertTrue((String) paid.get("receipt"), ((String) paid.get("receipt")).contains("AMOUNT EUR 12.50"));
+        Map<String, Object> refund = (Map<String, Object>) Json.parse((String) answers[1]);
+        assertTrue((String) refund.get("receipt"), ((String) refund.get("receipt")).contains("AMOUNT EUR 5.00"));
+        assertEquals(20, ((String) ((Map<String, Object>) Json.parse((String) answers[2])).get("transactionId")).length());
+    }
+
+    @Test
+    public void positResultWithoutExtrasIsRecordedAsAnError() {
+        posit_evronix_impl posit = new posit_evronix_impl(app.activity);
+        posit.setIntentResponse(new Intent());
+        assertEquals("true NO_EXTRA Vorgang wurde abgebrochen!", posit.errorOccured + " " + posit.errorText);
     }
 
     @Test
