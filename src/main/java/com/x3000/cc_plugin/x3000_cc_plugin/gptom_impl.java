@@ -143,8 +143,8 @@ public class gptom_impl {
      * @return true if service is connected
      */
     public boolean isServiceConnected() {
-        // Both must hold. onServiceDisconnected and the RemoteException path in getState clear the
-        // two together, and the request methods guard on the same pair.
+        // Both must hold. onServiceDisconnected, unbindService and the RemoteException path in
+        // getState clear the two together, and the request methods guard on the same pair.
         return isConnected.get() && iSmartconnectService != null;
     }
 
@@ -216,6 +216,8 @@ public class gptom_impl {
                 pendingBindCallback = callback;
             }
 
+            // A binding left from a bind that timed out or whose service died is released first.
+            unbindService();
             MyConnection myConnection = new MyConnection();
             // This runs before the intent is built, so a missing package surfaces as
             // NameNotFoundException with the "not installed" message rather than as a failed bind.
@@ -395,11 +397,14 @@ public class gptom_impl {
             // Unbind from the service
             Activity activity = this._activityRef.get();
             // Does nothing when the Activity has been collected, since the context comes from it.
-            // The connection field is cleared either way.
+            // The connection field and the connected state are cleared either way: no disconnect
+            // callback follows an unbind.
             if (this.connection != null && activity != null) {
                 activity.getApplicationContext().unbindService(this.connection);
             }
             this.connection = null;
+            isConnected.set(false);
+            iSmartconnectService = null;
         } catch (Exception e) {
             Log.e(LOGGER_TAG, "bind service exception", e);
             logError("Failed to unbind service", e);
@@ -493,10 +498,13 @@ public class gptom_impl {
         boolean bResult = false;
         try {
             Log.d(LOGGER_TAG, "bindService");
+            unbindService();
             MyConnection myConnection = new MyConnection();
             checkApplicationInstalled();
             Intent bindIntent;
-            if(isDebug) {
+            if (isMock) {
+                bindIntent = createIntentMock();
+            } else if(isDebug) {
                 bindIntent = createIntentDebug();
             } else {
                 bindIntent = createIntent();
@@ -522,9 +530,9 @@ public class gptom_impl {
             this.connection = myConnection;
         }  catch (PackageManager.NameNotFoundException e) {
             Log.e(LOGGER_TAG, "GP TOM app not installed", e);
-            String appName = isDebug ? TOM_PACKAGE_DEV_NAME : TOM_PACKAGE_NAME;
+            String appName = isMock ? MOCK_PACKAGE_NAME : isDebug ? TOM_PACKAGE_DEV_NAME : TOM_PACKAGE_NAME;
             logError("GP TOM app not installed: " + appName, e);
-            throw new IllegalStateException("GP TOM app (" + (isDebug ? TOM_PACKAGE_DEV_NAME : TOM_PACKAGE_NAME) + ") is not installed");
+            throw new IllegalStateException("GP TOM app (" + appName + ") is not installed");
         } catch (Exception err) {
             Log.e(LOGGER_TAG, "Unable to bind to service", err);
             logError("Failed to bind to GP TOM service", err);

@@ -79,6 +79,12 @@ public class velretro_ati_impl {
 			publish(event);
 			return gson.toJson(event);
 		}
+		// A binding held by an earlier activity (e.g. before it was recreated) is released, so the
+		// new one binds below and a later unbind finds it.
+		if (isBound && this.activity != activity) {
+			apiClient.unbind(this.activity);
+			isBound = false;
+		}
 		this.activity = activity;
 		this.eventSink = sink;
 		// The installed-package check runs before binding, so a missing pinpad app reports
@@ -95,8 +101,8 @@ public class velretro_ati_impl {
 			apiClient = new ApiClient(new VelretroResponseHandler());
 		}
 		try {
-			// apiClient and the binding are reused across repeated init calls, so the service is
-			// bound only once.
+			// apiClient and the binding are reused across repeated init calls with the same
+			// activity, so the service is bound only once.
 			if (!isBound) {
 				isBound = apiClient.bind(activity);
 			}
