@@ -1,6 +1,7 @@
 package com.x3000.cc_plugin.x3000_cc_plugin;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.util.Log;
 
@@ -99,7 +100,12 @@ public class worldline {
 		}
 		i.putExtra(EXTRA_VERSION, WPI_VERSION);
 		i.putExtra(EXTRA_SESSION_ID, sessionId);
-		this.activity.startActivityForResult(i, X3000CcPlugin.PICK_WPI_RESULT_CODE);
+		try {
+			this.activity.startActivityForResult(i, X3000CcPlugin.PICK_WPI_RESULT_CODE);
+		} catch (ActivityNotFoundException e) {
+			Log.e(TAG, "Keine App bedient " + ACTION_PROCESS_TRANSACTION, e);
+			setErrorResponse("No payment solution");
+		}
 	}
 
 	public String getResponse() {

@@ -1,6 +1,7 @@
 package com.x3000.cc_plugin.x3000_cc_plugin;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -94,6 +95,7 @@ public class worldline_wpi23 {
 	static final String ERR_INFO_TIMEOUT = "WPI_INFO_TIMEOUT";
 	static final String ERR_INFO_ACTIVITY_CANCELLED = "WPI_INFO_ACTIVITY_CANCELLED";
 	static final String ERR_NO_INFO_SERVICE = "WPI_INFO_NO_SERVICE";
+	static final String ERR_NO_PAYMENT_SOLUTION = "WPI_INFO_NO_PAYMENT_SOLUTION";
 
 	// ===================================================================
 	//  Information-Bindung (GetLastTransaction)
@@ -185,11 +187,12 @@ public class worldline_wpi23 {
 			PackageManager pm = context.getPackageManager();
 			Intent intent = new Intent(ACTION_PROCESS_TRANSACTION);
 
-			// Ohne MATCH_DEFAULT_ONLY: die Auswahl-Activity des Systems zaehlt nicht als Treffer.
+			// Ohne MATCH_DEFAULT_ONLY; die Auswahl-Activity des Systems (bei mehreren Apps) zaehlt
+			// nicht als Treffer.
 			ResolveInfo ri = pm.resolveActivity(intent, 0);
 			if (ri != null && ri.activityInfo != null
 					&& ri.activityInfo.packageName != null
-					&& !ri.activityInfo.packageName.contains("ResolverActivity")) {
+					&& !ri.activityInfo.name.contains("ResolverActivity")) {
 				return ri.activityInfo.packageName;
 			}
 
@@ -383,7 +386,12 @@ public class worldline_wpi23 {
 		i.putExtra(EXTRA_REQUEST, requestJson);
 		i.putExtra(EXTRA_VERSION, this.negotiatedVersion);
 		i.putExtra(EXTRA_SESSION_ID, sessionId);
-		this.activity.startActivityForResult(i, 100);
+		try {
+			this.activity.startActivityForResult(i, 100);
+		} catch (ActivityNotFoundException e) {
+			Log.e(TAG, "Keine App bedient " + ACTION_PROCESS_TRANSACTION, e);
+			setErrorResponse(ERR_NO_PAYMENT_SOLUTION);
+		}
 	}
 
 	// ===================================================================
@@ -501,17 +509,13 @@ public class worldline_wpi23 {
 		boolean ueberStatusabfrage = this.informationUeberActivity;
 		this.informationUeberActivity = false;
 
-		if (resultCode == Activity.RESULT_OK && dataString != null && !dataString.trim().isEmpty()) {
+		if (resultCode == Activity.RESULT_CANCELED) {
+			setErrorResponse(ueberStatusabfrage ? ERR_INFO_ACTIVITY_CANCELLED
+					: "WPI_ERR_COND_USER_CANCEL");
+			return false;
+		} else if (dataString != null && !dataString.trim().isEmpty()) {
 			setResponse(dataString);
 			return true;
-		} else if (dataString != null && !dataString.trim().isEmpty()) {
-			if (resultCode == Activity.RESULT_CANCELED) {
-				setErrorResponse(ueberStatusabfrage ? ERR_INFO_ACTIVITY_CANCELLED
-						: "WPI_ERR_COND_USER_CANCEL");
-				return false;
-			}
-			setErrorResponse("NO_EXTRA");
-			return false;
 		} else {
 			setErrorResponse("NO_EXTRA");
 			return false;

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.os.Looper;
 
 import com.pelnedor.mobilekassev2.App;
@@ -104,6 +105,28 @@ public class X3000PaymentAppsTest {
         assertEquals("COMPLETED", gptomState(id));
     }
 
+    @Test
+    public void gptomMockBindsTheMockAppAndAnUnbindIsNoLongerConnected() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(new ComponentName(
+                "com.globalpayments.atom", "com.globalpayments.atom.data.external.api.NexgoAPIService"));
+        gptom_impl tom = new gptom_impl(app.activity);
+        tom.setMock();
+        assertTrue(tom.bindService());
+        app.idle();
+        assertTrue(tom.isServiceConnected());
+        tom.unbindService();
+        assertFalse(tom.isServiceConnected());
+        assertEquals("NOT_CONNECTED", tom.getState("T-1"));
+        boolean[] bound = new boolean[1];
+        tom.bindServiceAsync(new gptom_impl.BindCallback() {
+            public void onBound() { bound[0] = true; }
+            public void onError(String message) { }
+        });
+        app.idle();
+        assertTrue(bound[0] && tom.isServiceConnected());
+        assertEquals("OK", tom.doTransV2(false, false, "0", 800, 0, "T-9", ""));
+    }
+
     // Velretro ATI
 
     @Test
@@ -184,6 +207,19 @@ public class X3000PaymentAppsTest {
         assertEquals("NOT_INITIALIZED", call("WorldlineWpi23Response", null).code);
         assertEquals("WorldlineWpi23InitCC OK", value("WorldlineWpi23InitCC", null));
         worldlineJobs("WorldlineWpi23", "WorldlineWpi23Response");
+    }
+
+    @Test
+    public void worldlineTransactionWithNoPaymentAppIsAnErrorResponse() {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).clearIntentFilterForActivity(new ComponentName(
+                standin.worldline.PaymentSolution.packageName(), standin.worldline.TransactionActivity.class.getName()));
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        value("WorldlineWpi23InitCC", null);
+        value("WorldlineWpi23CCTransaction", "{\"type\": \"0\", \"amount\": \"1250\", \"currency\": \"EUR\", \"sessionID\": \"s1\"}");
+        assertEquals("true WPI_INFO_NO_PAYMENT_SOLUTION", fields(json("WorldlineWpi23Response", null), "isError", "errorCondition"));
+        value("WorldlineInitCC", null);
+        value("WorldlineCCTransaction", "{\"type\": \"2\", \"amount\": \"500\", \"currency\": \"EUR\", \"sessionID\": \"s2\"}");
+        assertEquals("true No payment solution", fields(json("WorldLineResponse", null), "isError", "errorMessage"));
     }
 
     @Test
