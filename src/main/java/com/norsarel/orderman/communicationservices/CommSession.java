@@ -241,21 +241,21 @@ public class CommSession {
     private void onConnectionStatusChangedInternal(int packedState) {
         ConnectionState state = connectionStateForValue(packedState);
 
-        try {
-            Set<ConnectionStateListener> listeners;
-            synchronized (connectionStateListeners) {
-                // Listeners are copied under the lock and then called without it. A listener can
-                // therefore add or remove listeners from inside its callback without a
-                // ConcurrentModificationException.
-                listeners = new HashSet<ConnectionStateListener>(connectionStateListeners);
-            }
+        Set<ConnectionStateListener> listeners;
+        synchronized (connectionStateListeners) {
+            // Listeners are copied under the lock and then called without it. A listener can
+            // therefore add or remove listeners from inside its callback without a
+            // ConcurrentModificationException.
+            listeners = new HashSet<ConnectionStateListener>(connectionStateListeners);
+        }
 
-            for (ConnectionStateListener callback : listeners) {
+        for (ConnectionStateListener callback : listeners) {
+            try {
                 callback.onConnectionStateChanged(state);
+            } catch (Exception e) {
+                // Catch any unchecked exception, so the other listeners still hear of the change.
+                Log.e(TAG, "Error in onConnectionStateChanged callback", e);
             }
-        } catch (Exception e) {
-            // Catch any unchecked exception.
-            Log.e(TAG, "Error in onConnectionStateChanged callback", e);
         }
     }
 
@@ -265,8 +265,10 @@ public class CommSession {
      */
     void invalidate() {
         this.nativeObject = 0L;
-        for(DirectorySyncClient receiver : mappedDirectories) {
-            receiver.invalidate();
+        synchronized (mappedDirectories) {
+            for(DirectorySyncClient receiver : mappedDirectories) {
+                receiver.invalidate();
+            }
         }
     }
 

@@ -89,10 +89,12 @@ public abstract class MessagingBase implements Closeable {
     }
 
     private void invalidateAll() {
-        for (CommSession channelReference : commChannelMap.values()) {
-            channelReference.invalidate();
+        synchronized (commChannelMap) {
+            for (CommSession channelReference : commChannelMap.values()) {
+                channelReference.invalidate();
+            }
+            commChannelMap.clear();
         }
-        commChannelMap.clear();
     }
 
     abstract boolean isClientSide();

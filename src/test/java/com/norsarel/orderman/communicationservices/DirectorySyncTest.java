@@ -23,6 +23,7 @@ import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class DirectorySyncTest {
@@ -144,6 +145,42 @@ public class DirectorySyncTest {
         dirServer.resume();
         assertEquals(0, local.list().length);
         assertEquals(DirectorySyncClient.SynchronizationState.NotSynchronized, sync.getSynchronizationState());
+    }
+
+    @Test
+    public void closingMidSyncInvalidatesEverySessionWhileAnotherComesUp() throws Exception {
+        Peer atKitchen = new Peer();
+        atKitchen.provide = dirServer;
+        MessagingServer kitchen = atKitchen.server("KITCHEN");
+        MessagingServer bar = new Peer().server("BAR");
+        Peer.connect(client, kitchen);
+        CommSession kitchenSide = take(atClient.sessions);
+        DirectorySyncClient.ProgressListener barComesUp = new DirectorySyncClient.ProgressListener() {
+            public void onCompleted() { }
+            public void onProgress(float value) { }
+            public void onFailed(Exception ex) {
+                if (!outcome.isEmpty()) return;
+                outcome.add("failed");
+                try {
+                    Peer.connect(client, bar);
+                    atClient.sessions.poll(1, TimeUnit.SECONDS);
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        };
+        dirServer.suspend();
+        mapped(1).synchronize(barComesUp);
+        DirectorySyncClient kitchenSync = new DirectorySyncClient(kitchenSide, 1, tmp.newFolder("kitchen").getPath(), listener);
+        take(events);
+        kitchenSync.synchronize(barComesUp);
+
+        client.close();
+        assertEquals("failed", take(outcome));
+        assertThrows(IOException.class, () -> clientSide.send(new byte[] {1}));
+        assertThrows(IOException.class, () -> kitchenSide.send(new byte[] {1}));
+        kitchen.close();
+        bar.close();
     }
 
     @Test
