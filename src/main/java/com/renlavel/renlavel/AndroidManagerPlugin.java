@@ -97,5 +97,7 @@ public class AndroidManagerPlugin implements FlutterPlugin, ActivityAware, Metho
 
   @Override
   public void onDetachedFromActivity() {
+    // The wake-up lock of pm_wakelock is held until the activity goes.
+    if (wakelock != null) wakelock.releaseWakelock();
   }
 }

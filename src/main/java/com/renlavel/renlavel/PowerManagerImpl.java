@@ -28,9 +28,15 @@ public class PowerManagerImpl {
         final int FLAGS = PowerManager.SCREEN_BRIGHT_WAKE_LOCK |
                 PowerManager.ACQUIRE_CAUSES_WAKEUP |
                 PowerManager.ON_AFTER_RELEASE;
-        // This lock stays local, so releaseScreenOn never touches it.
-        PowerManager.WakeLock wakeLock = powerManager.newWakeLock(FLAGS, "id:wakeupscreen");
-        wakeLock.acquire();
+        // Kept in _wakelock, so releaseWakelock frees it; releaseScreenOn never touches it.
+        releaseWakelock(); // one lock at a time
+        _wakelock = powerManager.newWakeLock(FLAGS, "id:wakeupscreen");
+        _wakelock.acquire();
+    }
+
+    public void releaseWakelock() {
+        if (_wakelock != null && _wakelock.isHeld()) _wakelock.release();
+        _wakelock = null;
     }
 
     /**

@@ -3,7 +3,9 @@ package com.renlavel.renlavel;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.os.PowerManager;
 
 import com.pelnedor.mobilekassev2.App;
@@ -34,6 +36,21 @@ public class AndroidManagerPluginTest {
         assertEquals("OK", app.call("renlavel", "pm_screen_on_release", null).value);
         assertFalse(lock.isHeld());
         app.stop();
+    }
+
+    @Test
+    public void theWakeUpLockIsOneAtATimeAndReleasedWhenTheActivityGoes() {
+        App app = App.start();
+        shadowOf((PowerManager) app.activity.getSystemService(Context.POWER_SERVICE)).setIsInteractive(false);
+        assertEquals("wakelock", app.call("renlavel", "pm_wakelock", null).value);
+        PowerManager.WakeLock first = ShadowPowerManager.getLatestWakeLock();
+        assertTrue(first.isHeld());
+        assertEquals("wakelock", app.call("renlavel", "pm_wakelock", null).value);
+        PowerManager.WakeLock second = ShadowPowerManager.getLatestWakeLock();
+        assertFalse(first.isHeld());
+        assertTrue(second.isHeld());
+        app.stop();
+        assertFalse(second.isHeld());
     }
 
     @Test
