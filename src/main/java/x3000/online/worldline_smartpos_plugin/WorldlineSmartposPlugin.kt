@@ -1132,13 +1132,14 @@ class WorldlineSmartposPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
   }
 
   override fun onDetachedFromActivityForConfigChanges() {
-    // Don't unbind services during config changes
+    // The bindings belong to the activity that goes away, so they are released with it
+    unbindFromServices()
   }
 
   override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) {
-    // Only the context is refreshed; the bindings made in onAttachedToActivity stay in place, so
-    // there is no rebinding.
+    // The services are bound again with the new activity, as in onAttachedToActivity.
     context = binding.activity
+    bindToServices()
   }
 
   override fun onDetachedFromActivity() {

@@ -6,14 +6,21 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+
 import com.pelnedor.mobilekassev2.App;
 import com.pelnedor.mobilekassev2.Json;
+
+import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 
 import java.util.List;
@@ -162,5 +169,28 @@ public class WorldlineSmartposPluginTest {
         app = null;
         assertTrue(system.getBoundServiceConnections().isEmpty());
         assertFalse(system.getUnboundServiceConnections().isEmpty());
+    }
+
+    @Test
+    public void aConfigurationChangeRebindsTheServicesWithTheNewActivity() {
+        app = App.start();
+        ShadowApplication system = shadowOf(RuntimeEnvironment.getApplication());
+        int others = system.getBoundServiceConnections().size();
+        FlutterEngine engine = new FlutterEngine(app.activity);
+        WorldlineSmartposPlugin plugin = new WorldlineSmartposPlugin();
+        engine.getPlugins().add(plugin);
+        ActivityController<Activity> first = Robolectric.buildActivity(Activity.class).setup();
+        plugin.onAttachedToActivity(new ActivityPluginBinding(first.get()));
+        assertEquals(others + 6, system.getBoundServiceConnections().size());
+
+        plugin.onDetachedFromActivityForConfigChanges();
+        first.destroy();
+        assertEquals(others, system.getBoundServiceConnections().size());
+        plugin.onReattachedToActivityForConfigChanges(
+                new ActivityPluginBinding(Robolectric.buildActivity(Activity.class).setup().get()));
+        assertEquals(others + 6, system.getBoundServiceConnections().size());
+        plugin.onDetachedFromActivity();
+        assertEquals(others, system.getBoundServiceConnections().size());
+        engine.destroy();
     }
 }
