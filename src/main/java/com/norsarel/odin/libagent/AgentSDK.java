@@ -60,10 +60,12 @@ public final class AgentSDK {
             throw new Exception("Self-update of this application is disabled");
         }
 
-        ParcelFileDescriptor fd = ParcelFileDescriptor.open(apkFile, ParcelFileDescriptor.MODE_READ_ONLY);
         // A null return means the agent accepted the install; any other string is its error text,
-        // rethrown as the exception message.
-        String err = mService.installSelfUpdate(fd, interactive);
+        // rethrown as the exception message. The agent gets its own copy of the descriptor.
+        String err;
+        try (ParcelFileDescriptor fd = ParcelFileDescriptor.open(apkFile, ParcelFileDescriptor.MODE_READ_ONLY)) {
+            err = mService.installSelfUpdate(fd, interactive);
+        }
         if (err != null)
             throw new Exception(err);
     }

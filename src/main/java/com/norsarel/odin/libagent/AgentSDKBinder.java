@@ -31,8 +31,10 @@ public final class AgentSDKBinder implements Closeable {
         // and limits the binding to the agent package.
         service.setPackage(AGENT_PACKAGE);
 
-        // A false result becomes a SecurityException, which create() turns into a null return.
+        // A false result becomes a SecurityException, which create() turns into a null return; the
+        // connection is released first, as bindService asks even when it fails.
         if (!ctx.bindService(service, mServiceConnection, Context.BIND_AUTO_CREATE)) { //NON-NLS
+            ctx.unbindService(mServiceConnection);
             throw new SecurityException("Agent not installed or not accessible");
         }
     }

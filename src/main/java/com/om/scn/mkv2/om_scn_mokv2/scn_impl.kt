@@ -106,10 +106,11 @@ class scn_impl {
     }
 
     /**
-     * Overwrites any existing binder. Returns "E" when create yields null, which is logged as the
-     * agent not being installed.
+     * Closes and replaces any existing binder. Returns "E" when create yields null, which is logged
+     * as the agent not being installed.
      */
     public fun createSDKBinder(context: Activity):String {
+        mAgentSDKBinder?.close()
         mAgentSDKBinder = AgentSDKBinder.create(context, mCallbacks)
         if (mAgentSDKBinder == null) {
             Log.e(TAG, "Error: Agent is not installed!")
