@@ -97,9 +97,8 @@ internal class LoyaltyPaymentWithDcc(override val amount: Amount,
         val loyaltyTransaction = result.loyaltyToken
         val currency = result.amount.currency
         val dccCurrency = result.dcc?.amount?.currency
-        // Without a DCC amount, dccCurrency is null and the payment is logged as "changed" unless
-        // currency is null too.
-        val sameCurrency = currency == dccCurrency
+        // Without a DCC amount, dccCurrency is null and the payment stayed in its currency.
+        val sameCurrency = dccCurrency == null || currency == dccCurrency
 
         // Only the "with" mode logs the actual DCC result. When none came back, the cardholder is
         // taken not to have chosen it.

@@ -151,9 +151,8 @@ class LoyaltyPaymentWithDccAndSurchargePurchaseParametersSample(
 
         val oldCurrency = result.amount.currency
         val newCurrency = result.dcc?.amount?.currency
-        // With no DCC amount, newCurrency is null, so this logs "changed" unless oldCurrency is
-        // null too.
-        val currencies = if (oldCurrency == newCurrency) "same" else "changed"
+        // With no DCC amount, newCurrency is null and the currency stayed the same.
+        val currencies = if (newCurrency == null || oldCurrency == newCurrency) "same" else "changed"
 
         // For "with", a missing result.dcc is logged as not chosen by the card holder rather than
         // as an error.

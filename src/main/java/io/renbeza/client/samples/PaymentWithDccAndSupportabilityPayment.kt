@@ -96,7 +96,7 @@ internal class PaymentWithDccAndSupportabilityPayment(
         // The transaction currency either changes or stays the same depending on dcc.
         val resultCurrency = result.amount.currency
         val dccCurrency = result.dcc?.amount?.currency
-        val currencyChange = resultCurrency != dccCurrency
+        val currencyChange = dccCurrency != null && resultCurrency != dccCurrency
         logger(
             "Processed payment %s dcc with %s currency: (%s, %s) -> %s: %s",
             label,

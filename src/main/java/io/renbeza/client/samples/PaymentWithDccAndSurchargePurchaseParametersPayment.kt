@@ -113,7 +113,7 @@ internal class PaymentWithDccAndSurchargePurchaseParametersPayment(amount: Amoun
         logger(
             "Processed payment %s dcc with %s currency and %s surcharge: (%s, %s) -> (%s, %s): %s",
             dccMode,
-            if (dccCurrency != resultCurrency) "changed" else "same",
+            if (dccCurrency != null && dccCurrency != resultCurrency) "changed" else "same",
             surchargeMode,
             dccCurrency,
             resultCurrency,

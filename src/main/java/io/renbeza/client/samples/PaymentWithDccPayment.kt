@@ -43,7 +43,7 @@ internal class PaymentWithDccPayment(
         val resultCurrency = result.amount.currency
         // Null when no dcc result or dcc amount is present.
         val dccCurrency = result.dcc?.amount?.currency
-        val currencyChange = resultCurrency != dccCurrency
+        val currencyChange = dccCurrency != null && resultCurrency != dccCurrency
         logger(
             "Processed payment %s dcc with %s currency: (%s, %s) -> %s: %s",
             name,

@@ -107,7 +107,7 @@ internal class RefundTransactionWithDccRefundParameters(
         logger(
                 "Processed refund %s dcc with %s currency: (%s, %s) -> %s: %s",
                 mode,
-                if (amount != amountAfterDcc) "changed" else "same",
+                if (amountAfterDcc != null && amount != amountAfterDcc) "changed" else "same",
                 amountAfterDcc,
                 amount,
                 when (mode) {

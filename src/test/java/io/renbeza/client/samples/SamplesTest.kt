@@ -25,7 +25,7 @@ class SamplesTest(private val job: String, private val args: String, private val
                         "failure: 1610 -> surcharge not confirmed"),
                 arrayOf("PaymentWithDccAndSupportabilityPayment", "12.50 true with", "", "*does* support dcc, transaction will continue *with* dcc"),
                 arrayOf("PaymentWithDccAndSupportabilityPayment goes on without dcc", "12.50 true with", "policy.dcc=NONE",
-                        "Processed payment with dcc with changed currency: (null, EUR) -> dcc not chosen by card holder"),
+                        "Processed payment with dcc with same currency: (null, EUR) -> dcc not chosen by card holder"),
                 arrayOf("PaymentWithDccAndSurchargePurchaseParametersPayment", "12.50 true FULL FULL true with with", "",
                         "Processed payment with dcc with changed currency and with surcharge: (USD, EUR)"),
                 arrayOf("PaymentWithDccAndSurchargePurchaseParametersPayment fails without dcc", "12.50 true FULL FULL true with with", "policy.dcc=NONE",

@@ -227,11 +227,11 @@ class JsonOutput(
                 // object.
                 null -> when (val entryValue = valueAny.value) {
                     null -> "null"
-                    else -> "{" + "\"value\":\"" + entryValue + "\"}"
+                    else -> "{" + "\"value\":" + JsonStrings.quote(entryValue.toString()) + "}"
                 }
                 else -> when (val entryValue = valueAny.value) {
                     null -> "{" + "\"name\":\"" + entryName + "\"}"
-                    else -> "{" + "\"name\":\"" + entryName + "\"" + ",\"value\":\"" + entryValue + "\"}"
+                    else -> "{" + "\"name\":\"" + entryName + "\"" + ",\"value\":" + JsonStrings.quote(entryValue.toString()) + "}"
                 }
             }
             is PaymentServiceProvider -> {

@@ -133,9 +133,9 @@ internal fun parseTerminalInfo(data: PersistableBundle?, terminalId: String?, ac
 
 internal fun parseScheme(data: PersistableBundle?, protocol: Protocol, log: Logger?, optional: Boolean = false): Scheme? {
     if (data != null && !data.isEmpty) try {
-        // With optional set, the id is forced to NO_SCHEME, so the check below fails and null is
-        // returned.
-        val id: Int = if (optional) Scheme.NO_SCHEME.id else (Bundles.require(data, SchemeKeys.id, protocol) as Number).toInt()
+        // With optional set, a missing id counts as NO_SCHEME, so null is returned instead of
+        // failing.
+        val id: Int = if (optional) Bundles.get(data, SchemeKeys.id) ?: Scheme.NO_SCHEME.id else (Bundles.require(data, SchemeKeys.id, protocol) as Number).toInt()
         if (id != Scheme.NO_SCHEME.id) {
             val name = Bundles.get(data, SchemeKeys.name)
             return DomainUtil.schemeOf(id, name)

@@ -68,11 +68,11 @@ class MessageDispatchTask(private val connection: MessengerConnection, private v
                     val type = received.replyAddress?.type ?: "__f36d9708457c993fed28d7c54830b7fe__"
                     when {
                         includeRaw && duplicate -> format("__0b8f1c4452c4a662a9b18ab415063c45__%s__7b5e05396efc10494a00848af06fbbfe__%d__4daa15d978b9473562737060047904ae__%s__9f11c515c6930cad629f5081e6ddb976__%d__f36712e395d9a0e69172c2f3faa63f22__%s__1b98ce22e8b882a24b047a8c7358d911__%s__8aa66d15da883ea3d1cdb08189e64d68__%s",
-                                type, now - seenAt, timeout, sequence, connection.inbox, received, message)
+                                type, timeout, sequence, now - seenAt, connection.inbox, received, message)
                         includeRaw -> format("__0b8f1c4452c4a662a9b18ab415063c45__%s__7b5e05396efc10494a00848af06fbbfe__%d__f5ae5c9c9f464afdd9420d5da50090b0__%s__1b98ce22e8b882a24b047a8c7358d911__%s",
                                 type, timeout, received, message)
                         duplicate -> format("__0b8f1c4452c4a662a9b18ab415063c45__%s__7b5e05396efc10494a00848af06fbbfe__%d__4daa15d978b9473562737060047904ae__%s__9f11c515c6930cad629f5081e6ddb976__%d__f36712e395d9a0e69172c2f3faa63f22__%s__1b98ce22e8b882a24b047a8c7358d911__%s",
-                                type, now - seenAt, timeout, sequence, connection.inbox, received)
+                                type, timeout, sequence, now - seenAt, connection.inbox, received)
                         else -> format("__0b8f1c4452c4a662a9b18ab415063c45__%s__7b5e05396efc10494a00848af06fbbfe__%d__f5ae5c9c9f464afdd9420d5da50090b0__%s",
                                 type, timeout, received)
                     }

@@ -17,6 +17,7 @@ import io.renbeza.client.meta.wire.keys.config.AcquirerStoreKeys
 import io.renbeza.client.meta.wire.keys.config.ListInfoKeys
 import io.renbeza.client.meta.wire.keys.config.ProcessorOptionsEntryKeys
 import io.renbeza.client.meta.wire.keys.config.ProcessorOptionsKeys
+import io.renbeza.client.meta.wire.keys.config.SchemeKeys
 import io.renbeza.client.meta.wire.keys.config.SettingsKeys
 import io.renbeza.client.meta.wire.keys.config.StoreDataKeys
 import io.renbeza.client.meta.wire.keys.config.StoreKeys
@@ -102,6 +103,15 @@ class BundleMapperTest {
         assertEquals(listOf(Locale.GERMAN, Locale.ENGLISH), string.texts.keys.toList())
         assertEquals("Danke", string.text(Locale.FRENCH))
         assertEquals("Thx", string.short)
+    }
+
+    @Test
+    fun anOptionalSchemeIsReadFromItsIdAndIsNullWithoutOne() {
+        val scheme = parseScheme(bundle(SchemeKeys.id to 2, SchemeKeys.name to "Mastercard"), protocol, log, optional = true)!!
+
+        assertEquals(listOf(2, "Mastercard"), listOf(scheme.id, scheme.name))
+        assertNull(parseScheme(bundle(SchemeKeys.name to "Mastercard"), protocol, log, optional = true))
+        assertFalse(lines.any { it.startsWith("6 ") })
     }
 
     @Test
