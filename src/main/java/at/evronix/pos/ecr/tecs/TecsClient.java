@@ -10,6 +10,7 @@ import at.evronix.pos.ecr.ECRException;
 import at.evronix.pos.ecr.Response;
 import at.evronix.pos.ecr.TransactionType;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -580,8 +581,9 @@ public class TecsClient extends ECRBase {
 	}
 
 	/**
-	 * Reads one chunk of up to <code>receiveBufSize</code> bytes from the given input stream and
-	 * returns it as a UTF-8 string with NUL characters removed.
+	 * Reads chunks of up to <code>receiveBufSize</code> bytes from the given input stream until they
+	 * end with a whole message (a reply may come in several TCP segments) or the stream ends, and
+	 * returns them as a UTF-8 string with NUL characters removed.
 	 *
 	 * @param receiveBufSize host sock input stream receive buffer size
 	 * @param in             the InputStream to read from.
@@ -589,18 +591,38 @@ public class TecsClient extends ECRBase {
 	private String receiveResponse(int receiveBufSize, InputStream in) throws IOException {
 		String copyResponse = "";
 		byte[] receiveBuf = new byte[receiveBufSize];
+		ByteArrayOutputStream received = new ByteArrayOutputStream();
 
-		// A single read is done and its byte count is not used. Bytes the read did not fill stay
-		// zero in the fresh buffer.
-		in.read(receiveBuf, 0, receiveBufSize);
+		int count;
+		do {
+			count = in.read(receiveBuf, 0, receiveBufSize);
+			if (count > 0)
+				received.write(receiveBuf, 0, count);
 
-		// Transform response bytes to string
-		copyResponse = new String(receiveBuf, "UTF-8");
-		// Removing NUL characters strips the unused zero-filled tail of the buffer before the text
-		// is split into messages.
-		copyResponse = copyResponse.replace("\0", "");
+			// Transform response bytes to string
+			copyResponse = new String(received.toByteArray(), "UTF-8");
+			// NUL characters are removed before the text is split into messages.
+			copyResponse = copyResponse.replace("\0", "");
+		} while (count > 0 && endsInsideMessage(copyResponse));
 		log.debug("[RECV <<] " + copyResponse);
 		return copyResponse;
+	}
+
+	/**
+	 * Whether the text stops inside a message, by the 4-digit total length each message starts
+	 * with. Text that does not start with a length is left to {@link #getMessages(String)}.
+	 */
+	private static boolean endsInsideMessage(String messages) {
+		int start = 0;
+		while (start < messages.length()) {
+			String length = messages.substring(start, Math.min(start + 4, messages.length()));
+			if (!length.matches("[0-9]+") || length.length() == 4 && Integer.parseInt(length) < 4)
+				return false;
+			if (length.length() < 4)
+				return true;
+			start += Integer.parseInt(length);
+		}
+		return start > messages.length();
 	}
 
 	/**

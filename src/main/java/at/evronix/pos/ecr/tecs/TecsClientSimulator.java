@@ -67,10 +67,10 @@ public class TecsClientSimulator extends GatewayProtocolBase {
     }
 
     private static void loadConfig() {
-        try {
+        try (FileInputStream configStream = new FileInputStream(new File("evronix.gateway.properties"))) {
             Properties configFile = new Properties();
             // The properties file is read from the working directory.
-            configFile.load(new FileInputStream(new File("evronix.gateway.properties")));
+            configFile.load(configStream);
             // The TID (evronix.tecs.tid, else evronix.tid) is left-padded to 8 and blanks become
             // zeros, so "1234" becomes "00001234".
             // The password is padded with spaces, not zeros.

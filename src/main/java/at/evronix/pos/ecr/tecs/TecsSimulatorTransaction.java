@@ -107,6 +107,7 @@ class TecsSimulatorTransaction {
 		if (expectedDataLength != realDataLenght) {
 			log.warn("Message length field is wrong! - expected legth: " + realDataLenght + " message length: "
 					+ expectedDataLength);
+			throw new IllegalArgumentException("Message length field is wrong!");
 		} else {
 			if (expectedDataLength != 508) {
 				log.warn("According to the specification message length has to be 508!");

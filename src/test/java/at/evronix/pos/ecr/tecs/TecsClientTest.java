@@ -9,6 +9,7 @@ import at.evronix.helper.TecsEODHelper;
 import at.evronix.pos.ecr.Response;
 import at.evronix.pos.ecr.TransactionType;
 
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -248,6 +249,41 @@ public class TecsClientTest {
         Response r = client.purchase(9.8);
         assertTrue(r.isOk());
         assertEquals(1, events.size());
+    }
+
+    @Test
+    public void aReplyThatComesInTwoSegmentsIsReadWhole() throws Exception {
+        TerminalServer segments = new TerminalServer("TECS terminal in segments", 0, () -> new TecsClientSimulator() {
+            private OutputStream out;
+
+            @Override
+            public void setOutputStream(OutputStream os) {
+                super.setOutputStream(os);
+                out = os;
+            }
+
+            @Override
+            public String processInput(String request) {
+                String answer = super.processInput(request);
+                try {
+                    out.write(answer.substring(0, 100).getBytes());
+                    out.flush();
+                    Thread.sleep(300);
+                    out.write(answer.substring(100).getBytes());
+                    out.flush();
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+                return null;
+            }
+        });
+        try {
+            Response r = new TecsClient("03123456", "12345678", "127.0.0.1", segments.getPort(), 5000, false, "EN", "EUR").status();
+            assertTrue(r.getResponseText(), r.isOk());
+            assertEquals(ResponseCodes.PINPAD_READY.getRC(), r.getResponseCode());
+        } finally {
+            segments.close();
+        }
     }
 
     @Test
