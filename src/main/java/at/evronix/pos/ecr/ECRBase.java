@@ -16,6 +16,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Properties;
 
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
@@ -220,11 +221,15 @@ public abstract class ECRBase {
         try {
             if (this.socket != null && !this.socket.isClosed()) {
                 this.log.debug("Closing socket forced by operations.");
-                // Output is shut down before input, and both before close. Any failure, including
-                // on an already half-closed socket, is swallowed, so this can be called at any
-                // point. After a completed send the socket is already closed and nothing happens.
-                this.socket.shutdownOutput();
-                this.socket.shutdownInput();
+                // Output is shut down before input, and both before close. A failed shutdown,
+                // such as on an SSL socket without half-close, still closes the socket; any other
+                // failure is swallowed, so this can be called at any point. After a completed send
+                // the socket is already closed and nothing happens.
+                try {
+                    this.socket.shutdownOutput();
+                    this.socket.shutdownInput();
+                } catch (Exception e) {
+                }
                 this.socket.close();
                 this.log.debug("Socket closed!");
             }
@@ -1551,6 +1556,11 @@ public abstract class ECRBase {
                     this.log.debug("Open SSL connection to " + hostFQN + ":" + hostPort);
                     // createSocket both creates and connects, so an unreachable host fails here.
                     this.socket = (SSLSocket) this.getSSLSocketFactory().createSocket(hostFQN, hostPort);
+                    // The certificate must name hostFQN; the handshake on the first read or write
+                    // checks it.
+                    SSLParameters sslParameters = ((SSLSocket) this.socket).getSSLParameters();
+                    sslParameters.setEndpointIdentificationAlgorithm("HTTPS");
+                    ((SSLSocket) this.socket).setSSLParameters(sslParameters);
                 } else {
                     this.log.debug("Open Connection to " + hostFQN + ":" + hostPort);
                     this.socket = new Socket(hostFQN, hostPort);

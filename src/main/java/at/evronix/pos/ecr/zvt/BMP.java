@@ -45,7 +45,7 @@ enum BMP
     RESULT_CODE_AS(0xA0, "BIN", 1),
     CHIP_DATA_EFID(0xA7, "LLVAR", 0),
 	DATE1(0xAA, "BCD", 3),
-	EF_INFO(0xEF, "LLLVAR", 0),
+	EF_INFO(0xAF, "LLLVAR", 0),
 	AID_PARM(0xBA, "BIN", 5),
     ALGORITHM_KEY(0xD0, "BIN", 1),
     PIN_DATA(0xD1, "LLVAR", 0),
@@ -76,10 +76,10 @@ enum BMP
     CONFIRM_INPUT(0xFB, "BIN", 1),
     DIALOG_CONTROL(0xFC, "BIN", 1),
     /**
-     * Shares code 0x49 with CC. Both write "49" when converted, so the code alone cannot tell them
-     * apart.
+     * Shares code 0x49 and its two BCD bytes with CC. Both write "49" when converted, so the code
+     * alone cannot tell them apart.
      */
-    CURRENCY(0x49, "BCD", 4), // same code as CC, but with a different length
+    CURRENCY(0x49, "BCD", 2), // same code and length as CC
     SELECT_DISPLAY(0xFD, "BIN", 1);
     /**
      * The bitmap code, the data format, and a fixed byte length. Length 0 marks variable-length

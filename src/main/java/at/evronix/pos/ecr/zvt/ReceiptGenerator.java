@@ -353,8 +353,8 @@ class ReceiptGenerator {
 
 	/**
 	 * Builds a three-line receipt: brand and application, then type with amount, then one packed
-	 * line of terminal, date, counters, PAN, AID, result code with auth code, and authentication
-	 * text.
+	 * line of terminal, date, counters, PAN, AID (if the card has one), result code with auth
+	 * code, and authentication text.
 	 */
 	private static List<String> buildShortCustomerTransactionReceipt(ZVTSimulatorTransaction transaction) {
 		List<String> lines = new LinkedList<String>();
@@ -373,7 +373,9 @@ class ReceiptGenerator {
 		result += " H" + String.format("%03d", ZVTClientSimulator.getEndOfDayCount()) + String.format("%03d",  ZVTClientSimulator.getReceiptNo());
 		result += " C:" + StringHelper.maskString(transaction.getCard().getPan(), 0,
 		transaction.getCard().getPan().length() - 4, '*');
-		result += " " + transaction.getCard().getAppID();		
+		if (transaction.getCard().getAppID() != null) {
+			result += " " + transaction.getCard().getAppID();
+		}
 		String authCode =  String.format("%06d", new Random().nextInt(999999));
 	
 		result += " " + transaction.getRc().RC_FOR_RECEIPT + "/" + authCode;

@@ -93,8 +93,8 @@ public class ZVTClient extends ECRBase {
 			throw new IllegalArgumentException("evronix.properties file not found!");
 		}
 
-		// check if it is interface or ip address
-		if (this.host != null && this.host.toUpperCase().contains("COM")) {
+		// check if it is interface or ip address: a serial port is named COM and its number
+		if (this.host != null && this.host.toUpperCase().matches(".*\\bCOM\\d+")) {
 			// The same listeners list instance is handed to the transport layer. Field
 			// initializers have already run at this point, so the list is never null here.
 			this.transportLayer = new SerialTransportLayer(listeners, host, baudRate, stopBits, timeout3, timeout4,
@@ -564,8 +564,8 @@ public class ZVTClient extends ECRBase {
 		log.debug("APDU: " + apdu);
 
 		try {
-			// On a transport failure this assignment does not happen, and the method returns the
-			// previous response, or null if no command has run yet.
+			// On a transport failure this assignment does not happen, and the catch below puts a
+			// new response that is not OK in its place.
 			this.lastTransaction = this.transportLayer.execute(apdu);
 			this.lastTransaction.setTransactionType(TransactionType.OPEN_COMMUNICATION);
 			this.lastTransaction.setLanguage(this.language);
@@ -589,6 +589,8 @@ public class ZVTClient extends ECRBase {
 
 		} catch (ECRException e) {
 			log.warn(e.getMessage());
+			this.lastTransaction = new ZVTResponse();
+			this.lastTransaction.setTransactionType(TransactionType.OPEN_COMMUNICATION);
 		} catch (InterruptedException e) {
 			log.warn(e.getMessage());
 		}
@@ -629,9 +631,13 @@ public class ZVTClient extends ECRBase {
 
 		} catch (ECRException e) {
 			log.warn(e.getMessage());
+			this.lastTransaction = new ZVTResponse();
+			this.lastTransaction.setTransactionType(TransactionType.CLOSE_COMMUNICATION);
+			return this.lastTransaction;
 		}
 
-		// Logoff is always reported as OK with code 00, whatever the terminal answered.
+		// Once the terminal was reached, logoff is reported as OK with code 00, whatever it
+		// answered.
 		this.lastTransaction.setOk(true);
 		this.lastTransaction.setResponseCode("00");
 		this.lastTransaction.setResponseText("OK");
@@ -1672,6 +1678,8 @@ public class ZVTClient extends ECRBase {
 			log.info("Reference is not used due to loyalty operations!");
 		}
 
+		setApplicationLayerCurrency(currencyCode);
+
 		// Get a apdu string
 		String apdu = ApplicationLayer.getLoyaltySpendAPDU(amount, 0);
 		log.debug("APDU: " + apdu);
@@ -1823,6 +1831,8 @@ public class ZVTClient extends ECRBase {
 
 		} catch (ECRException e) {
 			log.warn(e.getMessage());
+			this.lastTransaction = new ZVTResponse();
+			this.lastTransaction.setTransactionType(TransactionType.OPEN_COMMUNICATION);
 		} catch (InterruptedException e) {
 			log.warn(e.getMessage());
 		}

@@ -114,18 +114,18 @@ public class ZVTClientSimulator extends GatewayProtocolBase {
 		}
 		
 		// Currency is read in its own block, so a failure here keeps the settings above. Any
-		// exception, including a missing file, falls back to the application layer's default
-		// currency.
+		// exception, including a missing file, and a missing, empty or unsupported key fall back
+		// to the application layer's default currency; a supported one is kept by its name.
 		try {
 			Properties p = new Properties();
 			p.load(new FileInputStream(new File("evronix.gateway.properties")));
 			
 			currency = p.getProperty("evronix.zvt.currency");
 			
-			if(currency != null && !currency.isEmpty()) {
-				if(!checkCurrencyInput(currency)) {
-					currency = ApplicationLayer.getCurrencyNameFallback();
-				}
+			if(currency != null && !currency.isEmpty() && checkCurrencyInput(currency)) {
+				currency = ApplicationLayer.getCurrencyName();
+			} else {
+				currency = ApplicationLayer.getCurrencyNameFallback();
 			}
 			
 		} catch(Exception e) {
@@ -154,17 +154,19 @@ public class ZVTClientSimulator extends GatewayProtocolBase {
 	 */
 	private static boolean checkCurrencyInput(String cur) {
 		
-		// An all-digit code without a leading zero is padded, so "978" becomes "0978". Any numeric
-		// input returns true, whatever numericToCurrency maps it to. A name is accepted only if it
-		// is a key of currencyLookupDictionary, after upper-casing.
+		// An all-digit code without a leading zero is padded, so "978" becomes "0978". A numeric
+		// code is accepted only if numericToCurrency maps it. A name is accepted only if it is a
+		// key of currencyLookupDictionary, after upper-casing.
 		if(ZVTClient.isNumeric(cur)) {
 			if(!cur.startsWith("0")) {
 				StringBuilder newCur = new StringBuilder(cur).insert(0, "0");
 				cur = newCur.toString().replace(" ", "");
 			}
 			
-			ApplicationLayer.setCurrencyName(ApplicationLayer.numericToCurrency.get(cur));
-			return true;
+			if(ApplicationLayer.numericToCurrency.containsKey(cur)) {
+				ApplicationLayer.setCurrencyName(ApplicationLayer.numericToCurrency.get(cur));
+				return true;
+			}
 		}
 		
 		cur = cur.toUpperCase();
@@ -223,9 +225,9 @@ public class ZVTClientSimulator extends GatewayProtocolBase {
 	}
 	
 	public void setCurrency(String cur) {
-		if(checkCurrencyInput(cur)) {
-			// The raw input is stored, not the padded or upper-cased form.
-			ZVTClientSimulator.currency = cur;
+		if(cur != null && checkCurrencyInput(cur)) {
+			// The currency's name is stored, not the raw input.
+			ZVTClientSimulator.currency = ApplicationLayer.getCurrencyName();
 		}
 	}
 
@@ -400,14 +402,14 @@ public class ZVTClientSimulator extends GatewayProtocolBase {
 	}
 
 	/**
-	 * On a length or currency rejection, the previous lastTransaction is returned unchanged.
-	 * Callers decide what to keep from its result code.
+	 * On a length or currency rejection, lastTransaction stays unchanged and a transaction that is
+	 * not approved is returned. Callers decide what to keep from its result code.
 	 */
 	private ZVTSimulatorTransaction processTransaction(byte[] requestByteArray, TransactionType tt) {
 
 		if (!checkAPDULength(requestByteArray)) {
 			sendNegativeACK();
-			return lastTransaction;
+			return new ZVTSimulatorTransaction(getTraceNumberFormat(), ResponseCodes.ERROR_NOT_ALLOWED);
 		}
 
 		double amount;
@@ -461,13 +463,13 @@ public class ZVTClientSimulator extends GatewayProtocolBase {
 				
 				log.info("Got wrong currency code: " + cur + " only " + sb.toString() + " is supported!");
 				sendNegativeACK("6F");
-				return lastTransaction;
+				return new ZVTSimulatorTransaction(getTraceNumberFormat(), ResponseCodes.ERROR_NOT_ALLOWED);
 			}
 		}
 		
 		// Special amounts pick scripted outcomes: 99 and 9.9 abort, 99.1 and 9.1 end in a system
-		// error, 26.1 to 26.4 choose an age-check result, and the amounts below choose a test
-		// card. Any other amount is approved with a random card.
+		// error, 26.1, 26.2, 26.3 and 26.4 choose an age-check result, and the amounts below choose
+		// a test card. Any other amount is approved with a random card.
 		if (amount == 99) {
 			// specialAmount that leads to abort
 			sendPositiveACK();
@@ -531,7 +533,7 @@ public class ZVTClientSimulator extends GatewayProtocolBase {
 			sendMessage(createStatusInformationMessage(lastTransaction), 550);
 			sendReceipts();
 			sendCompletion(650);
-		} else if (amount >= 26.1 && amount <= 26.4) {
+		} else if (amount == 26.1 || amount == 26.2 || amount == 26.3 || amount == 26.4) {
 			sendPositiveACK();
 			// kind of authentication test!
 			if (ConfigByte.isEcrRequiredStatusInformation()) {
@@ -758,7 +760,7 @@ public class ZVTClientSimulator extends GatewayProtocolBase {
 
 				// Capture needs an amount above zero that does not exceed the pre-authorised
 				// amount. Cancel needs no amount or exactly the pre-authorised one.
-				if (tra != null && (tt == TransactionType.CAPTURE && (amount != 0 && amount <= tra.getAmount()) ||
+				if (tra != null && (tt == TransactionType.CAPTURE && (amount != null && amount != 0 && amount <= tra.getAmount()) ||
 						(tt == TransactionType.PREAUTH_CANCEL && (amount == null || Double.compare(amount, tra.getAmount()) == 0)))) {
 					receiptNo++;
 					if (tt == TransactionType.PREAUTH_CANCEL) {

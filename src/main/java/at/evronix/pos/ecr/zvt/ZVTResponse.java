@@ -28,6 +28,7 @@ public class ZVTResponse extends Response {
 	private boolean isAbortMessage = false;
 	private boolean isCompletionMessage = false;
 	private boolean isStatusInformation = false;
+	private boolean isIntermediateStatusInformation = false;
 	private boolean isEvronixTerminal = false;
 	private double cashbackAmount = 0.0f;
 	private String zvtCardType = "";
@@ -383,9 +384,9 @@ public class ZVTResponse extends Response {
 				}				
 				int tagLength = 1;
 				
-				// A first tag byte of 0x1F means the tag continues. Each further byte whose 0x80
-				// bit is set means yet another byte follows.
-				if (data.get(0) == 31 || data.get(0) == 0xFF) {
+				// A first tag byte of 0x1F or 0xFF means the tag continues. Each further byte whose
+				// 0x80 bit is set means yet another byte follows.
+				if (data.get(0) == 31 || tag == 0xFF) {
 					do {
 						if (tagLength >= data.size()) {
 							log.warn("Incomplete TLV tag, remaining data ignored");
@@ -451,9 +452,10 @@ public class ZVTResponse extends Response {
 				if (tag == TAG.TEXT_LINES.TAG) {
 					textLines.add(value);
 				} else if (tag == TAG.RECEIPT_END.TAG) {
-					// Text lines pile up until a receipt-end tag arrives. The last receipt-type
-					// tag then picks the target: 0x02 goes to the customer receipt, 0x03 to the
-					// administrative receipt, and anything else to the merchant receipt.
+					// Text lines pile up until a receipt-end tag arrives, and the next receipt
+					// starts without them. The last receipt-type tag picks the target: 0x02
+					// goes to the customer receipt, 0x03 to the administrative receipt, and
+					// anything else to the merchant receipt.
 					if (buildPseudoMerchantReceipt) {
 						setCustomerReceipt(Helper.encodeReceipt(textLines, isCodePage437));
 						log.debug("set customer receipt");
@@ -464,6 +466,7 @@ public class ZVTResponse extends Response {
 						setMerchantReceipt(Helper.encodeReceipt(textLines));
 						log.debug("set merchant receipt");
 					}
+					textLines.clear();
 				} else if (tag == TAG.RECEIPT_TYPE.TAG && value.length > 0) {
 					switch (value[0]) {
 						case 0x01:
@@ -594,12 +597,13 @@ public class ZVTResponse extends Response {
 	}
 
 	/**
-	 * The three message flags are kept mutually exclusive. Setting one clears the other two.
+	 * The message flags are kept mutually exclusive. Setting one clears the others.
 	 */
 	private void setAbortMessage(boolean isAbortMessage) {
 		this.isAbortMessage = isAbortMessage;
 		this.isCompletionMessage = !isAbortMessage;
 		this.isStatusInformation = !isAbortMessage;
+		this.isIntermediateStatusInformation = !isAbortMessage;
 	}
 
 	protected boolean isCompletionMessage() {
@@ -610,6 +614,7 @@ public class ZVTResponse extends Response {
 		this.isCompletionMessage = isCompletionMessage;
 		this.isAbortMessage = !isCompletionMessage;
 		this.isStatusInformation = !isCompletionMessage;
+		this.isIntermediateStatusInformation = !isCompletionMessage;
 	}
 
 	protected String getResultCodeFromAS() {
@@ -636,13 +641,15 @@ public class ZVTResponse extends Response {
 		this.isStatusInformation = isStatusInformation;
 		this.isAbortMessage = !isStatusInformation;
 		this.isCompletionMessage = !isStatusInformation;
+		this.isIntermediateStatusInformation = !isStatusInformation;
 	}
 
 	protected boolean isIntermediateStatusInformation() {
-		return isStatusInformation;
+		return isIntermediateStatusInformation;
 	}
 	
 	private void setIntermediateStatusInformation(boolean isIntermediateStatusInformation) {
+		this.isIntermediateStatusInformation = isIntermediateStatusInformation;
 		this.isStatusInformation = !isIntermediateStatusInformation;
 		this.isAbortMessage = !isIntermediateStatusInformation;
 		this.isCompletionMessage = !isIntermediateStatusInformation;

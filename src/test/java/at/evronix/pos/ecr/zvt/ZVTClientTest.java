@@ -59,6 +59,22 @@ public class ZVTClientTest {
     }
 
     @Test
+    public void logonAndLogoffFailWhenTheTerminalIsGone() throws Exception {
+        ZVTClient used;
+        int port;
+        try (TerminalServer gone = new TerminalServer("ZVT terminal", 0, ZVTClientSimulator::new)) {
+            port = gone.getPort();
+            used = new ZVTClient("127.0.0.1", port, 2000, 10000);
+            assertTrue(used.status().isOk());
+        }
+        assertFalse(new ZVTClient("127.0.0.1", port, 2000, 10000).logon("EUR").isOk());
+        Response logon = used.logon();
+        assertFalse(logon.isOk());
+        assertEquals(TransactionType.OPEN_COMMUNICATION, logon.getTransactionType());
+        assertFalse(used.logoff().isOk());
+    }
+
+    @Test
     public void logonWithUnsupportedCurrencyIsRefusedWithoutTerminal() {
         assertNull(client.logon("XYZ"));
     }
@@ -151,6 +167,13 @@ public class ZVTClientTest {
     }
 
     @Test
+    public void amountBetweenTheAgeCheckAmountsIsAnOrdinaryPurchase() throws Exception {
+        Response r = client.purchase(26.25);
+        assertTrue(r.isOk());
+        assertEquals(26.25, r.getAmount(), 0.001);
+    }
+
+    @Test
     public void motoIsBookedAsPurchase() throws Exception {
         Response r = client.moto(15.0);
         assertTrue(r.isOk());
@@ -193,6 +216,53 @@ public class ZVTClientTest {
         Response cancel = client.preauthCancel(40.0, second.getTransactionId());
         assertTrue(cancel.isOk());
         assertEquals(TransactionType.PREAUTH_CANCEL, cancel.getTransactionType());
+    }
+
+    /** The simulator's answer (hex) to a request, its acknowledgements given. */
+    private static String simulatorAnswer(String request) {
+        ZVTClientSimulator simulator = new ZVTClientSimulator();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        simulator.setInputStream(new ByteArrayInputStream(Helper.hexStringToByteArray(request + "800000".repeat(8))));
+        simulator.setOutputStream(out);
+        simulator.processInput();
+        return Helper.byteArrayToHex(out.toByteArray());
+    }
+
+    @Test
+    public void captureWithoutAmountIsDeclinedAndKeepsThePreauth() throws Exception {
+        client.logon();
+        Response preauth = client.preauth(50.0);
+        String trace = preauth.getTransactionId();
+        String tlv = "1F2B" + String.format("%02X", trace.length() / 2) + trace;
+        String data = "870000" + "0B000000" + "06" + Helper.calcTLVLength(tlv) + tlv;
+        String answer = simulatorAnswer("0624" + Helper.calcAPDULength(data) + data);
+        assertTrue(answer, answer.startsWith("800000") && answer.endsWith("061E0105"));
+        assertTrue(client.preauthCancel(50.0, trace).isOk());
+    }
+
+    @Test
+    public void purchaseRefusedForItsCurrencyBooksNothing() throws Exception {
+        client.logon();
+        client.closeBatch();
+        client.purchase(10.0);
+        assertEquals("846F00", simulatorAnswer("06010A" + "04000000001000" + "490840"));
+        assertEquals(10.0, client.batchTotals().getAmount(), 0.001);
+    }
+
+    @Test
+    public void registrationInAnUnknownCurrencyIsRefusedWith6F() {
+        String answer = simulatorAnswer("060006" + "123456" + "BE" + "0840");
+        assertTrue(answer, answer.startsWith("800000" + "841E036F"));
+    }
+
+    @Test
+    public void simulatorCurrencyGivenInLowerCaseIsAnsweredByItsCode() throws Exception {
+        try {
+            new ZVTClientSimulator().setCurrency("chf");
+            assertEquals("0756", client.purchase(4.0).getCurrency());
+        } finally {
+            new ZVTClientSimulator().setCurrency("EUR");
+        }
     }
 
     @Test

@@ -6,14 +6,25 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import at.evronix.helper.StringHelper;
+import at.evronix.pos.ecr.ECRCommunicationException;
 import at.evronix.pos.ecr.ECRException;
 import at.evronix.pos.logger.ILogger;
 import at.evronix.pos.logger.LogManager;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
 import java.lang.reflect.Proxy;
+import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.junit.Test;
 
@@ -91,6 +102,24 @@ public class ZVTProtocolTest {
     }
 
     @Test
+    public void efInfoFieldIsReadUnderCodeAFAndTheFieldsAfterItToo() throws Exception {
+        String data = "AF" + "F0F0F2" + "ABCD" + "2700" + "04000000000500";
+        ZVTResponse r = new ZVTResponse().parse(Helper.hexStringToByteArray("040F" + Helper.calcAPDULength(data) + data));
+        assertTrue(r.isOk());
+        assertEquals(5.0, r.getAmount(), 0.0);
+    }
+
+    @Test
+    public void intermediateStatusIsToldApartFromStatusInformationAndCompletion() throws Exception {
+        ZVTResponse r = new ZVTResponse().parse(Helper.hexStringToByteArray("04FF010A"));
+        assertTrue(r.isIntermediateStatusInformation());
+        assertFalse(r.isStatusInformation());
+        r.parse(Helper.hexStringToByteArray("060F00"));
+        assertFalse(r.isIntermediateStatusInformation());
+        assertFalse(new ZVTResponse().parse(Helper.hexStringToByteArray("040F022700")).isIntermediateStatusInformation());
+    }
+
+    @Test
     public void abortAndNegativeCompletionCarryTheirResultCode() throws Exception {
         ZVTResponse abort = new ZVTResponse().parse(Helper.hexStringToByteArray("061E016C"));
         assertFalse(abort.isOk());
@@ -149,6 +178,79 @@ public class ZVTProtocolTest {
         } catch (ECRException e) {
             assertTrue(e.getMessage().contains("connect"));
         }
+    }
+
+    @Test
+    public void voucherPayIsSentInTheCurrencyAskedFor() throws Exception {
+        ApplicationLayer.setCurrencyName("EUR");
+        try (ServerSocket terminal = new ServerSocket(0)) {
+            try {
+                new ZVTClient("127.0.0.1", terminal.getLocalPort(), 300, 300).voucherPay("1", "CHF", 5.0, "", 1);
+                fail("no answer must fail");
+            } catch (ECRException e) {
+                // the terminal only takes the request in
+            }
+            try (Socket request = terminal.accept()) {
+                String sent = Helper.byteArrayToHex(request.getInputStream().readAllBytes());
+                assertTrue(sent, sent.contains("04000000000500" + "490756"));
+            }
+        } finally {
+            ApplicationLayer.setCurrencyName("EUR");
+        }
+    }
+
+    /** What ECRBase.send gets back over SSL from 127.0.0.1, whose trusted certificate names san. */
+    private static String sendOverSsl(String san) throws Exception {
+        File file = File.createTempFile("terminal", ".p12");
+        file.delete();
+        Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+                "-keystore", file.getPath(), "-storepass", "secret", "-keyalg", "RSA", "-alias", "pt",
+                "-dname", "CN=terminal", "-ext", "SAN=" + san).redirectErrorStream(true).start();
+        keytool.getInputStream().readAllBytes();
+        assertEquals(0, keytool.waitFor());
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(file)) {
+            keys.load(in, "secret".toCharArray());
+        }
+        file.delete();
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(keys, "secret".toCharArray());
+        SSLContext server = SSLContext.getInstance("TLS");
+        server.init(kmf.getKeyManagers(), null, null);
+        KeyStore trusted = KeyStore.getInstance("PKCS12");
+        trusted.load(null, null);
+        trusted.setCertificateEntry("pt", keys.getCertificate("pt"));
+        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        tmf.init(trusted);
+        SSLContext client = SSLContext.getInstance("TLS");
+        client.init(null, tmf.getTrustManagers(), null);
+        try (ServerSocket terminal = server.getServerSocketFactory().createServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            new Thread(() -> {
+                try (Socket s = terminal.accept()) {
+                    s.getOutputStream().write("pong\n".getBytes());
+                } catch (Exception e) {
+                    // a refused handshake ends the connection
+                }
+            }).start();
+            var ecr = new ZVTClient("127.0.0.1", terminal.getLocalPort(), 300, 5000) {
+                String ping() {
+                    sslflag = true;
+                    setSSLSocketFactory(client.getSocketFactory());
+                    try {
+                        return send("ping\n", "127.0.0.1", terminal.getLocalPort());
+                    } catch (Exception e) {
+                        return e.getClass().getSimpleName();
+                    }
+                }
+            };
+            return ecr.ping();
+        }
+    }
+
+    @Test
+    public void sslAcceptsOnlyACertificateThatNamesTheTerminalHost() throws Exception {
+        assertEquals("pong", sendOverSsl("IP:127.0.0.1"));
+        assertEquals(ECRCommunicationException.class.getSimpleName(), sendOverSsl("DNS:other.example"));
     }
 
     @Test
