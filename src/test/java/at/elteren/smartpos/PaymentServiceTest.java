@@ -119,6 +119,7 @@ public class PaymentServiceTest {
     @Test
     public void answerIsReadWhenTheNetworkSplitsItsLengthPrefix() throws Exception {
         service.disconnect();
+        received.clear();
         connect(new TCP() {
             @Override
             public int read(byte[] buf) throws IOException {
