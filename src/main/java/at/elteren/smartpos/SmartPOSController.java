@@ -71,10 +71,10 @@ public class SmartPOSController implements Serializable {
 								// A status byte of 0x00 means a card was found; param 1 holds its
 								// type and param 2 its UID.
 								if (cmd.getParam(0) != null && cmd.getParam(0)[0] == 0x00 && cmd.getParam(1) != null && cmd.getParam(2) != null) {
-									int t = cmd.getParam(1)[0];
+									int cardType = cmd.getParam(1)[0];
 									byte[] uid = cmd.getParam(2);
-									CardControl c = new CardControl(postman);
-									listener.onDetected(c,t,uid);
+									CardControl cardControl = new CardControl(postman);
+									listener.onDetected(cardControl,cardType,uid);
 								} else {
 									if (cmd.getParam(0) != null) {
 										listener.onError(RFReturnCode.getEnum(cmd.getParam(0)[0]));
