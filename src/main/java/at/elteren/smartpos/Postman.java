@@ -158,13 +158,12 @@ class Postman implements Serializable {
 	 * Returns null when not connected, on any exception, or when the body is missing or empty.
 	 */
 	public Command readCommand() {
-		int b;
 		byte[] sizeArray = new byte[4];
 		Command cmd = null;
 		if(connection!=null) {
 			try {
 				if (isConnected()) {
-					if((b = readFully(sizeArray))>0) {
+					if(readFully(sizeArray)>0) {
 						byte[] buf;
 						int size;
 						// The prefix is big-endian binary, so bytes 00 00 00 10 give a body of 16.
