@@ -11,7 +11,7 @@ import androidx.annotation.Nullable;
 /**
  * Request builder to start app status operation.
  */
-public class AppStatusRequestBuilder extends RequestBuilder2 {
+public class AppStatusRequestBuilder extends BaseRequestBuilder {
 
     /**
      * Defaults to an empty string, so the request always carries an "id" query parameter even when

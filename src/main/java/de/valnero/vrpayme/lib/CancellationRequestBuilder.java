@@ -12,7 +12,7 @@ import androidx.annotation.Nullable;
 /**
  * Request builder to start cancellation operation.
  */
-public final class CancellationRequestBuilder extends RequestBuilder2 {
+public final class CancellationRequestBuilder extends BaseRequestBuilder {
 
     public String identifier;
     /**

@@ -11,7 +11,7 @@ import androidx.annotation.Nullable;
 /**
  * Request builder to start data clearing operation.
  */
-public final class DataClearingRequestBuilder extends RequestBuilder2 {
+public final class DataClearingRequestBuilder extends BaseRequestBuilder {
 
     /**
      * Defaults to an empty string, so the request always carries an "id" query parameter even when

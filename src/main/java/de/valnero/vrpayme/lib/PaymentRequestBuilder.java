@@ -11,7 +11,7 @@ import androidx.annotation.Nullable;
 /**
  * Request builder for payment operation.
  */
-public final class PaymentRequestBuilder extends RequestBuilder2 {
+public final class PaymentRequestBuilder extends BaseRequestBuilder {
 
     /**
      * Amounts are in cents, e.g. 2000 for 20€. The default of 0 makes validate() fail until

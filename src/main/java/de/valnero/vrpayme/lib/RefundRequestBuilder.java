@@ -9,7 +9,7 @@ import android.net.Uri;
  * Asks the payment app to refund an amount. Fields start as zero or empty strings, so every query
  * parameter has a value unless a setter is given null.
  */
-public final class RefundRequestBuilder extends RequestBuilder2 {
+public final class RefundRequestBuilder extends BaseRequestBuilder {
     public int amount = 0;
     public float tax = 0.0f;
     public int tip = 0;

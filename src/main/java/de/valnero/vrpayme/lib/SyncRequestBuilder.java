@@ -5,7 +5,7 @@ import payment.RequestContext;
 import android.content.Intent;
 import android.net.Uri;
 
-public final class SyncRequestBuilder extends RequestBuilder2 {
+public final class SyncRequestBuilder extends BaseRequestBuilder {
     public String id;
 
     public SyncRequestBuilder(RequestContext requestContext) {

@@ -33,7 +33,7 @@ public class VrPayMeLibraryTest {
     }
 
     /** The deep-link request parsed by parseUri and, as a VIEW intent, by parseIntent. */
-    private static OperationWrapper deepLink(RequestBuilder2 builder, OperationType type) {
+    private static OperationWrapper deepLink(BaseRequestBuilder builder, OperationType type) {
         Uri uri = builder.buildRequestUri("till-key", CALLBACK);
         OperationWrapper parsed = OperationWrapper.parseUri(uri);
         assertEquals(type, parsed.getOperationType());
@@ -104,7 +104,7 @@ public class VrPayMeLibraryTest {
                 .buildRequestUri("till-key", CALLBACK)).id);
     }
 
-    private static RequestBuilderException.ReasonType refusal(RequestBuilder2 builder) {
+    private static RequestBuilderException.ReasonType refusal(BaseRequestBuilder builder) {
         return assertThrows(RequestBuilderException.class, builder::start).reasonType;
     }
 

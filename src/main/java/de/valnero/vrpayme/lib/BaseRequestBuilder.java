@@ -16,7 +16,7 @@ import java.util.List;
  * Base for requests to the payment app. A request goes out either as an explicit component Intent
  * with extras, which is deprecated, or as a deep-link URI opened with a VIEW intent.
  */
-public abstract class RequestBuilder2 {
+public abstract class BaseRequestBuilder {
     public final RequestContext request;
 
     @Deprecated
@@ -30,7 +30,7 @@ public abstract class RequestBuilder2 {
     @Deprecated
     public abstract void putExtras(Intent intent);
 
-    public RequestBuilder2(RequestContext request) {
+    public BaseRequestBuilder(RequestContext request) {
         this.request = request;
     }
 
