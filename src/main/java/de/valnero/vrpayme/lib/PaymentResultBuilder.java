@@ -15,7 +15,7 @@ import timber.log.Timber;
  * as query parameters on the callback URI.
  */
 public final class PaymentResultBuilder extends ExternalOperation {
-    public static final String LOG_TAG2 = "VRPayMeTag";
+    public static final String LOG_TAG = "VRPayMeTag";
     public int amount;
     public String identifier;
     public String maskedPan;
@@ -112,15 +112,15 @@ public final class PaymentResultBuilder extends ExternalOperation {
         // The response id uses the key RESPONSE_ID without the PAYMENT_RESPONSE_ prefix.
         // SyncResultBuilder writes the same key.
         result.putExtra("RESPONSE_ID", this.responseId);
-        Timber.tag(LOG_TAG2).d("%s %s", "RESPONSE_ID", this.responseId);
-        Timber.tag(LOG_TAG2).d("%s %s", "PAYMENT_RESPONSE_AMOUNT", Integer.valueOf(this.amount));
-        Timber.tag(LOG_TAG2).d("%s %s", "PAYMENT_RESPONSE_IDENTIFIER", this.identifier);
-        Timber.tag(LOG_TAG2).d("%s %s", "PAYMENT_RESPONSE_MASKEDPAN", this.maskedPan);
-        Timber.tag(LOG_TAG2).d("%s %s", "PAYMENT_RESPONSE_CARDTYPE", this.cardType);
-        Timber.tag(LOG_TAG2).d("%s %s", "PAYMENT_RESPONSE_CARDBRAND", this.cardBrand);
-        Timber.tag(LOG_TAG2).d("%s %s", "PAYMENT_RESPONSE_TAX", Float.valueOf(this.tax));
-        Timber.tag(LOG_TAG2).d("%s %s", "PAYMENT_RESPONSE_CUSTOMERRECEIPT", this.customerReceipt);
-        Timber.tag(LOG_TAG2).d("%s %s", "PAYMENT_RESPONSE_USER_REFERENCE", this.userReference);
+        Timber.tag(LOG_TAG).d("%s %s", "RESPONSE_ID", this.responseId);
+        Timber.tag(LOG_TAG).d("%s %s", "PAYMENT_RESPONSE_AMOUNT", this.amount);
+        Timber.tag(LOG_TAG).d("%s %s", "PAYMENT_RESPONSE_IDENTIFIER", this.identifier);
+        Timber.tag(LOG_TAG).d("%s %s", "PAYMENT_RESPONSE_MASKEDPAN", this.maskedPan);
+        Timber.tag(LOG_TAG).d("%s %s", "PAYMENT_RESPONSE_CARDTYPE", this.cardType);
+        Timber.tag(LOG_TAG).d("%s %s", "PAYMENT_RESPONSE_CARDBRAND", this.cardBrand);
+        Timber.tag(LOG_TAG).d("%s %s", "PAYMENT_RESPONSE_TAX", this.tax);
+        Timber.tag(LOG_TAG).d("%s %s", "PAYMENT_RESPONSE_CUSTOMERRECEIPT", this.customerReceipt);
+        Timber.tag(LOG_TAG).d("%s %s", "PAYMENT_RESPONSE_USER_REFERENCE", this.userReference);
     }
 
     @Override

@@ -14,7 +14,7 @@ import timber.log.Timber;
  * intent path writes all of them.
  */
 public final class SyncResultBuilder extends ExternalOperation {
-    public static final String LOG_TAG3 = "VRPayMeTag";
+    public static final String LOG_TAG = "VRPayMeTag";
     public int amount;
     public String identifier;
     public String maskedPan;
@@ -55,19 +55,19 @@ public final class SyncResultBuilder extends ExternalOperation {
         result.putExtra("PAYMENT_RESPONSE_USER_REFERENCE", this.userReference);
         result.putExtra("DATA_CLEARING_RESPONSE_RECEIPT", this.dataClearingReceipt);
         result.putExtra("DATA_CLEARING_RESPONSE_DATA_CLEARED_IDENTIFIERS", this.clearedIdentifiers);
-        Timber.tag(LOG_TAG3).d("%s %s", "RESPONSE_ID", this.responseId);
-        Timber.tag(LOG_TAG3).d("%s %s", "SYNCED_OPERATION_STATUS", Integer.valueOf(this.operationStatus));
-        Timber.tag(LOG_TAG3).d("%s %s", "SYNCED_OPERATION_TYPE", this.syncType.getType());
-        Timber.tag(LOG_TAG3).d("%s %s", "PAYMENT_RESPONSE_AMOUNT", Integer.valueOf(this.amount));
-        Timber.tag(LOG_TAG3).d("%s %s", "PAYMENT_RESPONSE_IDENTIFIER", this.identifier);
-        Timber.tag(LOG_TAG3).d("%s %s", "PAYMENT_RESPONSE_MASKEDPAN", this.maskedPan);
-        Timber.tag(LOG_TAG3).d("%s %s", "PAYMENT_RESPONSE_CARDTYPE", this.cardType);
-        Timber.tag(LOG_TAG3).d("%s %s", "PAYMENT_RESPONSE_CARDBRAND", this.cardBrand);
-        Timber.tag(LOG_TAG3).d("%s %s", "PAYMENT_RESPONSE_TAX", Float.valueOf(this.tax));
-        Timber.tag(LOG_TAG3).d("%s %s", "PAYMENT_RESPONSE_CUSTOMERRECEIPT", this.customerReceipt);
-        Timber.tag(LOG_TAG3).d("%s %s", "PAYMENT_RESPONSE_USER_REFERENCE", this.userReference);
-        Timber.tag(LOG_TAG3).d("%s %s", "DATA_CLEARING_RESPONSE_RECEIPT", this.dataClearingReceipt);
-        Timber.tag(LOG_TAG3).d("%s %s", "DATA_CLEARING_RESPONSE_DATA_CLEARED_IDENTIFIERS", this.clearedIdentifiers);
+        Timber.tag(LOG_TAG).d("%s %s", "RESPONSE_ID", this.responseId);
+        Timber.tag(LOG_TAG).d("%s %s", "SYNCED_OPERATION_STATUS", this.operationStatus);
+        Timber.tag(LOG_TAG).d("%s %s", "SYNCED_OPERATION_TYPE", this.syncType.getType());
+        Timber.tag(LOG_TAG).d("%s %s", "PAYMENT_RESPONSE_AMOUNT", this.amount);
+        Timber.tag(LOG_TAG).d("%s %s", "PAYMENT_RESPONSE_IDENTIFIER", this.identifier);
+        Timber.tag(LOG_TAG).d("%s %s", "PAYMENT_RESPONSE_MASKEDPAN", this.maskedPan);
+        Timber.tag(LOG_TAG).d("%s %s", "PAYMENT_RESPONSE_CARDTYPE", this.cardType);
+        Timber.tag(LOG_TAG).d("%s %s", "PAYMENT_RESPONSE_CARDBRAND", this.cardBrand);
+        Timber.tag(LOG_TAG).d("%s %s", "PAYMENT_RESPONSE_TAX", this.tax);
+        Timber.tag(LOG_TAG).d("%s %s", "PAYMENT_RESPONSE_CUSTOMERRECEIPT", this.customerReceipt);
+        Timber.tag(LOG_TAG).d("%s %s", "PAYMENT_RESPONSE_USER_REFERENCE", this.userReference);
+        Timber.tag(LOG_TAG).d("%s %s", "DATA_CLEARING_RESPONSE_RECEIPT", this.dataClearingReceipt);
+        Timber.tag(LOG_TAG).d("%s %s", "DATA_CLEARING_RESPONSE_DATA_CLEARED_IDENTIFIERS", this.clearedIdentifiers);
     }
 
     public SyncResultBuilder amount(int amount) {
@@ -88,7 +88,7 @@ public final class SyncResultBuilder extends ExternalOperation {
     public SyncResultBuilder clearedIdentifiers(String[] clearedIdentifiers) {
         // The array is copied, so later changes to the caller's array do not change the result. A
         // null argument throws NullPointerException here.
-        this.clearedIdentifiers = (String[]) clearedIdentifiers.clone();
+        this.clearedIdentifiers = clearedIdentifiers.clone();
         return this;
     }
 
