@@ -13,7 +13,7 @@ public final class IntentConstants {
     public static final String RESPONSE_STATUS = "RESPONSE_STATUS";
 
     /** The card types a payment result may report (PaymentResultBuilder.validateStatus). */
-    public static final List<String> ALLOWED_STATUS_CODES =
+    public static final List<String> ALLOWED_CARD_TYPES =
             Collections.unmodifiableList(Arrays.asList("DEBIT", "CREDIT", "PREPAID"));
 
     private IntentConstants() {

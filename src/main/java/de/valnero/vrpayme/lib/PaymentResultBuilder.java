@@ -37,7 +37,7 @@ public final class PaymentResultBuilder extends ExternalOperation {
         // The base checks run first. Then amount must be positive and tax must not be negative, so
         // an amount of 0 or a tax of -0.5 throws IllegalStateException.
         super.validateStatus();
-        if (this.amount <= 0 || this.tax < 0.0f || (!TextUtils.isEmpty(this.cardType) && !IntentConstants.ALLOWED_STATUS_CODES.contains(this.cardType))) {
+        if (this.amount <= 0 || this.tax < 0.0f || (!TextUtils.isEmpty(this.cardType) && !IntentConstants.ALLOWED_CARD_TYPES.contains(this.cardType))) {
             throw new IllegalStateException("Illegal values, please check the documentation!");
         }
     }
