@@ -128,12 +128,12 @@ public abstract class BaseRequestBuilder {
     @Deprecated
     public final boolean hasComponentActivity(Intent intent, PackageManager packageManager) {
         List<ResolveInfo> activities;
-        // 65536 is PackageManager.MATCH_DEFAULT_ONLY. API 33 added the ResolveInfoFlags overload
+        // API 33 added the ResolveInfoFlags overload
         // and deprecated the int one, so older devices still need the int call.
-        if (Build.VERSION.SDK_INT >= 33) {
-            activities = packageManager.queryIntentActivities(intent, PackageManager.ResolveInfoFlags.of(65536L));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            activities = packageManager.queryIntentActivities(intent, PackageManager.ResolveInfoFlags.of(PackageManager.MATCH_DEFAULT_ONLY));
         } else {
-            activities = packageManager.queryIntentActivities(intent, 65536);
+            activities = packageManager.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
         }
         return !activities.isEmpty();
     }
