@@ -77,9 +77,9 @@ public final class RefundRequestBuilder extends BaseRequestBuilder {
             case COMPONENT:
                 return "de.valnero.vrpayme.action.PAYMENT";
             case APP_SCHEME:
-                return "android.intent.action.VIEW";
+                return Intent.ACTION_VIEW;
             default:
-                throw new RuntimeException(null, null);
+                throw new RuntimeException();
         }
     }
 

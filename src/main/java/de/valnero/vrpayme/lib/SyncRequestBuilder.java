@@ -22,9 +22,9 @@ public final class SyncRequestBuilder extends BaseRequestBuilder {
             case COMPONENT:
                 return "de.valnero.action.SYNC";
             case APP_SCHEME:
-                return "android.intent.action.VIEW";
+                return Intent.ACTION_VIEW;
             default:
-                throw new RuntimeException(null, null);
+                throw new RuntimeException();
         }
     }
 
