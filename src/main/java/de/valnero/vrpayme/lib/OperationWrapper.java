@@ -137,7 +137,7 @@ public final class OperationWrapper {
             return null;
         }
 
-        final OperationWrapper paymentOperation = new OperationWrapper(operationType);
+        final OperationWrapper operationWrapper = new OperationWrapper(operationType);
 
         // For "vrpayme" the version is the host, which the request builders set as the authority.
         // For "https" it is the "version" query parameter. Both fall back to "0.0.0". Any other
@@ -145,11 +145,11 @@ public final class OperationWrapper {
         switch (scheme) {
             case "vrpayme":
                 String host = uri.getHost();
-                paymentOperation.libVersion = host != null ? host : "0.0.0";
+                operationWrapper.libVersion = host != null ? host : "0.0.0";
                 break;
             case "https":
                 String version = uri.getQueryParameter("version");
-                paymentOperation.libVersion = version != null ? version : "0.0.0";
+                operationWrapper.libVersion = version != null ? version : "0.0.0";
                 break;
             default:
                 Timber.tag(LOG_TAG).w("Unsupported deep link scheme: %s", scheme);
@@ -158,30 +158,30 @@ public final class OperationWrapper {
 
         // A URI request has no component action. isValid(true) checks callbackScheme instead of
         // the action.
-        paymentOperation.action = Intent.ACTION_VIEW;
-        paymentOperation.apiKey = uri.getQueryParameter("apiKey");
+        operationWrapper.action = Intent.ACTION_VIEW;
+        operationWrapper.apiKey = uri.getQueryParameter("apiKey");
         String amountParameter = uri.getQueryParameter("amount");
         // A missing amount becomes 0, and 0 is also the fallback passed for unparseable text. A
         // URI carries only "amount", so it fills both amount and cancellationAmount.
         int amount = amountParameter == null ? 0 : SchemeValidator.parseInteger(amountParameter, 0);
-        paymentOperation.amount = amount;
-        paymentOperation.cancellationAmount = amount;
+        operationWrapper.amount = amount;
+        operationWrapper.cancellationAmount = amount;
         String taxParameter = uri.getQueryParameter("tax");
         // A missing tax becomes 0, and 0F is the fallback passed for unparseable text.
-        paymentOperation.tax = taxParameter != null ? SchemeValidator.parseFloat(taxParameter, 0F) : 0F;
-        paymentOperation.cashier = uri.getQueryParameter("cashier");
-        paymentOperation.email = uri.getQueryParameter("email");
-        paymentOperation.userReference = uri.getQueryParameter("userReference");
-        paymentOperation.identifier = uri.getQueryParameter("identifier");
-        paymentOperation.callbackScheme = uri.getQueryParameter("callbackScheme");
+        operationWrapper.tax = taxParameter != null ? SchemeValidator.parseFloat(taxParameter, 0F) : 0F;
+        operationWrapper.cashier = uri.getQueryParameter("cashier");
+        operationWrapper.email = uri.getQueryParameter("email");
+        operationWrapper.userReference = uri.getQueryParameter("userReference");
+        operationWrapper.identifier = uri.getQueryParameter("identifier");
+        operationWrapper.callbackScheme = uri.getQueryParameter("callbackScheme");
         String tipParameter = uri.getQueryParameter("tip");
         // A missing tip becomes 0, and 0 is the fallback passed for unparseable text.
-        paymentOperation.tip = tipParameter == null ? 0 : SchemeValidator.parseInteger(tipParameter, 0);
-        paymentOperation.id = uri.getQueryParameter("id");
+        operationWrapper.tip = tipParameter == null ? 0 : SchemeValidator.parseInteger(tipParameter, 0);
+        operationWrapper.id = uri.getQueryParameter("id");
 
         // Validation here requires a valid callbackScheme. Failure is logged and returns null.
-        if (paymentOperation.isValid(true)) {
-            return paymentOperation;
+        if (operationWrapper.isValid(true)) {
+            return operationWrapper;
         }
         Timber.tag(LOG_TAG).w("Validation of payment SDK operation failed!");
         return null;
@@ -194,26 +194,26 @@ public final class OperationWrapper {
         // A null intent or an intent without extras returns null.
         Bundle bundle = intent != null ? intent.getExtras() : null;
         if (bundle != null) {
-            final OperationWrapper paymentOperation = new OperationWrapper(operationType);
-            paymentOperation.apiKey = bundle.getString("API_KEY");
+            final OperationWrapper operationWrapper = new OperationWrapper(operationType);
+            operationWrapper.apiKey = bundle.getString("API_KEY");
             // Bundle getters return 0, 0F or null for absent keys. A missing amount therefore
             // fails the payment, refund and cancellation checks.
-            paymentOperation.libVersion = bundle.getString("LIB_VERSION", "0.0.0");
-            paymentOperation.action = intent.getAction();
-            paymentOperation.amount = bundle.getInt("PAYMENT_AMOUNT");
-            paymentOperation.tax = bundle.getFloat("PAYMENT_TAX");
-            paymentOperation.cashier = bundle.getString("PAYMENT_CASHIER");
-            paymentOperation.tip = bundle.getInt("PAYMENT_TIP_AMOUNT");
-            paymentOperation.email = bundle.getString("PAYMENT_EMAIL");
-            paymentOperation.userReference = bundle.getString("PAYMENT_REFERENCE");
-            paymentOperation.identifier = bundle.getString("CANCELLATION_IDENTIFIER");
-            paymentOperation.cancellationAmount = bundle.getInt("CANCELLATION_AMOUNT");
-            paymentOperation.id = bundle.getString("ID");
+            operationWrapper.libVersion = bundle.getString("LIB_VERSION", "0.0.0");
+            operationWrapper.action = intent.getAction();
+            operationWrapper.amount = bundle.getInt("PAYMENT_AMOUNT");
+            operationWrapper.tax = bundle.getFloat("PAYMENT_TAX");
+            operationWrapper.cashier = bundle.getString("PAYMENT_CASHIER");
+            operationWrapper.tip = bundle.getInt("PAYMENT_TIP_AMOUNT");
+            operationWrapper.email = bundle.getString("PAYMENT_EMAIL");
+            operationWrapper.userReference = bundle.getString("PAYMENT_REFERENCE");
+            operationWrapper.identifier = bundle.getString("CANCELLATION_IDENTIFIER");
+            operationWrapper.cancellationAmount = bundle.getInt("CANCELLATION_AMOUNT");
+            operationWrapper.id = bundle.getString("ID");
 
             // The legacy path compares the intent's action with the builder's COMPONENT action and
             // does not check callbackScheme.
-            if (paymentOperation.isValid(false)) {
-                return paymentOperation;
+            if (operationWrapper.isValid(false)) {
+                return operationWrapper;
             }
             Timber.tag(LOG_TAG).w("Validation of payment SDK operation failed!");
         }
