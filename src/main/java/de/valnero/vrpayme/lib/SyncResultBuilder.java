@@ -143,9 +143,9 @@ public final class SyncResultBuilder extends ExternalOperation {
     }
 
     @Override
-    public Uri buildCallbackUri(Uri callbackUri, int paymentStatus) {
+    public Uri buildCallbackUri(Uri callbackUri, int resultStatusCode) {
         Uri.Builder builder = callbackUri.buildUpon();
-        builder.appendPath(OperationType.SYNC.getType()).appendQueryParameter("status", Integer.toString(paymentStatus));
+        builder.appendPath(OperationType.SYNC.getType()).appendQueryParameter("status", Integer.toString(resultStatusCode));
         // This branches on declaration order, not on getType(): 0 is PAYMENT, 1 DATA_CLEARING, 2
         // CANCELLATION and 3 GENERAL. Reordering the constants changes which fields are sent.
         // GENERAL matches no branch and adds nothing here.
