@@ -5,7 +5,7 @@ import payment.RequestContext;
 import android.content.Intent;
 import android.net.Uri;
 
-public final class SyncRequestBuilder extends RequestBuilder2 {
+public final class SyncRequestBuilder extends BaseRequestBuilder {
     public String id;
 
     public SyncRequestBuilder(RequestContext requestContext) {
@@ -22,9 +22,9 @@ public final class SyncRequestBuilder extends RequestBuilder2 {
             case COMPONENT:
                 return "de.valnero.action.SYNC";
             case APP_SCHEME:
-                return "android.intent.action.VIEW";
+                return Intent.ACTION_VIEW;
             default:
-                throw new RuntimeException(null, null);
+                throw new RuntimeException();
         }
     }
 

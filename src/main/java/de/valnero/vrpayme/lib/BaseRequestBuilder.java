@@ -16,7 +16,7 @@ import java.util.List;
  * Base for requests to the payment app. A request goes out either as an explicit component Intent
  * with extras, which is deprecated, or as a deep-link URI opened with a VIEW intent.
  */
-public abstract class RequestBuilder2 {
+public abstract class BaseRequestBuilder {
     public final RequestContext request;
 
     @Deprecated
@@ -30,7 +30,7 @@ public abstract class RequestBuilder2 {
     @Deprecated
     public abstract void putExtras(Intent intent);
 
-    public RequestBuilder2(RequestContext request) {
+    public BaseRequestBuilder(RequestContext request) {
         this.request = request;
     }
 
@@ -128,12 +128,12 @@ public abstract class RequestBuilder2 {
     @Deprecated
     public final boolean hasComponentActivity(Intent intent, PackageManager packageManager) {
         List<ResolveInfo> activities;
-        // 65536 is PackageManager.MATCH_DEFAULT_ONLY. API 33 added the ResolveInfoFlags overload
+        // API 33 added the ResolveInfoFlags overload
         // and deprecated the int one, so older devices still need the int call.
-        if (Build.VERSION.SDK_INT >= 33) {
-            activities = packageManager.queryIntentActivities(intent, PackageManager.ResolveInfoFlags.of(65536L));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            activities = packageManager.queryIntentActivities(intent, PackageManager.ResolveInfoFlags.of(PackageManager.MATCH_DEFAULT_ONLY));
         } else {
-            activities = packageManager.queryIntentActivities(intent, 65536);
+            activities = packageManager.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
         }
         return !activities.isEmpty();
     }
