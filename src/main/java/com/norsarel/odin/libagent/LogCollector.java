@@ -21,7 +21,7 @@ abstract class LogCollector {
             return;
 
         // Below API 30 only a warning is logged, so mHooked stays false and stop() does nothing.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             hook();
             mHooked = true;
         } else {
