@@ -46,7 +46,7 @@ class scn_impl {
                 // The lock is created once and reused. It is cleared on failure or agent loss so
                 // the next call builds a new one.
                 if(mAutoSleepLock === null){
-                    mAutoSleepLock = agent!!.createAutoSleepLock()
+                    mAutoSleepLock = agent.createAutoSleepLock()
                 }
                 val lock=mAutoSleepLock!!
                 lock.acquire(timeout)
@@ -83,7 +83,7 @@ class scn_impl {
             if (agentSDK != null) {
                 var f = File(path)
                 Log.d(TAG, "Will update from $f")
-                agentSDK!!.updateMyApplication(f, false)
+                agentSDK.updateMyApplication(f, false)
             } else {
                 Log.w(TAG, "No agent SDK connection")
             }
