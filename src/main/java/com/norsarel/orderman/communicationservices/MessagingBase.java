@@ -39,12 +39,12 @@ public abstract class MessagingBase implements Closeable {
          *
          * The default implementation is an empty function, intentionally.
          *
-         * @param hybridPartyReference
+         * @param remoteId
          *            remote host that requested for a session
          * @param e
          *            reason for the session rejection.
          */
-        public void onSessionRejected(final String hybridPartyReference, SessionRejectedException e) {
+        public void onSessionRejected(final String remoteId, SessionRejectedException e) {
         }
     }
 
@@ -111,14 +111,14 @@ public abstract class MessagingBase implements Closeable {
 
     /* Private helper functions that will be accessed by the native implementation */
 
-    private void reportRejection(String hybridPartyReference, int reason, String details) {
+    private void reportRejection(String remoteId, int reason, String details) {
         // An unrecognised reason code yields a null RejectionReason, so the exception passed on
         // may return null from getReason(). Listener exceptions are only logged.
         try {
             if (listener != null) {
                 SessionRejectedException.RejectionReason rejectionReason = SessionRejectedException.RejectionReason.getByCode(reason);
                 SessionRejectedException exception = new SessionRejectedException(rejectionReason, details);
-                listener.onSessionRejected(hybridPartyReference, exception);
+                listener.onSessionRejected(remoteId, exception);
             }
         } catch (Exception e) {
             Log.e(TAG, "Error in reportRejection callback", e);
