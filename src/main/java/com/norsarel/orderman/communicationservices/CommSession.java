@@ -204,7 +204,7 @@ public class CommSession {
      *
      * @param data Payload to be processed
      */
-    private void onMessageReceivedInternal(byte[] data, int packedState) {
+    private void onMessageReceivedInternal(byte[] data, int stateValue) {
         // Read once into a local, so a concurrent setMessageListener(null) cannot clear it between
         // the null test and the call.
         MessageListener messageListener = this.messageListener;
@@ -236,10 +236,10 @@ public class CommSession {
      * Invoked from native layer to inform managed layer that the state of the
      * underlying connection has changed.
      *
-     * @param packedState
+     * @param stateValue
      */
-    private void onConnectionStatusChangedInternal(int packedState) {
-        ConnectionState state = connectionStateForValue(packedState);
+    private void onConnectionStatusChangedInternal(int stateValue) {
+        ConnectionState state = connectionStateForValue(stateValue);
 
         Set<ConnectionStateListener> listeners;
         synchronized (connectionStateListeners) {
