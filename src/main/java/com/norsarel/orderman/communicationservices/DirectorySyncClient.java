@@ -197,9 +197,9 @@ public class DirectorySyncClient {
         listener.onNotSynchronized();
     }
 
-    private void onMappingFailure(Exception sivException) {
+    private void onMappingFailure(Exception ex) {
         state = SynchronizationState.DirectoryUnavailable;
-        listener.onDirectoryUnavailable(sivException);
+        listener.onDirectoryUnavailable(ex);
     }
 
     /**
