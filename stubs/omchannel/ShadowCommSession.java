@@ -44,8 +44,8 @@ public class ShadowCommSession {
     }
 
     @Implementation
-    protected void provideDirectoryPush(long rawdpHandle, int id) throws IOException {
-        DirPush push = (DirPush) Native.get(rawdpHandle);
+    protected void provideDirectoryPush(long directoryHandle, int id) throws IOException {
+        DirPush push = (DirPush) Native.get(directoryHandle);
         if (push == null) {
             throw new IOException("Unknown directory handle");
         }

@@ -17,9 +17,9 @@ public class ShadowDirectorySyncClient {
     private volatile ClientDir dir;
 
     @Implementation
-    protected void initNative(long rawdpHandle) {
-        dir = (ClientDir) Native.get(rawdpHandle);
-        Native.setField(real, DirectorySyncClient.class, "nativeObject", rawdpHandle);
+    protected void initNative(long directoryHandle) {
+        dir = (ClientDir) Native.get(directoryHandle);
+        Native.setField(real, DirectorySyncClient.class, "nativeObject", directoryHandle);
     }
 
     @Implementation

@@ -182,14 +182,14 @@ public class CommSession {
      * The client is recorded before it is notified, so a later invalidate() still reaches it if
      * onMappingSuccess throws.
      */
-    private void mapDirectoryDone(final DirectorySyncClient client, long rawdpHandle, boolean hasPeerHash) {
+    private void mapDirectoryDone(final DirectorySyncClient client, long directoryHandle, boolean hasPeerHash) {
         synchronized (mappedDirectories) {
             mappedDirectories.add(client);
         }
-        client.onMappingSuccess(rawdpHandle, hasPeerHash);
+        client.onMappingSuccess(directoryHandle, hasPeerHash);
     }
 
-    native void provideDirectoryPush(long rawdpHandle, int id) throws IOException;
+    native void provideDirectoryPush(long directoryHandle, int id) throws IOException;
 
     native void rejectSession(String reason);
 

@@ -181,7 +181,7 @@ public class DirectorySyncClient {
 
     // Native method stubs
     private native void setStrictModeInternal(boolean strictMode);
-    private native void initNative(long rawdpHandle);
+    private native void initNative(long directoryHandle);
     private native void destroyNative();
     private native void abortSynchronizationInternal();
 
@@ -206,8 +206,8 @@ public class DirectorySyncClient {
      * initNative must run before setStrictModeInternal so the stored strict mode reaches the new
      * native object. A missing peer hash is treated as NotSynchronized.
      */
-    void onMappingSuccess(long rawdpHandle, boolean hasPeerHash) {
-        initNative(rawdpHandle);
+    void onMappingSuccess(long directoryHandle, boolean hasPeerHash) {
+        initNative(directoryHandle);
         setStrictModeInternal(strictMode);
 
         if (hasPeerHash) {
