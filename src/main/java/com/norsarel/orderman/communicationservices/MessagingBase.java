@@ -90,8 +90,8 @@ public abstract class MessagingBase implements Closeable {
 
     private void invalidateAll() {
         synchronized (commChannelMap) {
-            for (CommSession channelReference : commChannelMap.values()) {
-                channelReference.invalidate();
+            for (CommSession session : commChannelMap.values()) {
+                session.invalidate();
             }
             commChannelMap.clear();
         }
