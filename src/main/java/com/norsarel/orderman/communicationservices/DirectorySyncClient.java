@@ -181,7 +181,7 @@ public class DirectorySyncClient {
 
     // Native method stubs
     private native void setStrictModeInternal(boolean strictMode);
-    private native void initNative(long rawdpHandle);
+    private native void initNative(long directoryHandle);
     private native void destroyNative();
     private native void abortSynchronizationInternal();
 
@@ -197,17 +197,17 @@ public class DirectorySyncClient {
         listener.onNotSynchronized();
     }
 
-    private void onMappingFailure(Exception sivException) {
+    private void onMappingFailure(Exception ex) {
         state = SynchronizationState.DirectoryUnavailable;
-        listener.onDirectoryUnavailable(sivException);
+        listener.onDirectoryUnavailable(ex);
     }
 
     /**
      * initNative must run before setStrictModeInternal so the stored strict mode reaches the new
      * native object. A missing peer hash is treated as NotSynchronized.
      */
-    void onMappingSuccess(long rawdpHandle, boolean hasPeerHash) {
-        initNative(rawdpHandle);
+    void onMappingSuccess(long directoryHandle, boolean hasPeerHash) {
+        initNative(directoryHandle);
         setStrictModeInternal(strictMode);
 
         if (hasPeerHash) {
