@@ -31,8 +31,8 @@ public class X3000CcPlugin
   private MethodChannel channel;
   private Activity activity;
   private ActivityPluginBinding currentBinding;
-  renbeza_impl renbeza_evronix_impl;
-  gptom_impl impl;
+  renbeza_impl renbezaImpl;
+  gptom_impl gptomImpl;
   worldline worldline_impl;
     /**
      * Request code matched in onActivityResult for both Worldline implementations.
@@ -73,16 +73,16 @@ public class X3000CcPlugin
         String softposCredentials = call.argument("credentials");
         String softposIntegratorId = call.argument("integratorId");
         String softposLabel = call.argument("label");
-        renbeza_evronix_impl = new renbeza_impl(activity);
-        renbeza_evronix_impl.createClient(softposMerchantID, softposCredentials, softposIntegratorId, softposLabel);
+        renbezaImpl = new renbeza_impl(activity);
+        renbezaImpl.createClient(softposMerchantID, softposCredentials, softposIntegratorId, softposLabel);
         result.success("OK");
         break;
 
       // Without a client, the stored request id is cleared through the static helper using the
       // activity, so this works before SoftposInitCC.
       case "SoftposClearLastRequestId":
-        if (renbeza_evronix_impl != null) {
-          renbeza_evronix_impl.clearStoredLastRequestId();
+        if (renbezaImpl != null) {
+          renbezaImpl.clearStoredLastRequestId();
         } else {
           renbeza_impl.clearStoredLastRequestIdStatic(activity);
         }
@@ -91,8 +91,8 @@ public class X3000CcPlugin
 
       // Same fallback as above: the stored id can be read before any client exists.
       case "SoftposLastRequestId":
-        String cachedLastRequestId = renbeza_evronix_impl != null
-            ? renbeza_evronix_impl.getStoredLastRequestId()
+        String cachedLastRequestId = renbezaImpl != null
+            ? renbezaImpl.getStoredLastRequestId()
             : renbeza_impl.readStoredLastRequestId(activity);
         result.success(cachedLastRequestId);
         break;
@@ -103,7 +103,7 @@ public class X3000CcPlugin
       // the request was started, and the outcome is read through SoftposResult. An unknown type
       // does nothing but still answers "OK".
       case "SoftposCCTransaction":
-        if (renbeza_evronix_impl == null) {
+        if (renbezaImpl == null) {
           result.error("NOT_INITIALIZED", "Softpos not initialized. Call SoftposInitCC first.", null);
           return;
         }
@@ -117,7 +117,7 @@ public class X3000CcPlugin
           String ccType = call.argument("type");
           String sessionId = call.argument("sessionID");
           boolean confirmOperation = Boolean.TRUE.equals(call.argument("confirmOperation"));
-          renbeza_evronix_impl.payment("1", amount, currency, reference, sessionId, ccType, confirmOperation);
+          renbezaImpl.payment("1", amount, currency, reference, sessionId, ccType, confirmOperation);
         }
 
         if (Objects.equals(softposType, "2")) {
@@ -127,7 +127,7 @@ public class X3000CcPlugin
           String ccType = call.argument("type");
           String sessionId = call.argument("sessionID");
           boolean confirmOperation = Boolean.TRUE.equals(call.argument("confirmOperation"));
-          renbeza_evronix_impl.refund("2", amount, currency, refOrNull, sessionId, ccType, confirmOperation);
+          renbezaImpl.refund("2", amount, currency, refOrNull, sessionId, ccType, confirmOperation);
         }
         if (Objects.equals(softposType, "1")) {
           long amount = Long.parseLong(Objects.requireNonNull(call.argument("amount")));
@@ -137,14 +137,14 @@ public class X3000CcPlugin
 
           boolean confirmOperation = Boolean.TRUE.equals(call.argument("confirmOperation"));
           Log.d("X3000CcPlugin", "TransactionId: " + refOrNull);
-          renbeza_evronix_impl.reversal(refOrNull);
+          renbezaImpl.reversal(refOrNull);
         }
 
         if (Objects.equals(softposType, "4")) {
           String refOrNull = call.argument("reference");
           String sessionId = call.argument("sessionID");
           Log.d("X3000CcPlugin", "getTransaction: " + refOrNull);
-          renbeza_evronix_impl.getTransaction(refOrNull);
+          renbezaImpl.getTransaction(refOrNull);
 
         }
 
@@ -152,17 +152,17 @@ public class X3000CcPlugin
         break;
 
       case "SoftposResult":
-        result.success(renbeza_evronix_impl.getResult());
+        result.success(renbezaImpl.getResult());
         break;
 
       // Before BindService these polling calls answer false or an empty string, not an error.
       // Exceptions from the service are rethrown unchecked and do not go through result.
       case "GetResultAvailable":
         try {
-          if (impl==null){
+          if (gptomImpl==null){
             result.success(false);
           } else {
-            result.success(impl.getResultAvailable());
+            result.success(gptomImpl.getResultAvailable());
           }
         } catch (Exception e) {
           throw new RuntimeException(e);
@@ -170,10 +170,10 @@ public class X3000CcPlugin
         break;
       case "GetTransactionResult":
         try {
-          if (impl==null){
+          if (gptomImpl==null){
             result.success("");
           } else {
-            result.success(impl.getTransactionResult());
+            result.success(gptomImpl.getTransactionResult());
           }
         } catch (Exception e) {
           throw new RuntimeException(e);
@@ -184,10 +184,10 @@ public class X3000CcPlugin
       // rethrown.
       case "GetStateResult":
         try {
-          if (impl==null){
+          if (gptomImpl==null){
             result.success("");
           } else {
-            result.success(impl.getStateResult());
+            result.success(gptomImpl.getStateResult());
           }
         } catch (Exception e) {
           result.error("-4", "StateResult failed", e.getMessage());
@@ -196,10 +196,10 @@ public class X3000CcPlugin
 
       case "GetTransactionDetailResult":
         try {
-          if (impl==null){
+          if (gptomImpl==null){
             result.success("");
           } else {
-            result.success(impl.getTransactionResult());
+            result.success(gptomImpl.getTransactionResult());
           }
         } catch (Exception e) {
           throw new RuntimeException(e);
@@ -207,10 +207,10 @@ public class X3000CcPlugin
         break;
       case "GetTransactionId":
         try {
-          if (impl==null){
+          if (gptomImpl==null){
             result.success("");
           } else {
-            result.success(impl.getTransactionId());
+            result.success(gptomImpl.getTransactionId());
           }
         } catch (Exception e) {
           throw new RuntimeException(e);
@@ -222,11 +222,11 @@ public class X3000CcPlugin
         // through GetTransactionDetailResult.
         case "GetTransactionDetail" :
              try {
-                 if ( impl == null ) {
+                 if ( gptomImpl == null ) {
                      result.error("-3", "TransactionDetail failed", "GP TOM service not bound");
                  } else {
                    final String call_param = call.argument("transactionId");
-                     impl.getDetail(call_param);
+                     gptomImpl.getDetail(call_param);
                      result.success("OK");
                  }
              } catch (Exception e) {
@@ -235,11 +235,11 @@ public class X3000CcPlugin
              break;
         case "GetState" :
              try {
-                 if ( impl == null ) {
+                 if ( gptomImpl == null ) {
                      result.error("-5", "GetState failed ", "GP TOM service not bound");
                  } else {
                    final String call_param = call.argument("transactionId");
-                     result.success(impl.getState(call_param));
+                     result.success(gptomImpl.getState(call_param));
                  }
              } catch (Exception e) {
                  result.error("-5", "GetState failed ", e.getMessage());
@@ -259,27 +259,27 @@ public class X3000CcPlugin
         boolean mockEnabled = Boolean.TRUE.equals(call.argument("mock"));
         
         try {
-          if (impl == null) {
-            impl = new gptom_impl(activity);
-          } else if (!impl.hasActivity(activity)) {
-            impl.updateActivity(activity);
+          if (gptomImpl == null) {
+            gptomImpl = new gptom_impl(activity);
+          } else if (!gptomImpl.hasActivity(activity)) {
+            gptomImpl.updateActivity(activity);
           }
 
           // Mock takes precedence: with both flags true, debug is not set.
           if (mockEnabled) {
-            impl.setMock();
+            gptomImpl.setMock();
           } else if (debugEnabled) {
-            impl.setDebug();
+            gptomImpl.setDebug();
           }
 
           // Check if already bound
-          if (impl.isServiceConnected()) {
+          if (gptomImpl.isServiceConnected()) {
             result.success("OK");
             return;
           }
 
           // Async bind with callback to Flutter
-          impl.bindServiceAsync(new gptom_impl.BindCallback() {
+          gptomImpl.bindServiceAsync(new gptom_impl.BindCallback() {
             Handler mainHandler = new Handler(Looper.getMainLooper());
             // The bind callback may arrive off the platform thread, and a Flutter Result must be
             // answered on the main thread.
@@ -302,7 +302,7 @@ public class X3000CcPlugin
          // covers both an unbound service and a status without "OK".
          case "DoTransactionV2":
              try {
-                 if ( impl == null ) {
+                 if ( gptomImpl == null ) {
                      result.error("-2", "Transaction failed", "GP TOM service not bound");
                  } else {
                    final String transactionType = call.argument("transactionType");
@@ -313,7 +313,7 @@ public class X3000CcPlugin
                   final boolean printByApp = Boolean.TRUE.equals(call.argument("printByApp"));
 
                    Log.d("X3000CcPlugin", "DoTransactionV2: " + transactionType + " " + amount + " " + tip + " " + reference+" "+printByApp);
-                     String transactionStatus =  impl.doTransV2(printByApp,false,transactionType ,  Long.parseLong(amount),Long.parseLong(tip) , reference,cancelId);
+                     String transactionStatus =  gptomImpl.doTransV2(printByApp,false,transactionType ,  Long.parseLong(amount),Long.parseLong(tip) , reference,cancelId);
 
                      // Any status that contains "OK" anywhere counts as success. The full status
                      // text is only passed on when it does not.
@@ -597,10 +597,10 @@ public class X3000CcPlugin
         // A service that is not bound and a failed registration both answer "FAIL".
         case "RegisterV2" :
         	 try {
-	             if ( impl == null ) {
+	             if ( gptomImpl == null ) {
 	                 result.success("FAIL");
 	             } else {
-	               impl.registerV2();
+	               gptomImpl.registerV2();
 	               result.success("OK");
 	             }
 	         } catch (Exception e) {
