@@ -225,8 +225,8 @@ public class X3000CcPlugin
                  if ( gptomImpl == null ) {
                      result.error("-3", "TransactionDetail failed", "GP TOM service not bound");
                  } else {
-                   final String call_param = call.argument("transactionId");
-                     gptomImpl.getDetail(call_param);
+                   final String transactionId = call.argument("transactionId");
+                     gptomImpl.getDetail(transactionId);
                      result.success("OK");
                  }
              } catch (Exception e) {
@@ -238,8 +238,8 @@ public class X3000CcPlugin
                  if ( gptomImpl == null ) {
                      result.error("-5", "GetState failed ", "GP TOM service not bound");
                  } else {
-                   final String call_param = call.argument("transactionId");
-                     result.success(gptomImpl.getState(call_param));
+                   final String transactionId = call.argument("transactionId");
+                     result.success(gptomImpl.getState(transactionId));
                  }
              } catch (Exception e) {
                  result.error("-5", "GetState failed ", e.getMessage());
@@ -571,21 +571,21 @@ public class X3000CcPlugin
                      "Call WorldlineWpi23InitCC first.", null);
              } else {
                  String wpi23SessionId = call.argument("sessionID");
-                final  long wpi23TypeAmount = Long.parseLong(Objects.requireNonNull(call.argument("amount")));
-                 final String wpi23CurrencyAmount = call.argument("currency");
-                 final String wpi2refOrTransactionId = call.argument("reference");
+                final  long wpi23Amount = Long.parseLong(Objects.requireNonNull(call.argument("amount")));
+                 final String wpi23Currency = call.argument("currency");
+                 final String wpi23RefOrTransactionId = call.argument("reference");
                  final String wpi23Type = call.argument("type");
                  
                  Log.d("X3000CcPlugin", "WorldlineWpi23CCTransaction: type=" + wpi23Type +
-                     ", amount=" + wpi23TypeAmount + ", currency=" + wpi23CurrencyAmount +
-                     ", reference=" + wpi2refOrTransactionId + ", sessionId=" + wpi23SessionId);
+                     ", amount=" + wpi23Amount + ", currency=" + wpi23Currency +
+                     ", reference=" + wpi23RefOrTransactionId + ", sessionId=" + wpi23SessionId);
                  
                  if (Objects.equals(wpi23Type, "0")) {
-                     worldline_wpi23_impl.Purchase(wpi23TypeAmount, wpi23CurrencyAmount, wpi23SessionId);
+                     worldline_wpi23_impl.Purchase(wpi23Amount, wpi23Currency, wpi23SessionId);
                  } else if (Objects.equals(wpi23Type, "1")) {
-                     worldline_wpi23_impl.Reversal(wpi2refOrTransactionId, wpi23SessionId, wpi23SessionId);
+                     worldline_wpi23_impl.Reversal(wpi23RefOrTransactionId, wpi23SessionId, wpi23SessionId);
                  } else if (Objects.equals(wpi23Type, "2")) {
-                     worldline_wpi23_impl.Refund(wpi23TypeAmount, wpi23CurrencyAmount, wpi2refOrTransactionId, wpi23SessionId);
+                     worldline_wpi23_impl.Refund(wpi23Amount, wpi23Currency, wpi23RefOrTransactionId, wpi23SessionId);
                  } else if (Objects.equals(wpi23Type, "4")) {
                      worldline_wpi23_impl.GetLastTransaction(wpi23SessionId);
                  }
@@ -617,18 +617,18 @@ public class X3000CcPlugin
             }
             {
                 String worldlineSessionId = call.argument("sessionID");
-                final long typeAmount = Long.parseLong(Objects.requireNonNull(call.argument("amount")));
-                final String currencyAmount = call.argument("currency");
+                final long amount = Long.parseLong(Objects.requireNonNull(call.argument("amount")));
+                final String currency = call.argument("currency");
                 final String refOrTransactionId = call.argument("reference");
                 final String type = call.argument("type");
                 if (Objects.equals(type, "0")) {
-                    worldline_impl.Purchase(typeAmount, currencyAmount, worldlineSessionId);
+                    worldline_impl.Purchase(amount, currency, worldlineSessionId);
                 }
                 if (Objects.equals(type, "1")) {
                     worldline_impl.Reversal(refOrTransactionId, worldlineSessionId, worldlineSessionId);
                 }
                 if (Objects.equals(type, "2")) {
-                    worldline_impl.Refund(typeAmount, currencyAmount, refOrTransactionId, worldlineSessionId);
+                    worldline_impl.Refund(amount, currency, refOrTransactionId, worldlineSessionId);
                 }
                 if (Objects.equals(type, "4")) {
                     worldline_impl.GetLastTransaction(worldlineSessionId);
