@@ -42,7 +42,7 @@ public class X3000CcPlugin
   worldline_wpi23 worldline_wpi23_impl;
   evronix_impl evronix_impl;
   velretro_ati_impl velretroAtiImpl;
-  spay_impl spay_impl;
+  spay_impl spayImpl;
   
 
   @Override
@@ -649,21 +649,21 @@ public class X3000CcPlugin
                 return;
             }
             
-            spay_impl = new spay_impl(activity);
-            String initSuccess = spay_impl.initSPay(spayAppId, spayIsDebug != null ? spayIsDebug : false);
+            spayImpl = new spay_impl(activity);
+            String initSuccess = spayImpl.initSPay(spayAppId, spayIsDebug != null ? spayIsDebug : false);
             result.success(initSuccess);
             break;
 
         case "SPayIsConnected":
-            if (spay_impl == null) {
+            if (spayImpl == null) {
                 result.success(false);
             } else {
-                result.success(spay_impl.isConnected());
+                result.success(spayImpl.isConnected());
             }
             break;
 
         case "SPayCCTransaction":
-            if (spay_impl == null) {
+            if (spayImpl == null) {
                 result.error("NOT_INITIALIZED", "S-Payment not initialized", null);
                 return;
             }
@@ -681,61 +681,61 @@ public class X3000CcPlugin
             int tipInt = tipStr != null ? Integer.parseInt(tipStr) : 0;
             int transTypeInt = transTypeStr != null ? Integer.parseInt(transTypeStr) : 0;
 
-            String transactionResult = spay_impl.startSPayTransaction(amountInt, tipInt, transTypeInt, reference, originalTransData);
+            String transactionResult = spayImpl.startSPayTransaction(amountInt, tipInt, transTypeInt, reference, originalTransData);
             result.success(transactionResult);
             break;
 
         case "SPayRecoverTransaction":
-            if (spay_impl == null) {
+            if (spayImpl == null) {
                 result.error("NOT_INITIALIZED", "S-Payment not initialized", null);
                 return;
             }
-            String recoverResult = spay_impl.recoverSPayTransaction();
+            String recoverResult = spayImpl.recoverSPayTransaction();
             result.success(recoverResult);
             break;
 
         case "SPayReconciliation":
-            if (spay_impl == null) {
+            if (spayImpl == null) {
                 result.error("NOT_INITIALIZED", "S-Payment not initialized", null);
                 return;
             }
-            String reconResult = spay_impl.startSPayReconciliation();
+            String reconResult = spayImpl.startSPayReconciliation();
             result.success(reconResult);
             break;
 
         case "SPayReprintReceipt":
-            if (spay_impl == null) {
+            if (spayImpl == null) {
                 result.error("NOT_INITIALIZED", "S-Payment not initialized", null);
                 return;
             }
-            String reprintResult = spay_impl.reprintSPayReceipt();
+            String reprintResult = spayImpl.reprintSPayReceipt();
             result.success(reprintResult);
             break;
 
         case "SPayDisconnect":
-            if (spay_impl == null) {
+            if (spayImpl == null) {
                 result.error("NOT_INITIALIZED", "S-Payment not initialized", null);
                 return;
             }
-            String disconnectResult = spay_impl.disconnectSPay();
+            String disconnectResult = spayImpl.disconnectSPay();
             result.success(disconnectResult);
             break;
 
         case "SPayResult":
-            if (spay_impl == null) {
+            if (spayImpl == null) {
                 result.error("NOT_INITIALIZED", "S-Payment not initialized", null);
                 return;
             }
-            String lastResult = spay_impl.getLastResult();
+            String lastResult = spayImpl.getLastResult();
             result.success(lastResult);
             break;
 
         case "SPayGetLastTransactionData":
-            if (spay_impl == null) {
+            if (spayImpl == null) {
                 result.error("NOT_INITIALIZED", "S-Payment not initialized", null);
                 return;
             }
-            String lastTransData = spay_impl.getLastTransactionData();
+            String lastTransData = spayImpl.getLastTransactionData();
             // Null transaction data is answered as an empty string.
             result.success(lastTransData != null ? lastTransData : "");
             break;
@@ -821,8 +821,9 @@ public class X3000CcPlugin
   @Override
   public boolean onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
     // Prüfe ob es ein S-Payment ActivityResult ist (4001-4004)
-    if (spay_impl != null && (requestCode == 4001 || requestCode == 4002 || requestCode == 4003 || requestCode == 4004)) {
-      String spayResult = spay_impl.handleActivityResult(requestCode, resultCode, data);
+    if (spayImpl != null && (requestCode == spay_impl.REQUEST_TRANSACTION || requestCode == spay_impl.REQUEST_RECONCILIATION
+        || requestCode == spay_impl.REQUEST_RECOVERY || requestCode == spay_impl.REQUEST_REPRINT)) {
+      String spayResult = spayImpl.handleActivityResult(requestCode, resultCode, data);
       
       // Send result to Flutter
       if (channel != null) {
