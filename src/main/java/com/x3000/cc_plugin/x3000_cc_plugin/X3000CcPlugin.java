@@ -38,7 +38,7 @@ public class X3000CcPlugin
      * Request code matched in onActivityResult for both Worldline implementations.
      */
     static final int PICK_WPI_RESULT_CODE = 100;
-    private final int PICK_POSIT_RESULT_CODE = 200;
+    static final int PICK_POSIT_RESULT_CODE = 200;
   worldline_wpi23 worldline_wpi23_impl;
   evronix_impl evronix_impl;
   velretro_ati_impl velretroAtiImpl;

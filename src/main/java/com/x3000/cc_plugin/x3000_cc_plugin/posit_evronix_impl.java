@@ -78,7 +78,7 @@ public class posit_evronix_impl {
         intent.setFlags(0);
 
         // The answer comes back through the activity's result callback with request code 200.
-        activity.startActivityForResult(intent, 200);
+        activity.startActivityForResult(intent, X3000CcPlugin.PICK_POSIT_RESULT_CODE);
 
     }
 
@@ -105,7 +105,7 @@ public class posit_evronix_impl {
         Intent intent = new Intent(Intent.ACTION_VIEW, builder.build());
         intent.setFlags(0);
 
-        activity.startActivityForResult(intent, 200);
+        activity.startActivityForResult(intent, X3000CcPlugin.PICK_POSIT_RESULT_CODE);
 
     }
 

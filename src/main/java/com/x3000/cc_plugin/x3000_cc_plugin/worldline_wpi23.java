@@ -387,7 +387,7 @@ public class worldline_wpi23 {
 		i.putExtra(EXTRA_VERSION, this.negotiatedVersion);
 		i.putExtra(EXTRA_SESSION_ID, sessionId);
 		try {
-			this.activity.startActivityForResult(i, 100);
+			this.activity.startActivityForResult(i, X3000CcPlugin.PICK_WPI_RESULT_CODE);
 		} catch (ActivityNotFoundException e) {
 			Log.e(TAG, "Keine App bedient " + ACTION_PROCESS_TRANSACTION, e);
 			setErrorResponse(ERR_NO_PAYMENT_SOLUTION);
@@ -484,7 +484,7 @@ public class worldline_wpi23 {
 		intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 		intent.putExtras(requestBundle);
 		try {
-			activity.startActivityForResult(intent, 100);
+			activity.startActivityForResult(intent, X3000CcPlugin.PICK_WPI_RESULT_CODE);
 		} catch (Exception e) {
 			Log.e(TAG, "Activity-Fallback fuer die Statusabfrage fehlgeschlagen", e);
 			informationUeberActivity = false;
