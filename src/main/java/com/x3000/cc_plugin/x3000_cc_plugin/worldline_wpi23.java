@@ -121,7 +121,7 @@ public class worldline_wpi23 {
 	/**
 	 * Ergebnis-Objekt (Serialisierung fuer setResponse/getResponse)
 	 */
-	private com.x3000.cc_plugin.x3000_cc_plugin.RootResponseWpi23 result;
+	private RootResponseWpi23 result;
 
 	public worldline_wpi23(Activity mainActivity) {
 		this.activity = mainActivity;
@@ -197,7 +197,7 @@ public class worldline_wpi23 {
 			}
 
 			// Fallback: unter allen beanspruchenden Apps die erste; bei mehreren nur warnen.
-			java.util.List<ResolveInfo> candidates = pm.queryIntentActivities(intent, 0);
+			List<ResolveInfo> candidates = pm.queryIntentActivities(intent, 0);
 			if (!candidates.isEmpty() && candidates.get(0).activityInfo != null) {
 				if (candidates.size() > 1) {
 					Log.w(TAG, candidates.size()
@@ -709,8 +709,8 @@ public class worldline_wpi23 {
 	 */
 	public void setResponse(String response) {
 		try {
-			com.x3000.cc_plugin.x3000_cc_plugin.RootResponseWpi23 parsed =
-					new Gson().fromJson(response, com.x3000.cc_plugin.x3000_cc_plugin.RootResponseWpi23.class);
+			RootResponseWpi23 parsed =
+					new Gson().fromJson(response, RootResponseWpi23.class);
 			if (parsed != null) {
 				this.result = parsed;
 			}
