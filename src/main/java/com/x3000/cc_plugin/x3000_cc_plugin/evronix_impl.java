@@ -40,7 +40,7 @@ public class evronix_impl {
   private TecsClient tecsClient;
   private SmartPOSClient smartPosClient;
   private String reference;
-  private Activity _activity;
+  private Activity activity;
   private String type;
   private String amount = "0.0";
   private final Gson gson = new Gson();
@@ -67,22 +67,22 @@ public class evronix_impl {
     this.reference = reference;
   }
 
-  public void setAmount(String str_amount) {
-    this.amount = str_amount;
+  public void setAmount(String amount) {
+    this.amount = amount;
   }
 
-  public void setType(String _type) {
-    this.type = _type;
+  public void setType(String type) {
+    this.type = type;
   }
 
   public void init(
-      Context _context,
+      Context context,
       Activity activity,
       String terminalId,
       String password,
       String host,
       String port) {
-    _activity = activity;
+    this.activity = activity;
     initTerminalId = terminalId;
     initPassword = password;
     initHost = host;
@@ -94,7 +94,7 @@ public class evronix_impl {
     initCurrency = "EUR";
     initTimeout = 180000;
 
-    LogManager.setLogger(new MyLogger(_context));
+    LogManager.setLogger(new MyLogger(context));
 
     tecsClient =
         new TecsClient(
@@ -143,7 +143,7 @@ public class evronix_impl {
 
       // Parsed before the type switch, so even type "5" fails if the amount is not numeric. The
       // failure lands in the generic catch as "Unexpected error".
-      Double pdamount = Double.parseDouble(amount);
+      Double parsedAmount = Double.parseDouble(amount);
 
       // Check if terminal is operational
       Response statusCheck = tecsClient.status();
@@ -169,13 +169,13 @@ public class evronix_impl {
                 + " (source="
                 + (hasText(reference) ? "server-reference" : "local-fallback")
                 + ")");
-        response = tecsClient.purchase(transactionId, pdamount);
+        response = tecsClient.purchase(transactionId, parsedAmount);
       } else if (Objects.equals(type, "2")) {
         // REFUND transaction
-        response = tecsClient.refund(pdamount);
+        response = tecsClient.refund(parsedAmount);
       } else if (Objects.equals(type, "1")) {
         // CANCEL transaction
-        response = tecsClient.cancel(pdamount, tecsClient.getLastTransactionId());
+        response = tecsClient.cancel(parsedAmount, tecsClient.getLastTransactionId());
       } else if (Objects.equals(type, "5")) {
         // GET_NEW_TRANSACTION ID
         String newTransactionId = tecsClient.newTransactionId();
@@ -185,11 +185,11 @@ public class evronix_impl {
         deliverResult(callback, responseJson);
         return;
       } else if (Objects.equals(type, "90")) {
-        response = tecsClient.preauth(pdamount); // Pre Authorisierung
+        response = tecsClient.preauth(parsedAmount); // Pre Authorisierung
       } else if (Objects.equals(type, "91")) {
-        response = tecsClient.capture(pdamount, reference); // Pre Authorisierung Abbuchung
+        response = tecsClient.capture(parsedAmount, reference); // Pre Authorisierung Abbuchung
       } else if (Objects.equals(type, "92")) {
-        response = tecsClient.preauthCancel(pdamount, reference); // Pre Authorisierung abbrechen
+        response = tecsClient.preauthCancel(parsedAmount, reference); // Pre Authorisierung abbrechen
       }
 
       // Build response JSON
