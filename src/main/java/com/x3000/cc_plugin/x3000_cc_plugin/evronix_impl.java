@@ -181,7 +181,7 @@ public class evronix_impl {
         String newTransactionId = tecsClient.newTransactionId();
         String responseJson = "{\"transactionId\":\"" + newTransactionId + "\"}";
         Log.d("evronix_impl", "New Transaction ID generated: " + newTransactionId);
-        // Returns before the EcrResponse2 mapping because this type carries only an ID.
+        // Returns before the TrxResponse mapping because this type carries only an ID.
         deliverResult(callback, responseJson);
         return;
       } else if (Objects.equals(type, "90")) {
@@ -193,7 +193,7 @@ public class evronix_impl {
       }
 
       // Build response JSON
-      EcrResponse2 trxresponse = new EcrResponse2();
+      TrxResponse trxresponse = new TrxResponse();
       if (response != null) {
         String responseTransactionId = response.getTransactionId();
         trxresponse.setTransactionId(
@@ -308,7 +308,7 @@ public class evronix_impl {
           if (statusCheck.isOk()) {
             Response response = tecsClient.getTransactionDetails(transactionId);
             
-            EcrResponse2 trxresponse = new EcrResponse2();
+            TrxResponse trxresponse = new TrxResponse();
             String responseTransactionId = response.getTransactionId();
             trxresponse.setTransactionId(
               responseTransactionId != null && !responseTransactionId.isEmpty() ? responseTransactionId : transactionId);

@@ -4,7 +4,7 @@ package com.x3000.cc_plugin.x3000_cc_plugin;
  * Flat holder for a terminal reply. Every String field starts as "" and trxTime as 0, so getters
  * return no null unless a setter was given one.
  */
-public class EcrResponse2 {
+public class TrxResponse {
     private String transactionId = "";
     private String cardType = "";
     private String cardName = "";
