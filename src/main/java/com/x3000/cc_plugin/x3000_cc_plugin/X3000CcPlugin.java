@@ -133,9 +133,7 @@ public class X3000CcPlugin
           long amount = Long.parseLong(Objects.requireNonNull(call.argument("amount")));
           String currency = call.argument("currency");
           String refOrNull = call.argument("reference");
-          String ccType = call.argument("type");
 
-          boolean confirmOperation = Boolean.TRUE.equals(call.argument("confirmOperation"));
           Log.d("X3000CcPlugin", "TransactionId: " + refOrNull);
           renbezaImpl.reversal(refOrNull);
         }
@@ -440,8 +438,6 @@ public class X3000CcPlugin
                  call.argument("terminalId"), call.argument("password"),
                  call.argument("host"), call.argument("port"));
              final String terminalId = call.argument("terminalId");
-             final String password = call.argument("password");
-             final String port = call.argument("port");
              result.success("EvronixInitCC " + terminalId);
              break;
 
