@@ -332,7 +332,7 @@ public class X3000CcPlugin
       // One Velretro ATI instance is kept across repeated init calls. Its events are forwarded to
       // Dart as "onVelretroAtiEvent" only while the channel exists.
       case "VelretroAtiInit":
-        boolean velretroAutoStart = Boolean.TRUE.equals(call.argument("checkCompatibility"));
+        boolean velretroCheckCompatibility = Boolean.TRUE.equals(call.argument("checkCompatibility"));
         if (velretroAtiImpl == null) {
           velretroAtiImpl = new velretro_ati_impl();
         }
@@ -343,7 +343,7 @@ public class X3000CcPlugin
               channel.invokeMethod("onVelretroAtiEvent", json);
             }
           }
-        }, velretroAutoStart));
+        }, velretroCheckCompatibility));
         break;
 
       case "VelretroAtiBringToForeground":
