@@ -40,7 +40,7 @@ public class X3000CcPlugin
     static final int PICK_WPI_RESULT_CODE = 100;
     static final int PICK_POSIT_RESULT_CODE = 200;
   worldline_wpi23 worldline_wpi23_impl;
-  evronix_impl evronix_impl;
+  evronix_impl evronixImpl;
   velretro_ati_impl velretroAtiImpl;
   spay_impl spayImpl;
   
@@ -433,8 +433,8 @@ public class X3000CcPlugin
 
         // A new Evronix instance is created on every call. The reply echoes only the terminal id.
         case "EvronixInitCC" :
-             evronix_impl = new evronix_impl();
-             evronix_impl.init(activity, activity,
+             evronixImpl = new evronix_impl();
+             evronixImpl.init(activity, activity,
                  call.argument("terminalId"), call.argument("password"),
                  call.argument("host"), call.argument("port"));
              final String terminalId = call.argument("terminalId");
@@ -444,17 +444,17 @@ public class X3000CcPlugin
         // Amount, type and reference are set on the instance before the asynchronous start, which
         // takes them from there when it is called. The callback answers the call exactly once.
         case "EvronixCCTransaction" :
-             if (evronix_impl == null) {
+             if (evronixImpl == null) {
                  result.error("NOT_INITIALIZED", "Evronix not initialized. Call EvronixInitCC first.", null);
              } else {
                  final String amount = call.argument("amount");
                  final String type= call.argument("type");
                  final String reference = call.argument("reference");
-                 evronix_impl.setAmount(amount);
-                 evronix_impl.setType(type);
-                 evronix_impl.setReference(reference);
+                 evronixImpl.setAmount(amount);
+                 evronixImpl.setType(type);
+                 evronixImpl.setReference(reference);
 
-                 evronix_impl.doEvronixTransactionAsync(new evronix_impl.EvronixTransactionCallback() {
+                 evronixImpl.doEvronixTransactionAsync(new evronix_impl.EvronixTransactionCallback() {
                      @Override
                      public void onSuccess(String transactionId) {
                          result.success(transactionId);
@@ -469,10 +469,10 @@ public class X3000CcPlugin
              break;
 
         case "EvronixRequestTransactionID":
-             if (evronix_impl == null) {
+             if (evronixImpl == null) {
                  result.error("NOT_INITIALIZED", "Evronix not initialized. Call EvronixInitCC first.", null);
              } else {
-                 evronix_impl.requestTransactionID(new evronix_impl.EvronixTransactionCallback() {
+                 evronixImpl.requestTransactionID(new evronix_impl.EvronixTransactionCallback() {
                      @Override
                      public void onSuccess(String transactionID) {
                          result.success(transactionID);
@@ -487,14 +487,14 @@ public class X3000CcPlugin
              break;
 
         case "EvronixGetTransactionDetails":
-             if (evronix_impl == null) {
+             if (evronixImpl == null) {
                  result.error("NOT_INITIALIZED", "Evronix not initialized. Call EvronixInitCC first.", null);
              } else {
                  final String transactionId = call.argument("transactionId");
                  if (transactionId == null || transactionId.isEmpty()) {
                      result.error("INVALID_ARGUMENT", "transactionId is required", null);
                  } else {
-                     evronix_impl.getTransactionDetails(transactionId, new evronix_impl.EvronixTransactionCallback() {
+                     evronixImpl.getTransactionDetails(transactionId, new evronix_impl.EvronixTransactionCallback() {
                          @Override
                          public void onSuccess(String transactionDetails) {
                              result.success(transactionDetails);
@@ -510,10 +510,10 @@ public class X3000CcPlugin
              break;
 
         case "EvronixGetLastTransactionId":
-             if (evronix_impl == null) {
+             if (evronixImpl == null) {
                  result.error("NOT_INITIALIZED", "Evronix not initialized. Call EvronixInitCC first.", null);
              } else {
-                 evronix_impl.getLastTransactionId(new evronix_impl.EvronixTransactionCallback() {
+                 evronixImpl.getLastTransactionId(new evronix_impl.EvronixTransactionCallback() {
                      @Override
                      public void onSuccess(String transactionId) {
                          result.success(transactionId);
@@ -531,11 +531,11 @@ public class X3000CcPlugin
         // come back as a success with status "error" JSON, so Dart never sees an error result from
         // this call.
         case "EvronixSmartposReadChip":
-             if (evronix_impl == null) {
+             if (evronixImpl == null) {
                  result.success("{\"status\":\"not_initialized\",\"message\":\"Evronix not initialized\"}");
              } else {
                  final int timeoutSeconds = call.argument("timeoutSeconds") == null ? 30 : ((Number) call.argument("timeoutSeconds")).intValue();
-                 evronix_impl.readChipSmartposAsync(timeoutSeconds, new evronix_impl.EvronixTransactionCallback() {
+                 evronixImpl.readChipSmartposAsync(timeoutSeconds, new evronix_impl.EvronixTransactionCallback() {
                      @Override
                      public void onSuccess(String resultJson) {
                          result.success(resultJson);
@@ -551,10 +551,10 @@ public class X3000CcPlugin
              break;
 
         case "EvronixSmartposCancelReadChip":
-             if (evronix_impl == null) {
+             if (evronixImpl == null) {
                  result.success("{\"status\":\"not_initialized\",\"message\":\"Evronix not initialized\"}");
              } else {
-                 result.success(evronix_impl.cancelSmartposReadChip());
+                 result.success(evronixImpl.cancelSmartposReadChip());
              }
              break;
 
@@ -749,9 +749,9 @@ public class X3000CcPlugin
   public void onDetachedFromEngine(@NonNull FlutterPluginBinding binding) {
     channel.setMethodCallHandler(null);
     // Vollständiges Plugin-Detachment: alles freigeben.
-    if (evronix_impl != null) {
-      evronix_impl.dispose();
-      evronix_impl = null;
+    if (evronixImpl != null) {
+      evronixImpl.dispose();
+      evronixImpl = null;
     }
     if (velretroAtiImpl != null) {
       velretroAtiImpl.dispose();
@@ -929,9 +929,9 @@ public class X3000CcPlugin
     }
 
     // Activity wird getrennt → Evronix-SDK und Velretro-ATI freigeben.
-    if (evronix_impl != null) {
-      evronix_impl.dispose();
-      evronix_impl = null;
+    if (evronixImpl != null) {
+      evronixImpl.dispose();
+      evronixImpl = null;
     }
     if (velretroAtiImpl != null) {
       velretroAtiImpl.dispose();
