@@ -31,18 +31,18 @@ public class X3000CcPlugin
   private MethodChannel channel;
   private Activity activity;
   private ActivityPluginBinding currentBinding;
-  renbeza_impl renbeza_evronix_impl;
-  gptom_impl impl;
+  renbeza_impl renbezaImpl;
+  gptom_impl gptomImpl;
   worldline worldline_impl;
     /**
      * Request code matched in onActivityResult for both Worldline implementations.
      */
     static final int PICK_WPI_RESULT_CODE = 100;
-    private final int PICK_POSIT_RESULT_CODE = 200;
+    static final int PICK_POSIT_RESULT_CODE = 200;
   worldline_wpi23 worldline_wpi23_impl;
-  evronix_impl evronix_impl;
+  evronix_impl evronixImpl;
   velretro_ati_impl velretroAtiImpl;
-  spay_impl spay_impl;
+  spay_impl spayImpl;
   
 
   @Override
@@ -73,16 +73,16 @@ public class X3000CcPlugin
         String softposCredentials = call.argument("credentials");
         String softposIntegratorId = call.argument("integratorId");
         String softposLabel = call.argument("label");
-        renbeza_evronix_impl = new renbeza_impl(activity);
-        renbeza_evronix_impl.createClient(softposMerchantID, softposCredentials, softposIntegratorId, softposLabel);
+        renbezaImpl = new renbeza_impl(activity);
+        renbezaImpl.createClient(softposMerchantID, softposCredentials, softposIntegratorId, softposLabel);
         result.success("OK");
         break;
 
       // Without a client, the stored request id is cleared through the static helper using the
       // activity, so this works before SoftposInitCC.
       case "SoftposClearLastRequestId":
-        if (renbeza_evronix_impl != null) {
-          renbeza_evronix_impl.clearStoredLastRequestId();
+        if (renbezaImpl != null) {
+          renbezaImpl.clearStoredLastRequestId();
         } else {
           renbeza_impl.clearStoredLastRequestIdStatic(activity);
         }
@@ -91,8 +91,8 @@ public class X3000CcPlugin
 
       // Same fallback as above: the stored id can be read before any client exists.
       case "SoftposLastRequestId":
-        String cachedLastRequestId = renbeza_evronix_impl != null
-            ? renbeza_evronix_impl.getStoredLastRequestId()
+        String cachedLastRequestId = renbezaImpl != null
+            ? renbezaImpl.getStoredLastRequestId()
             : renbeza_impl.readStoredLastRequestId(activity);
         result.success(cachedLastRequestId);
         break;
@@ -103,7 +103,7 @@ public class X3000CcPlugin
       // the request was started, and the outcome is read through SoftposResult. An unknown type
       // does nothing but still answers "OK".
       case "SoftposCCTransaction":
-        if (renbeza_evronix_impl == null) {
+        if (renbezaImpl == null) {
           result.error("NOT_INITIALIZED", "Softpos not initialized. Call SoftposInitCC first.", null);
           return;
         }
@@ -117,7 +117,7 @@ public class X3000CcPlugin
           String ccType = call.argument("type");
           String sessionId = call.argument("sessionID");
           boolean confirmOperation = Boolean.TRUE.equals(call.argument("confirmOperation"));
-          renbeza_evronix_impl.payment("1", amount, currency, reference, sessionId, ccType, confirmOperation);
+          renbezaImpl.payment("1", amount, currency, reference, sessionId, ccType, confirmOperation);
         }
 
         if (Objects.equals(softposType, "2")) {
@@ -127,24 +127,22 @@ public class X3000CcPlugin
           String ccType = call.argument("type");
           String sessionId = call.argument("sessionID");
           boolean confirmOperation = Boolean.TRUE.equals(call.argument("confirmOperation"));
-          renbeza_evronix_impl.refund("2", amount, currency, refOrNull, sessionId, ccType, confirmOperation);
+          renbezaImpl.refund("2", amount, currency, refOrNull, sessionId, ccType, confirmOperation);
         }
         if (Objects.equals(softposType, "1")) {
           long amount = Long.parseLong(Objects.requireNonNull(call.argument("amount")));
           String currency = call.argument("currency");
           String refOrNull = call.argument("reference");
-          String ccType = call.argument("type");
 
-          boolean confirmOperation = Boolean.TRUE.equals(call.argument("confirmOperation"));
           Log.d("X3000CcPlugin", "TransactionId: " + refOrNull);
-          renbeza_evronix_impl.reversal(refOrNull);
+          renbezaImpl.reversal(refOrNull);
         }
 
         if (Objects.equals(softposType, "4")) {
           String refOrNull = call.argument("reference");
           String sessionId = call.argument("sessionID");
           Log.d("X3000CcPlugin", "getTransaction: " + refOrNull);
-          renbeza_evronix_impl.getTransaction(refOrNull);
+          renbezaImpl.getTransaction(refOrNull);
 
         }
 
@@ -152,17 +150,17 @@ public class X3000CcPlugin
         break;
 
       case "SoftposResult":
-        result.success(renbeza_evronix_impl.getResult());
+        result.success(renbezaImpl.getResult());
         break;
 
       // Before BindService these polling calls answer false or an empty string, not an error.
       // Exceptions from the service are rethrown unchecked and do not go through result.
       case "GetResultAvailable":
         try {
-          if (impl==null){
+          if (gptomImpl==null){
             result.success(false);
           } else {
-            result.success(impl.getResultAvailable());
+            result.success(gptomImpl.getResultAvailable());
           }
         } catch (Exception e) {
           throw new RuntimeException(e);
@@ -170,10 +168,10 @@ public class X3000CcPlugin
         break;
       case "GetTransactionResult":
         try {
-          if (impl==null){
+          if (gptomImpl==null){
             result.success("");
           } else {
-            result.success(impl.getTransactionResult());
+            result.success(gptomImpl.getTransactionResult());
           }
         } catch (Exception e) {
           throw new RuntimeException(e);
@@ -184,10 +182,10 @@ public class X3000CcPlugin
       // rethrown.
       case "GetStateResult":
         try {
-          if (impl==null){
+          if (gptomImpl==null){
             result.success("");
           } else {
-            result.success(impl.getStateResult());
+            result.success(gptomImpl.getStateResult());
           }
         } catch (Exception e) {
           result.error("-4", "StateResult failed", e.getMessage());
@@ -196,10 +194,10 @@ public class X3000CcPlugin
 
       case "GetTransactionDetailResult":
         try {
-          if (impl==null){
+          if (gptomImpl==null){
             result.success("");
           } else {
-            result.success(impl.getTransactionResult());
+            result.success(gptomImpl.getTransactionResult());
           }
         } catch (Exception e) {
           throw new RuntimeException(e);
@@ -207,10 +205,10 @@ public class X3000CcPlugin
         break;
       case "GetTransactionId":
         try {
-          if (impl==null){
+          if (gptomImpl==null){
             result.success("");
           } else {
-            result.success(impl.getTransactionId());
+            result.success(gptomImpl.getTransactionId());
           }
         } catch (Exception e) {
           throw new RuntimeException(e);
@@ -222,11 +220,11 @@ public class X3000CcPlugin
         // through GetTransactionDetailResult.
         case "GetTransactionDetail" :
              try {
-                 if ( impl == null ) {
+                 if ( gptomImpl == null ) {
                      result.error("-3", "TransactionDetail failed", "GP TOM service not bound");
                  } else {
-                   final String call_param = call.argument("transactionId");
-                     impl.getDetail(call_param);
+                   final String transactionId = call.argument("transactionId");
+                     gptomImpl.getDetail(transactionId);
                      result.success("OK");
                  }
              } catch (Exception e) {
@@ -235,11 +233,11 @@ public class X3000CcPlugin
              break;
         case "GetState" :
              try {
-                 if ( impl == null ) {
+                 if ( gptomImpl == null ) {
                      result.error("-5", "GetState failed ", "GP TOM service not bound");
                  } else {
-                   final String call_param = call.argument("transactionId");
-                     result.success(impl.getState(call_param));
+                   final String transactionId = call.argument("transactionId");
+                     result.success(gptomImpl.getState(transactionId));
                  }
              } catch (Exception e) {
                  result.error("-5", "GetState failed ", e.getMessage());
@@ -259,27 +257,27 @@ public class X3000CcPlugin
         boolean mockEnabled = Boolean.TRUE.equals(call.argument("mock"));
         
         try {
-          if (impl == null) {
-            impl = new gptom_impl(activity);
-          } else if (!impl.hasActivity(activity)) {
-            impl.updateActivity(activity);
+          if (gptomImpl == null) {
+            gptomImpl = new gptom_impl(activity);
+          } else if (!gptomImpl.hasActivity(activity)) {
+            gptomImpl.updateActivity(activity);
           }
 
           // Mock takes precedence: with both flags true, debug is not set.
           if (mockEnabled) {
-            impl.setMock();
+            gptomImpl.setMock();
           } else if (debugEnabled) {
-            impl.setDebug();
+            gptomImpl.setDebug();
           }
 
           // Check if already bound
-          if (impl.isServiceConnected()) {
+          if (gptomImpl.isServiceConnected()) {
             result.success("OK");
             return;
           }
 
           // Async bind with callback to Flutter
-          impl.bindServiceAsync(new gptom_impl.BindCallback() {
+          gptomImpl.bindServiceAsync(new gptom_impl.BindCallback() {
             Handler mainHandler = new Handler(Looper.getMainLooper());
             // The bind callback may arrive off the platform thread, and a Flutter Result must be
             // answered on the main thread.
@@ -302,7 +300,7 @@ public class X3000CcPlugin
          // covers both an unbound service and a status without "OK".
          case "DoTransactionV2":
              try {
-                 if ( impl == null ) {
+                 if ( gptomImpl == null ) {
                      result.error("-2", "Transaction failed", "GP TOM service not bound");
                  } else {
                    final String transactionType = call.argument("transactionType");
@@ -313,7 +311,7 @@ public class X3000CcPlugin
                   final boolean printByApp = Boolean.TRUE.equals(call.argument("printByApp"));
 
                    Log.d("X3000CcPlugin", "DoTransactionV2: " + transactionType + " " + amount + " " + tip + " " + reference+" "+printByApp);
-                     String transactionStatus =  impl.doTransV2(printByApp,false,transactionType ,  Long.parseLong(amount),Long.parseLong(tip) , reference,cancelId);
+                     String transactionStatus =  gptomImpl.doTransV2(printByApp,false,transactionType ,  Long.parseLong(amount),Long.parseLong(tip) , reference,cancelId);
 
                      // Any status that contains "OK" anywhere counts as success. The full status
                      // text is only passed on when it does not.
@@ -334,7 +332,7 @@ public class X3000CcPlugin
       // One Velretro ATI instance is kept across repeated init calls. Its events are forwarded to
       // Dart as "onVelretroAtiEvent" only while the channel exists.
       case "VelretroAtiInit":
-        boolean velretroAutoStart = Boolean.TRUE.equals(call.argument("checkCompatibility"));
+        boolean velretroCheckCompatibility = Boolean.TRUE.equals(call.argument("checkCompatibility"));
         if (velretroAtiImpl == null) {
           velretroAtiImpl = new velretro_ati_impl();
         }
@@ -345,7 +343,7 @@ public class X3000CcPlugin
               channel.invokeMethod("onVelretroAtiEvent", json);
             }
           }
-        }, velretroAutoStart));
+        }, velretroCheckCompatibility));
         break;
 
       case "VelretroAtiBringToForeground":
@@ -435,30 +433,28 @@ public class X3000CcPlugin
 
         // A new Evronix instance is created on every call. The reply echoes only the terminal id.
         case "EvronixInitCC" :
-             evronix_impl = new evronix_impl();
-             evronix_impl.init(activity, activity,
+             evronixImpl = new evronix_impl();
+             evronixImpl.init(activity, activity,
                  call.argument("terminalId"), call.argument("password"),
                  call.argument("host"), call.argument("port"));
              final String terminalId = call.argument("terminalId");
-             final String password = call.argument("password");
-             final String port = call.argument("port");
              result.success("EvronixInitCC " + terminalId);
              break;
 
         // Amount, type and reference are set on the instance before the asynchronous start, which
         // takes them from there when it is called. The callback answers the call exactly once.
         case "EvronixCCTransaction" :
-             if (evronix_impl == null) {
+             if (evronixImpl == null) {
                  result.error("NOT_INITIALIZED", "Evronix not initialized. Call EvronixInitCC first.", null);
              } else {
                  final String amount = call.argument("amount");
                  final String type= call.argument("type");
                  final String reference = call.argument("reference");
-                 evronix_impl.setAmount(amount);
-                 evronix_impl.setType(type);
-                 evronix_impl.setReference(reference);
+                 evronixImpl.setAmount(amount);
+                 evronixImpl.setType(type);
+                 evronixImpl.setReference(reference);
 
-                 evronix_impl.doEvronixTransactionAsync(new evronix_impl.EvronixTransactionCallback() {
+                 evronixImpl.doEvronixTransactionAsync(new evronix_impl.EvronixTransactionCallback() {
                      @Override
                      public void onSuccess(String transactionId) {
                          result.success(transactionId);
@@ -473,10 +469,10 @@ public class X3000CcPlugin
              break;
 
         case "EvronixRequestTransactionID":
-             if (evronix_impl == null) {
+             if (evronixImpl == null) {
                  result.error("NOT_INITIALIZED", "Evronix not initialized. Call EvronixInitCC first.", null);
              } else {
-                 evronix_impl.requestTransactionID(new evronix_impl.EvronixTransactionCallback() {
+                 evronixImpl.requestTransactionID(new evronix_impl.EvronixTransactionCallback() {
                      @Override
                      public void onSuccess(String transactionID) {
                          result.success(transactionID);
@@ -491,14 +487,14 @@ public class X3000CcPlugin
              break;
 
         case "EvronixGetTransactionDetails":
-             if (evronix_impl == null) {
+             if (evronixImpl == null) {
                  result.error("NOT_INITIALIZED", "Evronix not initialized. Call EvronixInitCC first.", null);
              } else {
                  final String transactionId = call.argument("transactionId");
                  if (transactionId == null || transactionId.isEmpty()) {
                      result.error("INVALID_ARGUMENT", "transactionId is required", null);
                  } else {
-                     evronix_impl.getTransactionDetails(transactionId, new evronix_impl.EvronixTransactionCallback() {
+                     evronixImpl.getTransactionDetails(transactionId, new evronix_impl.EvronixTransactionCallback() {
                          @Override
                          public void onSuccess(String transactionDetails) {
                              result.success(transactionDetails);
@@ -514,10 +510,10 @@ public class X3000CcPlugin
              break;
 
         case "EvronixGetLastTransactionId":
-             if (evronix_impl == null) {
+             if (evronixImpl == null) {
                  result.error("NOT_INITIALIZED", "Evronix not initialized. Call EvronixInitCC first.", null);
              } else {
-                 evronix_impl.getLastTransactionId(new evronix_impl.EvronixTransactionCallback() {
+                 evronixImpl.getLastTransactionId(new evronix_impl.EvronixTransactionCallback() {
                      @Override
                      public void onSuccess(String transactionId) {
                          result.success(transactionId);
@@ -535,11 +531,11 @@ public class X3000CcPlugin
         // come back as a success with status "error" JSON, so Dart never sees an error result from
         // this call.
         case "EvronixSmartposReadChip":
-             if (evronix_impl == null) {
+             if (evronixImpl == null) {
                  result.success("{\"status\":\"not_initialized\",\"message\":\"Evronix not initialized\"}");
              } else {
                  final int timeoutSeconds = call.argument("timeoutSeconds") == null ? 30 : ((Number) call.argument("timeoutSeconds")).intValue();
-                 evronix_impl.readChipSmartposAsync(timeoutSeconds, new evronix_impl.EvronixTransactionCallback() {
+                 evronixImpl.readChipSmartposAsync(timeoutSeconds, new evronix_impl.EvronixTransactionCallback() {
                      @Override
                      public void onSuccess(String resultJson) {
                          result.success(resultJson);
@@ -555,10 +551,10 @@ public class X3000CcPlugin
              break;
 
         case "EvronixSmartposCancelReadChip":
-             if (evronix_impl == null) {
+             if (evronixImpl == null) {
                  result.success("{\"status\":\"not_initialized\",\"message\":\"Evronix not initialized\"}");
              } else {
-                 result.success(evronix_impl.cancelSmartposReadChip());
+                 result.success(evronixImpl.cancelSmartposReadChip());
              }
              break;
 
@@ -571,21 +567,21 @@ public class X3000CcPlugin
                      "Call WorldlineWpi23InitCC first.", null);
              } else {
                  String wpi23SessionId = call.argument("sessionID");
-                final  long wpi23TypeAmount = Long.parseLong(Objects.requireNonNull(call.argument("amount")));
-                 final String wpi23CurrencyAmount = call.argument("currency");
-                 final String wpi2refOrTransactionId = call.argument("reference");
+                final  long wpi23Amount = Long.parseLong(Objects.requireNonNull(call.argument("amount")));
+                 final String wpi23Currency = call.argument("currency");
+                 final String wpi23RefOrTransactionId = call.argument("reference");
                  final String wpi23Type = call.argument("type");
                  
                  Log.d("X3000CcPlugin", "WorldlineWpi23CCTransaction: type=" + wpi23Type +
-                     ", amount=" + wpi23TypeAmount + ", currency=" + wpi23CurrencyAmount +
-                     ", reference=" + wpi2refOrTransactionId + ", sessionId=" + wpi23SessionId);
+                     ", amount=" + wpi23Amount + ", currency=" + wpi23Currency +
+                     ", reference=" + wpi23RefOrTransactionId + ", sessionId=" + wpi23SessionId);
                  
                  if (Objects.equals(wpi23Type, "0")) {
-                     worldline_wpi23_impl.Purchase(wpi23TypeAmount, wpi23CurrencyAmount, wpi23SessionId);
+                     worldline_wpi23_impl.Purchase(wpi23Amount, wpi23Currency, wpi23SessionId);
                  } else if (Objects.equals(wpi23Type, "1")) {
-                     worldline_wpi23_impl.Reversal(wpi2refOrTransactionId, wpi23SessionId, wpi23SessionId);
+                     worldline_wpi23_impl.Reversal(wpi23RefOrTransactionId, wpi23SessionId, wpi23SessionId);
                  } else if (Objects.equals(wpi23Type, "2")) {
-                     worldline_wpi23_impl.Refund(wpi23TypeAmount, wpi23CurrencyAmount, wpi2refOrTransactionId, wpi23SessionId);
+                     worldline_wpi23_impl.Refund(wpi23Amount, wpi23Currency, wpi23RefOrTransactionId, wpi23SessionId);
                  } else if (Objects.equals(wpi23Type, "4")) {
                      worldline_wpi23_impl.GetLastTransaction(wpi23SessionId);
                  }
@@ -597,10 +593,10 @@ public class X3000CcPlugin
         // A service that is not bound and a failed registration both answer "FAIL".
         case "RegisterV2" :
         	 try {
-	             if ( impl == null ) {
+	             if ( gptomImpl == null ) {
 	                 result.success("FAIL");
 	             } else {
-	               impl.registerV2();
+	               gptomImpl.registerV2();
 	               result.success("OK");
 	             }
 	         } catch (Exception e) {
@@ -617,18 +613,18 @@ public class X3000CcPlugin
             }
             {
                 String worldlineSessionId = call.argument("sessionID");
-                final long typeAmount = Long.parseLong(Objects.requireNonNull(call.argument("amount")));
-                final String currencyAmount = call.argument("currency");
+                final long amount = Long.parseLong(Objects.requireNonNull(call.argument("amount")));
+                final String currency = call.argument("currency");
                 final String refOrTransactionId = call.argument("reference");
                 final String type = call.argument("type");
                 if (Objects.equals(type, "0")) {
-                    worldline_impl.Purchase(typeAmount, currencyAmount, worldlineSessionId);
+                    worldline_impl.Purchase(amount, currency, worldlineSessionId);
                 }
                 if (Objects.equals(type, "1")) {
                     worldline_impl.Reversal(refOrTransactionId, worldlineSessionId, worldlineSessionId);
                 }
                 if (Objects.equals(type, "2")) {
-                    worldline_impl.Refund(typeAmount, currencyAmount, refOrTransactionId, worldlineSessionId);
+                    worldline_impl.Refund(amount, currency, refOrTransactionId, worldlineSessionId);
                 }
                 if (Objects.equals(type, "4")) {
                     worldline_impl.GetLastTransaction(worldlineSessionId);
@@ -649,21 +645,21 @@ public class X3000CcPlugin
                 return;
             }
             
-            spay_impl = new spay_impl(activity);
-            String initSuccess = spay_impl.initSPay(spayAppId, spayIsDebug != null ? spayIsDebug : false);
+            spayImpl = new spay_impl(activity);
+            String initSuccess = spayImpl.initSPay(spayAppId, spayIsDebug != null ? spayIsDebug : false);
             result.success(initSuccess);
             break;
 
         case "SPayIsConnected":
-            if (spay_impl == null) {
+            if (spayImpl == null) {
                 result.success(false);
             } else {
-                result.success(spay_impl.isConnected());
+                result.success(spayImpl.isConnected());
             }
             break;
 
         case "SPayCCTransaction":
-            if (spay_impl == null) {
+            if (spayImpl == null) {
                 result.error("NOT_INITIALIZED", "S-Payment not initialized", null);
                 return;
             }
@@ -681,61 +677,61 @@ public class X3000CcPlugin
             int tipInt = tipStr != null ? Integer.parseInt(tipStr) : 0;
             int transTypeInt = transTypeStr != null ? Integer.parseInt(transTypeStr) : 0;
 
-            String transactionResult = spay_impl.startSPayTransaction(amountInt, tipInt, transTypeInt, reference, originalTransData);
+            String transactionResult = spayImpl.startSPayTransaction(amountInt, tipInt, transTypeInt, reference, originalTransData);
             result.success(transactionResult);
             break;
 
         case "SPayRecoverTransaction":
-            if (spay_impl == null) {
+            if (spayImpl == null) {
                 result.error("NOT_INITIALIZED", "S-Payment not initialized", null);
                 return;
             }
-            String recoverResult = spay_impl.recoverSPayTransaction();
+            String recoverResult = spayImpl.recoverSPayTransaction();
             result.success(recoverResult);
             break;
 
         case "SPayReconciliation":
-            if (spay_impl == null) {
+            if (spayImpl == null) {
                 result.error("NOT_INITIALIZED", "S-Payment not initialized", null);
                 return;
             }
-            String reconResult = spay_impl.startSPayReconciliation();
+            String reconResult = spayImpl.startSPayReconciliation();
             result.success(reconResult);
             break;
 
         case "SPayReprintReceipt":
-            if (spay_impl == null) {
+            if (spayImpl == null) {
                 result.error("NOT_INITIALIZED", "S-Payment not initialized", null);
                 return;
             }
-            String reprintResult = spay_impl.reprintSPayReceipt();
+            String reprintResult = spayImpl.reprintSPayReceipt();
             result.success(reprintResult);
             break;
 
         case "SPayDisconnect":
-            if (spay_impl == null) {
+            if (spayImpl == null) {
                 result.error("NOT_INITIALIZED", "S-Payment not initialized", null);
                 return;
             }
-            String disconnectResult = spay_impl.disconnectSPay();
+            String disconnectResult = spayImpl.disconnectSPay();
             result.success(disconnectResult);
             break;
 
         case "SPayResult":
-            if (spay_impl == null) {
+            if (spayImpl == null) {
                 result.error("NOT_INITIALIZED", "S-Payment not initialized", null);
                 return;
             }
-            String lastResult = spay_impl.getLastResult();
+            String lastResult = spayImpl.getLastResult();
             result.success(lastResult);
             break;
 
         case "SPayGetLastTransactionData":
-            if (spay_impl == null) {
+            if (spayImpl == null) {
                 result.error("NOT_INITIALIZED", "S-Payment not initialized", null);
                 return;
             }
-            String lastTransData = spay_impl.getLastTransactionData();
+            String lastTransData = spayImpl.getLastTransactionData();
             // Null transaction data is answered as an empty string.
             result.success(lastTransData != null ? lastTransData : "");
             break;
@@ -753,9 +749,9 @@ public class X3000CcPlugin
   public void onDetachedFromEngine(@NonNull FlutterPluginBinding binding) {
     channel.setMethodCallHandler(null);
     // Vollständiges Plugin-Detachment: alles freigeben.
-    if (evronix_impl != null) {
-      evronix_impl.dispose();
-      evronix_impl = null;
+    if (evronixImpl != null) {
+      evronixImpl.dispose();
+      evronixImpl = null;
     }
     if (velretroAtiImpl != null) {
       velretroAtiImpl.dispose();
@@ -821,8 +817,9 @@ public class X3000CcPlugin
   @Override
   public boolean onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
     // Prüfe ob es ein S-Payment ActivityResult ist (4001-4004)
-    if (spay_impl != null && (requestCode == 4001 || requestCode == 4002 || requestCode == 4003 || requestCode == 4004)) {
-      String spayResult = spay_impl.handleActivityResult(requestCode, resultCode, data);
+    if (spayImpl != null && (requestCode == spay_impl.REQUEST_TRANSACTION || requestCode == spay_impl.REQUEST_RECONCILIATION
+        || requestCode == spay_impl.REQUEST_RECOVERY || requestCode == spay_impl.REQUEST_REPRINT)) {
+      String spayResult = spayImpl.handleActivityResult(requestCode, resultCode, data);
       
       // Send result to Flutter
       if (channel != null) {
@@ -932,9 +929,9 @@ public class X3000CcPlugin
     }
 
     // Activity wird getrennt → Evronix-SDK und Velretro-ATI freigeben.
-    if (evronix_impl != null) {
-      evronix_impl.dispose();
-      evronix_impl = null;
+    if (evronixImpl != null) {
+      evronixImpl.dispose();
+      evronixImpl = null;
     }
     if (velretroAtiImpl != null) {
       velretroAtiImpl.dispose();

@@ -121,7 +121,7 @@ public class worldline_wpi23 {
 	/**
 	 * Ergebnis-Objekt (Serialisierung fuer setResponse/getResponse)
 	 */
-	private com.x3000.cc_plugin.x3000_cc_plugin.RootResponseWpi23 result;
+	private RootResponseWpi23 result;
 
 	public worldline_wpi23(Activity mainActivity) {
 		this.activity = mainActivity;
@@ -197,7 +197,7 @@ public class worldline_wpi23 {
 			}
 
 			// Fallback: unter allen beanspruchenden Apps die erste; bei mehreren nur warnen.
-			java.util.List<ResolveInfo> candidates = pm.queryIntentActivities(intent, 0);
+			List<ResolveInfo> candidates = pm.queryIntentActivities(intent, 0);
 			if (!candidates.isEmpty() && candidates.get(0).activityInfo != null) {
 				if (candidates.size() > 1) {
 					Log.w(TAG, candidates.size()
@@ -387,7 +387,7 @@ public class worldline_wpi23 {
 		i.putExtra(EXTRA_VERSION, this.negotiatedVersion);
 		i.putExtra(EXTRA_SESSION_ID, sessionId);
 		try {
-			this.activity.startActivityForResult(i, 100);
+			this.activity.startActivityForResult(i, X3000CcPlugin.PICK_WPI_RESULT_CODE);
 		} catch (ActivityNotFoundException e) {
 			Log.e(TAG, "Keine App bedient " + ACTION_PROCESS_TRANSACTION, e);
 			setErrorResponse(ERR_NO_PAYMENT_SOLUTION);
@@ -484,7 +484,7 @@ public class worldline_wpi23 {
 		intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 		intent.putExtras(requestBundle);
 		try {
-			activity.startActivityForResult(intent, 100);
+			activity.startActivityForResult(intent, X3000CcPlugin.PICK_WPI_RESULT_CODE);
 		} catch (Exception e) {
 			Log.e(TAG, "Activity-Fallback fuer die Statusabfrage fehlgeschlagen", e);
 			informationUeberActivity = false;
@@ -709,8 +709,8 @@ public class worldline_wpi23 {
 	 */
 	public void setResponse(String response) {
 		try {
-			com.x3000.cc_plugin.x3000_cc_plugin.RootResponseWpi23 parsed =
-					new Gson().fromJson(response, com.x3000.cc_plugin.x3000_cc_plugin.RootResponseWpi23.class);
+			RootResponseWpi23 parsed =
+					new Gson().fromJson(response, RootResponseWpi23.class);
 			if (parsed != null) {
 				this.result = parsed;
 			}
