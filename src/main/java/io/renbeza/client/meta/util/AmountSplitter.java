@@ -1,4 +1,4 @@
-package io.renbeza.client.meta.g;
+package io.renbeza.client.meta.util;
 
 import io.renbeza.client.Action;
 import io.renbeza.client.Request;
