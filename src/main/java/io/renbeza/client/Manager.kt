@@ -16,10 +16,10 @@ import io.renbeza.client.domain.TransactionType
 import io.renbeza.client.meta.bundle.BundleKey
 import io.renbeza.client.meta.logging.Loggable
 import io.renbeza.client.meta.logging.Logger
-import io.renbeza.client.meta.mapper.CODE_100
-import io.renbeza.client.meta.mapper.CODE_110
-import io.renbeza.client.meta.mapper.CODE_120
-import io.renbeza.client.meta.mapper.CODE_500
+import io.renbeza.client.meta.mapper.CONNECTION_CLOSED
+import io.renbeza.client.meta.mapper.NOT_CONNECTED
+import io.renbeza.client.meta.mapper.READ_FAILED
+import io.renbeza.client.meta.mapper.REPLY_TIMEOUT
 import io.renbeza.client.meta.mapper.actionBundle
 import io.renbeza.client.meta.mapper.bundleOf
 import io.renbeza.client.meta.mapper.kindOf
@@ -153,7 +153,7 @@ open class Manager<C>(val owner: C, val descriptor: Capabilities.Descriptor) : L
     private fun call(id: MessageId, body: PersistableBundle, onReply: (MessengerMessage) -> Unit = {}): MessengerMessage {
         val connection = connection
         val remote = remote
-        if (connection == null || remote == null) throw FailureException(Failure(CODE_100, "Not connected to the Renbeza app", Tier.LOCAL), null)
+        if (connection == null || remote == null) throw FailureException(Failure(NOT_CONNECTED, "Not connected to the Renbeza app", Tier.LOCAL), null)
         val done = CountDownLatch(1)
         var reply: MessengerMessage? = null
         var error: Exception? = null
@@ -243,7 +243,7 @@ open class Manager<C>(val owner: C, val descriptor: Capabilities.Descriptor) : L
                 }
             }
         } catch (e: Exception) {
-            Runnable { if (requests.remove(request.id) != null) finish(request, null, Failure(CODE_500, "Cannot read ${message.id}: ${e.message}", Tier.LOCAL, cause = e)) }
+            Runnable { if (requests.remove(request.id) != null) finish(request, null, Failure(READ_FAILED, "Cannot read ${message.id}: ${e.message}", Tier.LOCAL, cause = e)) }
         }
         read.run()
     }
@@ -280,10 +280,10 @@ open class Manager<C>(val owner: C, val descriptor: Capabilities.Descriptor) : L
          */
         internal fun failureOf(e: Throwable): Failure = when (e) {
             is FailureException -> e.failure
-            is TimeoutException -> Failure(CODE_110, e.message, Tier.LOCAL, cause = e)
-            is ConnectionException -> Failure(CODE_120, e.message, Tier.LOCAL, cause = e)
-            is io.renbeza.client.meta.messaging.SendException -> Failure(CODE_100, e.message, Tier.LOCAL, cause = e)
-            else -> Failure(CODE_500, e.message, Tier.LOCAL, cause = e)
+            is TimeoutException -> Failure(REPLY_TIMEOUT, e.message, Tier.LOCAL, cause = e)
+            is ConnectionException -> Failure(CONNECTION_CLOSED, e.message, Tier.LOCAL, cause = e)
+            is io.renbeza.client.meta.messaging.SendException -> Failure(NOT_CONNECTED, e.message, Tier.LOCAL, cause = e)
+            else -> Failure(READ_FAILED, e.message, Tier.LOCAL, cause = e)
         }
     }
 }

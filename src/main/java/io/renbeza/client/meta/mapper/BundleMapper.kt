@@ -57,10 +57,10 @@ import io.renbeza.client.meta.wire.keys.terminal.TerminalKeys
 import java.util.Currency
 import java.util.Locale
 
-const val CODE_100 = 100
+const val NOT_CONNECTED = 100
 const val CODE_101 = 101
-const val CODE_110 = 110
-const val CODE_120 = 120
+const val REPLY_TIMEOUT = 110
+const val CONNECTION_CLOSED = 120
 const val CODE_200 = 200
 const val CODE_320 = 320
 const val CODE_450 = 450
@@ -68,7 +68,7 @@ const val CODE_470 = 470
 const val CODE_480 = 480
 const val CODE_481 = 481
 const val CODE_490 = 490
-const val CODE_500 = 500
+const val READ_FAILED = 500
 const val CODE_510 = 510
 const val CODE_520 = 520
 const val CODE_600 = 600
@@ -218,12 +218,12 @@ internal fun newFailureLogger(client: MetaClient, log: Logger? = client.log): Fa
         DefaultFailureLogger(client, log)
 
 internal fun ClientCompatibility?.toCompatibilityLevel(): MappingLevel? =
-        toCompatibilityLevel2()
+        toMappingLevel()
 
 /**
  * null stays null, and every compatibility other than FULL maps to PARTIAL.
  */
-internal fun ClientCompatibility?.toCompatibilityLevel2(): MappingLevel? =
+internal fun ClientCompatibility?.toMappingLevel(): MappingLevel? =
         when (this) {
             null -> null
             ClientCompatibility.FULL -> MappingLevel.FULL
@@ -351,8 +351,8 @@ internal fun parseStoreAndCurrencies(data: PersistableBundle?, protocol: Protoco
     return null
 }
 
-internal fun parseStoreWithProcessors(bundle: PersistableBundle?, protocol: Protocol, d1: Store?, collection: Collection<Currency>, d2: Logger?): Pair<AcquirerStoreData?, Int>? =
-        parseStoreAndCurrencies(bundle, protocol, d1, collection, d2)
+internal fun parseStoreWithProcessors(bundle: PersistableBundle?, protocol: Protocol, store: Store?, supportedCurrencies: Collection<Currency>, log: Logger?): Pair<AcquirerStoreData?, Int>? =
+        parseStoreAndCurrencies(bundle, protocol, store, supportedCurrencies, log)
 
 internal fun parseSettings(data: PersistableBundle?, protocol: Protocol, processor: PaymentProcessor): ProcessorSettings? {
     // Absent or empty input is replaced by an empty bundle, so the settings object is always built
@@ -398,9 +398,9 @@ internal fun parseTransactionInfo(data: PersistableBundle?, protocol: Protocol, 
 
 internal fun parseProcessorOptions(data: PersistableBundle?, protocol: Protocol, log: Logger?): ProcessorOptions? =
         if (data != null && !data.isEmpty) try {
-            val (key1, key2) = Bundles.requirePair(data, ProcessorOptionsKeys.id, ProcessorOptionsKeys.name, protocol)
+            val (id, name) = Bundles.requirePair(data, ProcessorOptionsKeys.id, ProcessorOptionsKeys.name, protocol)
 
-            ProcessorOptions(key1, key2, Bundles.get(data, ProcessorOptionsKeys.details))
+            ProcessorOptions(id, name, Bundles.get(data, ProcessorOptionsKeys.details))
         } catch (t: Throwable) {
             log?.log(6, t, "__bc34042c0c611ec4eb7ce33478d3748d270879f3d071d417035c94435f13bf60__%s__1b98ce22e8b882a24b047a8c7358d911__%s", data, t)
             null
@@ -522,7 +522,7 @@ internal fun parseStore(data: PersistableBundle?, protocol: Protocol, log: Logge
 }
 
 // Parses the indexed child bundles of a list bundle, along with its optional list info.
-private inline fun <T : Any> parseChunks(bundle: PersistableBundle, protocol: Protocol, log: Logger?, c1: MappingLevel, item: (PersistableBundle?, Int) -> T?): List<T>? {
+private inline fun <T : Any> parseChunks(bundle: PersistableBundle, protocol: Protocol, log: Logger?, level: MappingLevel, item: (PersistableBundle?, Int) -> T?): List<T>? {
     // When the bundle carries no "s" count, its key count bounds the indices tried. Indices whose
     // item yields null are skipped rather than failing.
     val limit = Bundles.get(bundle, "s", Int::class.java) ?: bundle.size()
@@ -554,7 +554,7 @@ private inline fun <T : Any> parseChunks(bundle: PersistableBundle, protocol: Pr
     for (i in 0 until limit) try {
         item.invoke(Bundles.at(bundle, i), i)?.let { list.add(it) }
     } catch (t: Throwable) {
-        if (c1 == MappingLevel.FULL) throw BundleMappingException(protocol, bundle, "[$i]", t) else {
+        if (level == MappingLevel.FULL) throw BundleMappingException(protocol, bundle, "[$i]", t) else {
             failures++
             log?.log(5, t, "__bc34042c0c611ec4eb7ce33478d3748d270879f3d071d417035c94435f13bf60__%s__25bbf738d27a24bfe921d9858905d923__%d__9324f0986411cc70db9762d1e8dc6a3f__%s", bundle, i, t)
         }
