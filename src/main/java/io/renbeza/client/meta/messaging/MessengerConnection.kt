@@ -115,7 +115,7 @@ class MessengerConnection(
     }
 
     /**
-     * Constructing BridgeHandler reads looper2, so the first use of handler, messenger or binder
+     * Constructing BridgeHandler reads preparedLooper, so the first use of handler, messenger or binder
      * waits for the looper.
      */
     private val handlerLazy = lazy {
@@ -191,7 +191,7 @@ class MessengerConnection(
 
     internal val binder: IBinder get() = messenger.binder
 
-    internal val looper2: Looper get() = looperLazy.value
+    internal val preparedLooper: Looper get() = looperLazy.value
 
     private fun attachLooper(looper: Looper) {
         this.looper = looper
@@ -204,7 +204,7 @@ class MessengerConnection(
         get() = sequenceTracker.pending.isEmpty()
 
     private fun describeLooper(): String {
-        return "$name:l${System.identityHashCode(looper2)}"
+        return "$name:l${System.identityHashCode(preparedLooper)}"
     }
 
     fun isSent(remote: Messenger, sequence: SequenceId): Boolean =
@@ -277,11 +277,11 @@ class MessengerConnection(
             failTimeout: Long = options.syncConnectionTimeout,
             onReply: (MessengerConnection, MessengerMessage?, Exception?) -> Unit
     ): SequenceId? = runGuarded(name = "msg") {
-        val address = message.replyAddress?.type ?: "__f36d9708457c993fed28d7c54830b7fe__"
-        val address2 = "__97355ddc48b446b602bc5ccb6cccc5b5__ $address < $failTimeout"
+        val replyType = message.replyAddress?.type ?: "__f36d9708457c993fed28d7c54830b7fe__"
+        val type = "__97355ddc48b446b602bc5ccb6cccc5b5__ $replyType < $failTimeout"
         // The reply listener is registered only after a successful send. On failure, onReply runs
         // at once with the error and null is returned.
-        sendMessage(message, remoteAddress, address2).let { (id, error) ->
+        sendMessage(message, remoteAddress, type).let { (id, error) ->
             if (id != null) {
                 sequenceTracker.listen(remoteAddress, message, failTimeout, onReply)
                 id
@@ -500,7 +500,7 @@ class MessengerConnection(
         }
     }
 
-    class BridgeHandler(bridge: MessengerConnection, val log: Logger) : Handler(bridge.looper2, bridge.handlerCallback), Named, Disposable {
+    class BridgeHandler(bridge: MessengerConnection, val log: Logger) : Handler(bridge.preparedLooper, bridge.handlerCallback), Named, Disposable {
 
         @Volatile
         var closeMessage: String? = null
