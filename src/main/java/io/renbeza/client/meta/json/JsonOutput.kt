@@ -178,16 +178,14 @@ class JsonOutput(
             is CancellationPolicy.Deadline -> "{\"hour\":${valueAny.hour},\"minute\":${valueAny.minute}}"
             is BatchType -> '"' + valueAny.toString() + '"'
             is ChunkInfo -> {
-                val ci = valueAny
-                "{\"chunk\":${ci.chunk},\"start\":${ci.start},\"end\":${ci.end},\"last\":${ci.last},\"capped\":${ci.capped}}"
+                "{\"chunk\":${valueAny.chunk},\"start\":${valueAny.start},\"end\":${valueAny.end},\"last\":${valueAny.last},\"capped\":${valueAny.capped}}"
             }
             is StepResult -> {
-                val s = valueAny
-                var sr = "{\"id\":${s.getId()},\"name\":${writeValue(null, s.getName(), prefix = "")}"
+                var sr = "{\"id\":${valueAny.getId()},\"name\":${writeValue(null, valueAny.getName(), prefix = "")}"
                 // The unexpected and main flags are written only when true, so a missing flag
                 // means false.
-                if (s.getUnexpected()) sr += ",\"unexpected\":true"
-                if (s.getMain()) sr += ",\"main\":true"
+                if (valueAny.getUnexpected()) sr += ",\"unexpected\":true"
+                if (valueAny.getMain()) sr += ",\"main\":true"
                 sr + "}"
             }
             is Scheme -> {
@@ -196,18 +194,17 @@ class JsonOutput(
                 scheme + "}"
             }
             is TimeSync -> {
-                val s = valueAny
-                val server = writeValue(null, Date(s.getServerTime()), prefix = "")
-                val device = writeValue(null, Date(s.getDeviceTime()), prefix = "")
+                val server = writeValue(null, Date(valueAny.getServerTime()), prefix = "")
+                val device = writeValue(null, Date(valueAny.getDeviceTime()), prefix = "")
                 // The estimated time is written in the same Date shape as the server and device
                 // times.
-                val local = writeValue(null, Date(s.estimated()), prefix = "")
-                val timeZone = writeValue(null, s.getTimeZone(), prefix = "")
+                val local = writeValue(null, Date(valueAny.estimated()), prefix = "")
+                val timeZone = writeValue(null, valueAny.getTimeZone(), prefix = "")
                 "{\"server\":$server" +
                         ",\"device\":$device" +
                         ",\"estimated\":$local" +
                         ",\"timeZone\":$timeZone" +
-                        ",\"skew\":${s.skew()}" +
+                        ",\"skew\":${valueAny.skew()}" +
                         "}"
             }
             is RenbezaTargetApp -> {
