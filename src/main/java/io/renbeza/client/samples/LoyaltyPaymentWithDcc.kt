@@ -77,15 +77,15 @@ internal class LoyaltyPaymentWithDcc(override val amount: Amount,
                 }")
         // The trailing "%s" is filled by the failure passed to the logger below. Both branches
         // therefore share a single placeholder.
-        val description2 = description + ": %s"
+        val template = description + ": %s"
 
         // Append failure description if available.
         val failureDescription = failure.failureMessage
         // The failure message goes after the placeholder, so it appears after the formatted
         // failure in the output.
-        val description3 = failureDescription?.let {"$description2 - failure message: $it" } ?: description2
+        val message = failureDescription?.let {"$template - failure message: $it" } ?: template
 
-        logger(failure.asFailureException(request), description3, failure)
+        logger(failure.asFailureException(request), message, failure)
     }
 
     /**
@@ -94,7 +94,7 @@ internal class LoyaltyPaymentWithDcc(override val amount: Amount,
      * @param result the successful payment result
      */
     override fun onSuccess(request: Request, result: Transaction) {
-        val loyaltyTransaction = result.loyaltyToken
+        val loyaltyToken = result.loyaltyToken
         val currency = result.amount.currency
         val dccCurrency = result.dcc?.amount?.currency
         // Without a DCC amount, dccCurrency is null and the payment stayed in its currency.
@@ -102,14 +102,14 @@ internal class LoyaltyPaymentWithDcc(override val amount: Amount,
 
         // Only the "with" mode logs the actual DCC result. When none came back, the cardholder is
         // taken not to have chosen it.
-        val _dcc =
+        val dccResult =
             if ("with" == dccMode) (result.dcc ?: "dcc not chosen by card holder")
             else if ("without" == dccMode) "dcc not enabled" else "dcc ignored"
 
         // The "loyalty " prefix carries its own trailing space, so a missing loyalty token still
         // reads "Processed payment".
         logger("Processed %spayment %s dcc with %s currency: (%s, %s) -> %s: %s",
-               if (loyaltyTransaction != null) "loyalty " else "", dccMode,
-               if (sameCurrency) "same" else "changed", dccCurrency, currency, _dcc, result)
+               if (loyaltyToken != null) "loyalty " else "", dccMode,
+               if (sameCurrency) "same" else "changed", dccCurrency, currency, dccResult, result)
     }
 }
