@@ -103,12 +103,12 @@ internal class LoyaltyPaymentWithPosReferenceNumber(override val amount: Amount,
             .toJson()
         )
 
-        val loyaltyTransactionDetails = result.loyaltyToken
+        val loyaltyToken = result.loyaltyToken
 
         // The Elvis fallback applies only to the loyalty token, so "not available" is logged when
         // the transaction has none.
         logger(
-            "Loyalty token with %s supportability and %s compatibility: %s -> %s", supportability, compatibility, request, loyaltyTransactionDetails
+            "Loyalty token with %s supportability and %s compatibility: %s -> %s", supportability, compatibility, request, loyaltyToken
                 ?: "not available"
         )
     }

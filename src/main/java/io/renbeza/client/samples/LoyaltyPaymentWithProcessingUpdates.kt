@@ -89,8 +89,8 @@ internal class LoyaltyPaymentWithProcessingUpdates(override val amount: Amount,
         // logged first, then the store.
         logger("Processed loyalty payment with scheme: %s -> %s: %s -> %s", request, transactionScheme, result.store, result)
 
-        val loyaltyTransactionDetails = result.loyaltyToken
+        val loyaltyToken = result.loyaltyToken
         // A transaction without a loyalty token is logged as "not available" rather than "null".
-        logger("Loyalty token: %s -> %s", request, loyaltyTransactionDetails ?: "not available")
+        logger("Loyalty token: %s -> %s", request, loyaltyToken ?: "not available")
     }
 }

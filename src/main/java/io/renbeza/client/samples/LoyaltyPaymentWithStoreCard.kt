@@ -61,7 +61,7 @@ class LoyaltyPaymentWithStoreCard(override val amount: Amount,
             else {
                 // Only four store card codes get a fixed text. Any other code uses the failure's
                 // own message, and a null message is interpolated as "null".
-                val componentDescription = when (failure.code) {
+                val reason = when (failure.code) {
                     1550 -> "payment service provider failed to store the card"
                     1500 -> "card not supported by payment service provider"
                     1510 -> "store card manually cancelled by end-user"
@@ -69,7 +69,7 @@ class LoyaltyPaymentWithStoreCard(override val amount: Amount,
                     else -> failure.message
                 }
 
-                ("Could not process loyalty payment %s store card with $supportability supportability and $compatibility compatibility, failure: ${failure.code} -> $componentDescription; $request -> %s")
+                ("Could not process loyalty payment %s store card with $supportability supportability and $compatibility compatibility, failure: ${failure.code} -> $reason; $request -> %s")
             }
 
         // The label fills the first placeholder and the failure the second, in either branch.
@@ -105,9 +105,9 @@ class LoyaltyPaymentWithStoreCard(override val amount: Amount,
         }
 
         // A transaction without a loyalty token is logged as "not available".
-        val loyaltyTransactionDetails = result.loyaltyToken
+        val loyaltyToken = result.loyaltyToken
 
-        logger("Loyalty token with %s supportability and %s compatibility: %s -> %s", supportability, compatibility, request, loyaltyTransactionDetails
+        logger("Loyalty token with %s supportability and %s compatibility: %s -> %s", supportability, compatibility, request, loyaltyToken
                 ?: "not available")
     }
 }

@@ -61,9 +61,9 @@ internal class LoyaltyPaymentWithSurcharge(override val amount: Amount,
             else {
                 // Code 1610 gets a fixed text. Every other code uses the failure's own message,
                 // which is interpolated as "null" when absent.
-                val componentDescription = if (failure.code == 1610) "surcharge not confirmed" else failure.message
+                val reason = if (failure.code == 1610) "surcharge not confirmed" else failure.message
 
-                ("Could not process loyalty payment $label surcharge and $supportability supportability and $compatibility compatibility, failure: ${failure.code} -> $componentDescription; $request -> %s")
+                ("Could not process loyalty payment $label surcharge and $supportability supportability and $compatibility compatibility, failure: ${failure.code} -> $reason; $request -> %s")
             }
 
         logger(failure.asFailureException(request), description, failure)
@@ -92,9 +92,9 @@ internal class LoyaltyPaymentWithSurcharge(override val amount: Amount,
         logger("- Final amount:                %s", result.amount)
 
         // A transaction without a loyalty token is logged as "not available".
-        val loyaltyTransactionDetails = result.loyaltyToken
+        val loyaltyToken = result.loyaltyToken
 
-        logger("Loyalty token with %s supportability and %s compatibility: %s -> %s", supportability, compatibility, request, loyaltyTransactionDetails
+        logger("Loyalty token with %s supportability and %s compatibility: %s -> %s", supportability, compatibility, request, loyaltyToken
                 ?: "not available")
     }
 }

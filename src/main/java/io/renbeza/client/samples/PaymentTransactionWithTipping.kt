@@ -38,10 +38,10 @@ internal class PaymentTransactionWithTipping(
         )
         // tip is null when no tip was given, so these two lines are skipped. The pair is split by
         // the imported component1/component2 extensions.
-        result.tip?.also { (tippingMethod, employee) ->
+        result.tip?.also { (tipAmount, employee) ->
             logger(
                     "- Tip:                %s",
-                    tippingMethod
+                    tipAmount
             )
             logger(
                     "- Employee:           %s",

@@ -43,10 +43,10 @@ internal class PaymentWithSurchargePayment(
         val compatibility = request.options.compatibility
         // The amount without surcharge and the surcharge are derived from the result and logged
         // next to result.surcharge and the final amount for comparison.
-        val amount = getAmountWithoutSurcharge(result)
+        val amountWithoutSurcharge = getAmountWithoutSurcharge(result)
         val surcharge = getAmountSurcharge(result)
-        logger("Processed payment %s surcharge and %s compatibility: %s -> (%s, %s) = %s", name, compatibility, request, surcharge, amount, result)
-        logger("- Amount without surcharge:    %s", amount)
+        logger("Processed payment %s surcharge and %s compatibility: %s -> (%s, %s) = %s", name, compatibility, request, surcharge, amountWithoutSurcharge, result)
+        logger("- Amount without surcharge:    %s", amountWithoutSurcharge)
         logger("- Surcharge amount:            %s", surcharge)
         logger("- Surcharge in the minor unit: %s", result.surcharge)
         logger("- Final amount:                %s", result.amount)

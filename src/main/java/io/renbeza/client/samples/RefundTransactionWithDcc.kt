@@ -20,18 +20,18 @@ internal class RefundTransactionWithDcc(
 ) : RefundTransaction {
 
     /**
-     * amountAfterDcc is null when no dcc was applied. With mode "with", a missing dcc is logged as
+     * dccCurrency is null when no dcc was applied. With mode "with", a missing dcc is logged as
      * not chosen by the card holder.
      */
     override fun onSuccess(request: Request, result: Transaction) {
-        val amount = result.amount.currency
-        val amountAfterDcc = result.dcc?.amount?.currency
+        val currency = result.amount.currency
+        val dccCurrency = result.dcc?.amount?.currency
         logger(
                 "Processed refund %s dcc with %s currency: (%s, %s) -> %s: %s",
                 mode,
-                if (amountAfterDcc != null && amount != amountAfterDcc) "changed" else "same",
-                amountAfterDcc,
-                amount,
+                if (dccCurrency != null && currency != dccCurrency) "changed" else "same",
+                dccCurrency,
+                currency,
                 when (mode) {
                     "with" -> result.dcc ?: "dcc not chosen by card holder"
                     "without" -> "dcc not enabled"

@@ -51,7 +51,7 @@ internal class RefundTransactionWithDccAndSupportability(
 
         // "unknown" when the card reports no currency. Otherwise it records whether the terminal
         // lists the card currency as supported.
-        val cardCurrencyDensity = cardCurrency
+        val cardCurrencySupport = cardCurrency
                 ?.let { if (it in supportedCurrencies) "supported" else "unsupported" }
                 ?: "unknown"
         val compatibility = transactionRequestOptions.compatibility
@@ -65,10 +65,10 @@ internal class RefundTransactionWithDccAndSupportability(
         // payment processor supports dcc:
             logger(
                     "Payment processor *does* support dcc, transaction will continue *with%s* dcc with %s supportability and %s compatibility for %s card currency: %s",
-                    if (cardCurrencyDensity == "supported") "out" else "",
+                    if (cardCurrencySupport == "supported") "out" else "",
                     supportability,
                     compatibility,
-                    cardCurrencyDensity,
+                    cardCurrencySupport,
                     acquirerTerminal
             )
         else
@@ -85,18 +85,18 @@ internal class RefundTransactionWithDccAndSupportability(
     }
 
     /**
-     * amountAfterDcc is null when no dcc was applied. mode picks the last detail, and "with" shows
+     * dccCurrency is null when no dcc was applied. mode picks the last detail, and "with" shows
      * a placeholder when the card holder did not choose dcc.
      */
     override fun onSuccess(request: Request, result: Transaction) {
-        val amount = result.amount.currency
-        val amountAfterDcc = result.dcc?.amount?.currency
+        val currency = result.amount.currency
+        val dccCurrency = result.dcc?.amount?.currency
         logger(
                 "Processed refund %s dcc with %s currency: (%s, %s) -> %s: %s",
                 mode,
-                if (amountAfterDcc != null && amount != amountAfterDcc) "changed" else "same",
-                amountAfterDcc,
-                amount,
+                if (dccCurrency != null && currency != dccCurrency) "changed" else "same",
+                dccCurrency,
+                currency,
                 when (mode) {
                     "with" -> result.dcc ?: "dcc not chosen by card holder"
                     "without" -> "dcc not enabled"
