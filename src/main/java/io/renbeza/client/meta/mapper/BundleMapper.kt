@@ -135,7 +135,7 @@ internal fun parseScheme(data: PersistableBundle?, protocol: Protocol, log: Logg
     if (data != null && !data.isEmpty) try {
         // With optional set, a missing id counts as NO_SCHEME, so null is returned instead of
         // failing.
-        val id: Int = if (optional) Bundles.get(data, SchemeKeys.id) ?: Scheme.NO_SCHEME.id else (Bundles.require(data, SchemeKeys.id, protocol) as Number).toInt()
+        val id: Int = if (optional) Bundles.get(data, SchemeKeys.id) ?: Scheme.NO_SCHEME.id else Bundles.require(data, SchemeKeys.id, protocol)
         if (id != Scheme.NO_SCHEME.id) {
             val name = Bundles.get(data, SchemeKeys.name)
             return DomainUtil.schemeOf(id, name)
@@ -411,7 +411,7 @@ internal fun parseProcessorOptionsEntry(data: PersistableBundle?, protocol: Prot
             val optionsKey = ProcessorOptionsEntryKeys.options
             val options = parseProcessorOptions(Bundles.get(data, optionsKey), protocol, log)
                     ?: throw BundleMappingException(protocol, data, optionsKey?.key, null)
-            val priority = (Bundles.require(data, ProcessorOptionsEntryKeys.priority, protocol) as Number).toInt()
+            val priority = Bundles.require(data, ProcessorOptionsEntryKeys.priority, protocol)
             // The supported flag maps to FULL or NONE only, never PARTIAL.
             val compatibility = if (Bundles.require(data, ProcessorOptionsEntryKeys.supported, protocol)) ClientCompatibility.FULL else ClientCompatibility.NONE
             ProcessorOptionsEntry(options, priority, compatibility)
@@ -472,7 +472,7 @@ private fun parseLocalizedList(bundle: PersistableBundle, protocol: Protocol, lo
         if (chunk == null) return@parseChunks null
         val locale = Locale.forLanguageTag(Bundles.require(chunk, TextKeys.locale, protocol))
         val value = Bundles.require(chunk, TextKeys.text, protocol)
-        val priority = (Bundles.require(chunk, TextKeys.priority, protocol) as Number).toInt()
+        val priority = Bundles.require(chunk, TextKeys.priority, protocol)
         Triple(priority, locale, value)
     }
 }
@@ -481,7 +481,7 @@ internal fun parseStore(data: PersistableBundle?, protocol: Protocol, log: Logge
     var store: Store? = null
     if (data != null && !data.isEmpty) {
         try {
-            val id = Bundles.require(data, StoreKeys.id, protocol).toLong()
+            val id = Bundles.require(data, StoreKeys.id, protocol)
             val merchantId = Bundles.require(data, StoreKeys.merchantId, protocol)
             val acquirerStores: List<AcquirerStore>
             if (protocol >= Protocols.protocolWithProcessors()) {
