@@ -21,8 +21,8 @@ class CapabilitiesPrinter(private val client: Client, private val logger: Logger
     override fun onFailure(manager: Manager<*>, request: Request?, failure: Failure) {
         // The request is null when no request id could be obtained, so the message cannot name it.
         // Both variants leave one %s for the failure.
-        val requestStr = if (request == null) "Could not get request id for get capabilities: %s" else "Could not get capabilities: $request -> %s"
-        logger(failure.asFailureException(request), requestStr, failure)
+        val message = if (request == null) "Could not get request id for get capabilities: %s" else "Could not get capabilities: $request -> %s"
+        logger(failure.asFailureException(request), message, failure)
     }
 
     override fun onSuccess(request: Request, result: Capabilities) {
