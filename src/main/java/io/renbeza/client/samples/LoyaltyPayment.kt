@@ -14,7 +14,7 @@ import io.renbeza.client.domain.getAmountAdded
 import io.renbeza.client.domain.getAmountSubtotal
 import io.renbeza.client.domain.getAmountTip
 import io.renbeza.client.domain.getAmountWithoutTip
-import io.renbeza.client.meta.util.AmountSplitter
+import io.renbeza.client.meta.g.AmountSplitter
 import io.renbeza.client.transaction.LoyaltyTransaction
 import io.renbeza.client.transaction.Tipping
 

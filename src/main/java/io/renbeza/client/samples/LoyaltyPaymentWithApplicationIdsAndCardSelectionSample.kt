@@ -16,7 +16,7 @@ import io.renbeza.client.domain.processor
 import io.renbeza.client.domain.supportedCardLocale
 import io.renbeza.client.domain.supportedCardLocales
 import io.renbeza.client.meta.ShortLived
-import io.renbeza.client.meta.util.AmountSplitter
+import io.renbeza.client.meta.g.AmountSplitter
 import io.renbeza.client.transaction.LoyaltyTransaction
 import io.renbeza.client.transaction.TransactionRequestOptions
 

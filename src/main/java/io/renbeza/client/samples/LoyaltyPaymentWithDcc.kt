@@ -11,7 +11,7 @@ import io.renbeza.client.domain.Scheme
 import io.renbeza.client.domain.Transaction
 import io.renbeza.client.domain.processor
 import io.renbeza.client.meta.ShortLived
-import io.renbeza.client.meta.util.AmountSplitter
+import io.renbeza.client.meta.g.AmountSplitter
 import io.renbeza.client.transaction.LoyaltyTransaction
 
 /**

@@ -15,7 +15,7 @@ import io.renbeza.client.domain.Transaction
 import io.renbeza.client.domain.TransactionType
 import io.renbeza.client.domain.processor
 import io.renbeza.client.meta.ShortLived
-import io.renbeza.client.meta.util.AmountSplitter
+import io.renbeza.client.meta.g.AmountSplitter
 import io.renbeza.client.transaction.LoyaltyTransaction
 import io.renbeza.client.transaction.PurchaseParameters
 import io.renbeza.client.transaction.TransactionRequestOptions

@@ -10,7 +10,7 @@ import io.renbeza.client.domain.LoyaltyToken
 import io.renbeza.client.domain.Scheme
 import io.renbeza.client.domain.Transaction
 import io.renbeza.client.meta.ShortLived
-import io.renbeza.client.meta.util.AmountSplitter
+import io.renbeza.client.meta.g.AmountSplitter
 import io.renbeza.client.sinceLastUpdate
 import io.renbeza.client.transaction.LoyaltyTransaction
 

@@ -10,7 +10,7 @@ import io.renbeza.client.domain.LoyaltyToken
 import io.renbeza.client.domain.Transaction
 import io.renbeza.client.domain.component1
 import io.renbeza.client.domain.component2
-import io.renbeza.client.meta.util.AmountSplitter
+import io.renbeza.client.meta.g.AmountSplitter
 import io.renbeza.client.transaction.LoyaltyTransaction
 import io.renbeza.client.transaction.StoreCard
 

@@ -10,7 +10,7 @@ import io.renbeza.client.domain.LoyaltyToken
 import io.renbeza.client.domain.Transaction
 import io.renbeza.client.domain.amountSurcharge
 import io.renbeza.client.domain.amountWithoutSurcharge
-import io.renbeza.client.meta.util.AmountSplitter
+import io.renbeza.client.meta.g.AmountSplitter
 import io.renbeza.client.transaction.LoyaltyTransaction
 
 /**

@@ -1,4 +1,4 @@
-package io.renbeza.client.meta.util
+package io.renbeza.client.meta.g
 
 import io.renbeza.client.Action
 import io.renbeza.client.Failure
