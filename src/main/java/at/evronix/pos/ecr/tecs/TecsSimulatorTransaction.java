@@ -88,19 +88,19 @@ class TecsSimulatorTransaction {
 		cardBrand = tx.getCardBrand();
 	}
 
-	public TecsSimulatorTransaction(String d) {
+	public TecsSimulatorTransaction(String request) {
 		log = LogManager.getLogger();
 		log.debug("Parsing TecsClient request");
 		int realDataLenght = 0;
 		int expectedDataLength = 0;
 		boolean signature = false;
 		try {
-			expectedDataLength = Integer.parseInt(d.substring(0, 4));
-			realDataLenght = d.length();
-			signature = d.substring(d.length() - 1, d.length()).equals('\u0000') ? true : false;
+			expectedDataLength = Integer.parseInt(request.substring(0, 4));
+			realDataLenght = request.length();
+			signature = request.substring(request.length() - 1, request.length()).equals('\u0000') ? true : false;
 		} catch (NumberFormatException e) {
-			log.warn("Error during parsing length field for request: " + d);
-			throw new IllegalArgumentException("Error during parsing length field for request: " + d);
+			log.warn("Error during parsing length field for request: " + request);
+			throw new IllegalArgumentException("Error during parsing length field for request: " + request);
 		}
 		if (signature)
 			realDataLenght++;
@@ -114,46 +114,46 @@ class TecsSimulatorTransaction {
 				throw new IllegalArgumentException("According to the specification message length has to be 508!");
 			}
 		}
-		transactionId = d.substring(4, 24);
-		messageType = TecsMessageType.get(d.substring(24, 28));
+		transactionId = request.substring(4, 24);
+		messageType = TecsMessageType.get(request.substring(24, 28));
 		try {
-			transactionDateTime = sdf.parse(d.substring(28, 42));
+			transactionDateTime = sdf.parse(request.substring(28, 42));
 		} catch (ParseException e) {
 			log.info("Try formatting transaction date: " + e.getMessage());
 		}
-		transactionSourceId = d.substring(42, 44);
-		String cardHolderAuthentication = d.substring(44, 84);
+		transactionSourceId = request.substring(42, 44);
+		String cardData = request.substring(44, 84);
 		if (this.messageType == TecsMessageType.CANCELLATION) {
 
-			if (!cardHolderAuthentication.substring(0, 4).equals("TXID"))
+			if (!cardData.substring(0, 4).equals("TXID"))
 				throw new IllegalArgumentException(
 						"For cancel original transaction id is required in this format -> TXID{origninalTxID} 40AN!");
-			originalTransactionId = cardHolderAuthentication.substring(4).trim();
+			originalTransactionId = cardData.substring(4).trim();
 		}
 		if (this.messageType == TecsMessageType.PURCHASE || this.messageType == TecsMessageType.CREDIT_NOTE) {
-			if (cardHolderAuthentication.substring(0, 3).equals("REF")) {
-				this.cardNumber = cardHolderAuthentication.trim();
+			if (cardData.substring(0, 3).equals("REF")) {
+				this.cardNumber = cardData.trim();
 			}
 		}
-		if (!cardHolderAuthentication.trim().isEmpty())
+		if (!cardData.trim().isEmpty())
 			log.info("Cardnumber is not processed!");
-		if (!d.substring(84, 88).trim().isEmpty()) {
+		if (!request.substring(84, 88).trim().isEmpty()) {
 			log.info("CVC is not processed!");
 		}
-        amount = (Double.parseDouble(d.substring(88, 99)) / 100);
-		currency = d.substring(99, 102);
-		tid = d.substring(102, 110);
-		receiptNo = d.substring(110, 130);
-		if (!d.substring(130, 169).trim().isEmpty())
+        amount = (Double.parseDouble(request.substring(88, 99)) / 100);
+		currency = request.substring(99, 102);
+		tid = request.substring(102, 110);
+		receiptNo = request.substring(110, 130);
+		if (!request.substring(130, 169).trim().isEmpty())
 			log.info("payment reason is not processed!");
-		if (!d.substring(169, 182).trim().isEmpty())
+		if (!request.substring(169, 182).trim().isEmpty())
 			log.info("transaction place is not processed!");
-		authorizationNumber = d.substring(182, 191);
-		transactionOriginIndicator = d.substring(191, 192);
-		password = d.substring(192, 200);
-		String f420 = d.substring(200, 450);
-		if (!f420.trim().isEmpty()) {
-			for (String keyValue : f420.split(";")) {
+		authorizationNumber = request.substring(182, 191);
+		transactionOriginIndicator = request.substring(191, 192);
+		password = request.substring(192, 200);
+		String requestEcrData = request.substring(200, 450);
+		if (!requestEcrData.trim().isEmpty()) {
+			for (String keyValue : requestEcrData.split(";")) {
 				if (keyValue.toUpperCase().startsWith("TIP"))
 					try {
 						this.setTipAmount(Helper.BCDAmountToDouble(keyValue.split("=")[1]));
@@ -161,18 +161,18 @@ class TecsSimulatorTransaction {
 						log.debug("Can't parse TIP " + e);
 					}
 			}
-			f420.startsWith("TIP");
+			requestEcrData.startsWith("TIP");
 		}
-		language = d.substring(450, 452);
-		if (!d.substring(452, 455).equals(currency))
+		language = request.substring(450, 452);
+		if (!request.substring(452, 455).equals(currency))
 			log.info("Only EUR can be processed!");
-		if (!d.substring(455, 457).trim().isEmpty()) {
+		if (!request.substring(455, 457).trim().isEmpty()) {
 			log.info("receipt layout is not processed!");
 		}
-		transactionOriginIdentifier = TecsTxOriginIdentifier.get(d.substring(457, 458));
+		transactionOriginIdentifier = TecsTxOriginIdentifier.get(request.substring(457, 458));
 		if (transactionOriginIdentifier.equals(TecsTxOriginIdentifier.CAPTURE))
 			setMessageType(TecsMessageType.CAPTURE);
-		if (!d.substring(458, 508).trim().isEmpty())
+		if (!request.substring(458, 508).trim().isEmpty())
 			log.info("personal id is not processed!");
 	}
 
