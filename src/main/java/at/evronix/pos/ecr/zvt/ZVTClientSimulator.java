@@ -837,9 +837,9 @@ public class ZVTClientSimulator extends GatewayProtocolBase {
 				// With nothing to repeat, abort status is answered, followed by an abort
 				// completion.
 				if (lastTransaction == null) {
-					ZVTSimulatorTransaction f = new ZVTSimulatorTransaction(null, null, null, null,
+					ZVTSimulatorTransaction abortAnswer = new ZVTSimulatorTransaction(null, null, null, null,
 							getTraceNumberFormat(), ResponseCodes.ABORTKEY_OR_TIMEOUT, getReceiptNo());
-					sendMessage(createStatusInformationMessage(f), 150);
+					sendMessage(createStatusInformationMessage(abortAnswer), 150);
 					sendCompletion(1200);
 				} else {
 					sendMessage(createStatusInformationMessage(lastTransaction), 650);
@@ -1222,7 +1222,7 @@ public class ZVTClientSimulator extends GatewayProtocolBase {
 
 		ExecutorService executor = Executors.newSingleThreadExecutor();
 
-		Callable<Integer> oc = new Callable<Integer>() {
+		Callable<Integer> readTask = new Callable<Integer>() {
 
 			int tmp = 0;
 
@@ -1236,13 +1236,13 @@ public class ZVTClientSimulator extends GatewayProtocolBase {
 			}
 		};
 
-		Future<Integer> out = executor.submit(oc);
+		Future<Integer> pendingRead = executor.submit(readTask);
 		int ret = 0;
 		try {
-			ret = out.get(to, TimeUnit.MILLISECONDS);
+			ret = pendingRead.get(to, TimeUnit.MILLISECONDS);
 		} catch (InterruptedException | ExecutionException e) {
 		} finally {
-			out.cancel(true);
+			pendingRead.cancel(true);
 			executor.shutdown();
 		}
 		return (byte) ret;
@@ -1427,15 +1427,15 @@ public class ZVTClientSimulator extends GatewayProtocolBase {
 							// Below 0x81 the byte is the length itself. 0x81 takes the next byte.
 							// 0x82 takes the next two bytes big-endian, so 82 01 2C gives 300.
 							if ((Helper.getUnsignedByte(tt.get(1)) < 0x81)) {
-								length = (int) (Helper.getUnsignedByte(tt.get(1)));
+								length = Helper.getUnsignedByte(tt.get(1));
 
 								tt.subList(1, 2).clear();
 
 							} else if (Helper.getUnsignedByte(tt.get(1)) == 0x81 && tt.size() >= 3) {
-								length = (int) (Helper.getUnsignedByte(tt.get(2)));
+								length = Helper.getUnsignedByte(tt.get(2));
 								tt.subList(1, 3).clear();
 							} else if (Helper.getUnsignedByte(tt.get(1)) == 0x82 && tt.size() >= 4) {
-								length = (int) ((Helper.getUnsignedByte(tt.get(2)) * 256) + Helper.getUnsignedByte(tt.get(3)));
+								length = (Helper.getUnsignedByte(tt.get(2)) * 256) + Helper.getUnsignedByte(tt.get(3));
 								tt.subList(1, 4).clear();
 							} else if (Helper.getUnsignedByte(tt.get(1)) <= 0x82) {
 								log.warn("Can't parse all BMPs: " + Helper.byteArrayToHex(Helper.byteListToByteArray(tt)));
@@ -1483,11 +1483,11 @@ public class ZVTClientSimulator extends GatewayProtocolBase {
 	/**
 	 * Find TAG in TLV-Container
 	 * 
-	 * @param tAGObj     tag to search for
+	 * @param wantedTag  tag to search for
 	 * @param apdu       whole APDU, with tag and whole length
 	 * @return value of TAG
 	 */
-	private String findTAG(TAG tAGObj, byte[] apdu) {
+	private String findTAG(TAG wantedTag, byte[] apdu) {
 		byte[] tlv = Helper.hexStringToByteArray(findBMP(BMP.TLV_CONTAINER, apdu));
 
 		LinkedList<Byte> tt = new LinkedList<Byte>();
@@ -1565,7 +1565,7 @@ public class ZVTClientSimulator extends GatewayProtocolBase {
 				if (!isList)
 					tt.subList(0, length).clear();
 
-				if (tAGObj.TAG == tag) {
+				if (wantedTag.TAG == tag) {
 					return Helper.byteArrayToHex(temp);
 				}
 			} while (isList);
