@@ -713,20 +713,20 @@ class ReceiptGenerator {
 
 		for (byte[] b : receiptBytes) {
 			String hexLine = Helper.byteArrayToHex(b);
-			resultHex.append("07").append(Helper.calcTLVLength(hexLine)).append(hexLine);
+			resultHex.append(TAG.TEXT_LINES.toString()).append(Helper.calcTLVLength(hexLine)).append(hexLine);
 		}
 
 		// Each insert at position 0 prepends, so the last insert ends up first. Every length is
 		// taken before its own prefix is added and covers only what is already built.
-		resultHex.append("090181");
+		resultHex.append(TAG.RECEIPT_END + "0181");
 		String LLL = Helper.calcTLVLength(resultHex.toString());
 		resultHex.insert(0, TAG.PRINT_TEXTS.toString() + LLL);
-		resultHex.insert(0, "1F0701" + receiptType.getType());
+		resultHex.insert(0, TAG.RECEIPT_TYPE + "01" + receiptType.getType());
 		LLL = Helper.calcTLVLength(resultHex.toString());
-		resultHex.insert(0, "06" + LLL);
+		resultHex.insert(0, BMP.TLV_CONTAINER + LLL);
 		// The outermost length uses calcAPDULength instead of the TLV variant.
 		LLL = Helper.calcAPDULength(resultHex.toString());
-		resultHex.insert(0, "06D3" + LLL);
+		resultHex.insert(0, ControlField.PRINT_TEXTBLOCK + LLL);
 
 		return resultHex.toString();
 	}
