@@ -166,8 +166,8 @@ class TcpIPTransportLayer extends TransportLayer {
 
 		// transfer bytes from byteList to byteArray
 		int i=0;
-        for (Byte aByteList : byteList) {
-            responseApdu[i++] = aByteList;
+        for (Byte aByte : byteList) {
+            responseApdu[i++] = aByte;
         }
 
 		log.debug("[RECV - HEX] << " + Helper.byteArrayToHex(responseApdu));

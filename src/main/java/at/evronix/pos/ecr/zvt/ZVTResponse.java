@@ -121,15 +121,15 @@ public class ZVTResponse extends Response {
 						// Each LLVAR length byte is F0..F9, and %X prints a Byte unsigned. For
 						// example, F1 F2 gives "F1F2", which becomes "12" once the Fs are dropped,
 						// so the length is 12.
-						String length = String.format("%X%X", (Byte) responseBytes.get(1), (Byte) responseBytes.get(2));
+						String length = String.format("%X%X", responseBytes.get(1), responseBytes.get(2));
 						responseBytes.subList(1, 2 + 1).clear();
 						bmpItem.length = Integer.parseInt(length.replaceAll("F", ""));
 					} else if (bmpItem.type == "LLLVAR") {
 						requireBytes(responseBytes, 4);
 						// LLLVAR works the same way with three bytes. For example, F0 F1 F5 gives
 						// "015", so the length is 15.
-						String length = String.format("%X%X%X", (Byte) responseBytes.get(1), (Byte) responseBytes.get(2),
-								(Byte) responseBytes.get(3));
+						String length = String.format("%X%X%X", responseBytes.get(1), responseBytes.get(2),
+								responseBytes.get(3));
 						responseBytes.subList(1, 3 + 1).clear();
 						bmpItem.length = Integer.parseInt(length.replaceAll("F", ""));
 					} else if (bmpItem.type == "TLV") {
