@@ -405,7 +405,7 @@ public class ZVTClientSimulator extends GatewayProtocolBase {
 	 * On a length or currency rejection, lastTransaction stays unchanged and a transaction that is
 	 * not approved is returned. Callers decide what to keep from its result code.
 	 */
-	private ZVTSimulatorTransaction processTransaction(byte[] requestByteArray, TransactionType tt) {
+	private ZVTSimulatorTransaction processTransaction(byte[] requestByteArray, TransactionType transactionType) {
 
 		if (!checkAPDULength(requestByteArray)) {
 			sendNegativeACK();
@@ -420,7 +420,7 @@ public class ZVTClientSimulator extends GatewayProtocolBase {
 			amount = 0;
 		}
 
-		TransactionType usedTransactionType = tt;
+		TransactionType usedTransactionType = transactionType;
 		double tipAmount = 0;
 		// A tip in the TLV container above zero turns the type into PURCHASE_WITH_TIP.
 		String reference = findTAG(TAG.TIP_AMOUNT, requestByteArray);
@@ -730,7 +730,7 @@ public class ZVTClientSimulator extends GatewayProtocolBase {
 		}
 	}
 
-	private ZVTSimulatorTransaction processFormerPreAuth(byte[] requestByteArray, TransactionType tt) {
+	private ZVTSimulatorTransaction processFormerPreAuth(byte[] requestByteArray, TransactionType transactionType) {
 		if (requestByteArray.length < 6) {
 			sendNegativeACK();
 			log.info("APDU has not the minimum length - 2 byte receipt no");
@@ -760,14 +760,14 @@ public class ZVTClientSimulator extends GatewayProtocolBase {
 
 				// Capture needs an amount above zero that does not exceed the pre-authorised
 				// amount. Cancel needs no amount or exactly the pre-authorised one.
-				if (tra != null && (tt == TransactionType.CAPTURE && (amount != null && amount != 0 && amount <= tra.getAmount()) ||
-						(tt == TransactionType.PREAUTH_CANCEL && (amount == null || Double.compare(amount, tra.getAmount()) == 0)))) {
+				if (tra != null && (transactionType == TransactionType.CAPTURE && (amount != null && amount != 0 && amount <= tra.getAmount()) ||
+						(transactionType == TransactionType.PREAUTH_CANCEL && (amount == null || Double.compare(amount, tra.getAmount()) == 0)))) {
 					receiptNo++;
-					if (tt == TransactionType.PREAUTH_CANCEL) {
+					if (transactionType == TransactionType.PREAUTH_CANCEL) {
 						tra.setCard(TestCards.getSVKCard());
 						tra.setOriginalTransactionType(tra.getTransactionType());
 						tra.setTransactionType(TransactionType.PREAUTH_CANCEL);
-					} else if (tt == TransactionType.CAPTURE) {
+					} else if (transactionType == TransactionType.CAPTURE) {
 						tra.setOriginalTransactionType(tra.getTransactionType());
 						tra.setTransactionType(TransactionType.CAPTURE);
 						tra.setAmount(amount);
@@ -797,18 +797,18 @@ public class ZVTClientSimulator extends GatewayProtocolBase {
 					receiptNo++;
 
 					if (lastTransaction != null && lastTransaction.getCard() != null && !trNo.isEmpty()) {
-						lastTransaction = new ZVTSimulatorTransaction(tt,
+						lastTransaction = new ZVTSimulatorTransaction(transactionType,
 								lastTransaction.getCard(), lastTransaction.getAmount(),
 								lastTransaction.getTipAmount(), null, traceNumberFormat,
 								ResponseCodes.ERROR_DECLINED, getReceiptNo());
 					} else if (lastTransaction != null && lastTransaction.getCard() == null && !trNo.isEmpty()) {
 
 						if(currency != null && !currency.isEmpty()) {
-							lastTransaction = new ZVTSimulatorTransaction(tt,
+							lastTransaction = new ZVTSimulatorTransaction(transactionType,
 									TestCards.getSVKCard(), 0.0, 0.0, "",
 									traceNumberFormat, ResponseCodes.ERROR_SYSTEMERROR, getReceiptNo());
 						} else {
-							lastTransaction = new ZVTSimulatorTransaction(tt,
+							lastTransaction = new ZVTSimulatorTransaction(transactionType,
 									TestCards.getSVKCard(), 0.0, null,
 									traceNumberFormat, ResponseCodes.ERROR_SYSTEMERROR, getReceiptNo());
 						}
