@@ -937,36 +937,36 @@ public class ZVTClientSimulator extends GatewayProtocolBase {
 				ConfigByte.setConfigByte(requestByteArray[6]);
 				
 				String cur = "";
-				LinkedList<Byte> tt;
+				LinkedList<Byte> remaining;
 				if(requestByteArray.length > 7) {
-					tt = new LinkedList<>();
+					remaining = new LinkedList<>();
 					
 					for (int i = 7; i < requestByteArray.length; i++) {
-						tt.add(requestByteArray[i]);
+						remaining.add(requestByteArray[i]);
 					}
 					
 					// The two bytes after the config byte are taken as the currency code. After
 					// them, tag 03 carries one service byte, and tag 06 starts a TLV container
 					// that ends the parsing.
-					cur = Helper.byteArrayToHex(new byte[] {tt.get(0), tt.get(1)});
+					cur = Helper.byteArrayToHex(new byte[] {remaining.get(0), remaining.get(1)});
 					log.debug("Currency: " + ApplicationLayer.numericToCurrency.get(cur));
 					setCurrency(ApplicationLayer.numericToCurrency.get(cur));
-					tt = new LinkedList<Byte>(tt.subList(2, tt.size()));
+					remaining = new LinkedList<Byte>(remaining.subList(2, remaining.size()));
 					
-					while (tt.size() > 0) {
-						switch (Helper.getUnsignedByte(tt.get(0))) {
+					while (remaining.size() > 0) {
+						switch (Helper.getUnsignedByte(remaining.get(0))) {
 						case 0x03:
-							log.debug("Service-Byte: " + Helper.byteArrayToHex(new byte[] { tt.get(1) }));
-							tt = new LinkedList<Byte>(tt.subList(2, tt.size()));
+							log.debug("Service-Byte: " + Helper.byteArrayToHex(new byte[] { remaining.get(1) }));
+							remaining = new LinkedList<Byte>(remaining.subList(2, remaining.size()));
 							break;
 						case 0x06:
 							log.debug("Got TLV-Container, will send TLV container after transaction..");
 							useTLV = true;
-							tt = new LinkedList<Byte>();
+							remaining = new LinkedList<Byte>();
 							break;
 						default:
-							log.debug("Can't parse all bytes: " + Helper.byteArrayToHex(Helper.byteListToByteArray(tt)));
-							tt = new LinkedList<Byte>();
+							log.debug("Can't parse all bytes: " + Helper.byteArrayToHex(Helper.byteListToByteArray(remaining)));
+							remaining = new LinkedList<Byte>();
 						}
 					}
 				}
@@ -1198,12 +1198,12 @@ public class ZVTClientSimulator extends GatewayProtocolBase {
 		}
 
 		int index = 0;
-		byte[] tt = new byte[buffer.size()];
+		byte[] message = new byte[buffer.size()];
 		for (byte b : buffer) {
-			tt[index++] = b;
+			message[index++] = b;
 		}
-		log.debug("[RECV - HEX] << " + Helper.byteArrayToHex(tt));
-		return Helper.byteArrayToHex(tt);
+		log.debug("[RECV - HEX] << " + Helper.byteArrayToHex(message));
+		return Helper.byteArrayToHex(message);
 	}
 
 	protected byte readByte() throws TimeoutException {
@@ -1364,7 +1364,7 @@ public class ZVTClientSimulator extends GatewayProtocolBase {
 	private String findBMP(BMP bmpObj, byte[] apdu) {
 
 		if (apdu.length > 3) {
-			LinkedList<Byte> tt = new LinkedList<Byte>();
+			LinkedList<Byte> remaining = new LinkedList<Byte>();
 
 			// In the extended form the two extra length bytes are skipped, so the BMPs start at
 			// index 5.
@@ -1380,9 +1380,9 @@ public class ZVTClientSimulator extends GatewayProtocolBase {
 			}
 
 			for (int i = startIndex; i < apdu.length; i++) {
-				tt.add(apdu[i]);
+				remaining.add(apdu[i]);
 			}
-			if (tt.isEmpty()) {
+			if (remaining.isEmpty()) {
 				return "";
 			}
 			// BMPs are consumed in order until the requested one is found. An unknown BMP number
@@ -1392,66 +1392,66 @@ public class ZVTClientSimulator extends GatewayProtocolBase {
 			do {
 				contentSearch = false;
 				for (BMP b : BMP.values()) {
-					if (Helper.getUnsignedByte(tt.get(0)) == b.BMP) {
+					if (Helper.getUnsignedByte(remaining.get(0)) == b.BMP) {
 
 						int length = b.length;
 						if (b.type.equals("LLVAR")) {
-							if (tt.size() < 3) {
-								log.warn("Can't parse all BMPs: " + Helper.byteArrayToHex(Helper.byteListToByteArray(tt)));
+							if (remaining.size() < 3) {
+								log.warn("Can't parse all BMPs: " + Helper.byteArrayToHex(Helper.byteListToByteArray(remaining)));
 								return "";
 							}
 							StringBuilder sb = new StringBuilder();
 							// Each LLVAR/LLLVAR length byte is F-prefixed, and %X prints a Byte
 							// unsigned. F1 F2 becomes "F1F2", which parseVarLength turns into 12.
-							sb.append(String.format("%X%X", tt.get(1), tt.get(2)));
-							tt.subList(1, 3).clear();
+							sb.append(String.format("%X%X", remaining.get(1), remaining.get(2)));
+							remaining.subList(1, 3).clear();
 							length = parseVarLength(sb.toString());
 							sb = null;
 
 						} else if (b.type.equals("LLLVAR")) {
-							if (tt.size() < 4) {
-								log.warn("Can't parse all BMPs: " + Helper.byteArrayToHex(Helper.byteListToByteArray(tt)));
+							if (remaining.size() < 4) {
+								log.warn("Can't parse all BMPs: " + Helper.byteArrayToHex(Helper.byteListToByteArray(remaining)));
 								return "";
 							}
 							StringBuilder sb = new StringBuilder();
-							sb.append(String.format("%X%X%X", tt.get(1), tt.get(2), tt.get(3)));
-							tt.subList(1, 4).clear();
+							sb.append(String.format("%X%X%X", remaining.get(1), remaining.get(2), remaining.get(3)));
+							remaining.subList(1, 4).clear();
 							length = parseVarLength(sb.toString());
 							sb = null;
 
 						} else if (b.type.equals("TLV")) {
-							if (tt.size() < 2) {
-								log.warn("Can't parse all BMPs: " + Helper.byteArrayToHex(Helper.byteListToByteArray(tt)));
+							if (remaining.size() < 2) {
+								log.warn("Can't parse all BMPs: " + Helper.byteArrayToHex(Helper.byteListToByteArray(remaining)));
 								return "";
 							}
 							// Below 0x81 the byte is the length itself. 0x81 takes the next byte.
 							// 0x82 takes the next two bytes big-endian, so 82 01 2C gives 300.
-							if ((Helper.getUnsignedByte(tt.get(1)) < 0x81)) {
-								length = Helper.getUnsignedByte(tt.get(1));
+							if ((Helper.getUnsignedByte(remaining.get(1)) < 0x81)) {
+								length = Helper.getUnsignedByte(remaining.get(1));
 
-								tt.subList(1, 2).clear();
+								remaining.subList(1, 2).clear();
 
-							} else if (Helper.getUnsignedByte(tt.get(1)) == 0x81 && tt.size() >= 3) {
-								length = Helper.getUnsignedByte(tt.get(2));
-								tt.subList(1, 3).clear();
-							} else if (Helper.getUnsignedByte(tt.get(1)) == 0x82 && tt.size() >= 4) {
-								length = (Helper.getUnsignedByte(tt.get(2)) * 256) + Helper.getUnsignedByte(tt.get(3));
-								tt.subList(1, 4).clear();
-							} else if (Helper.getUnsignedByte(tt.get(1)) <= 0x82) {
-								log.warn("Can't parse all BMPs: " + Helper.byteArrayToHex(Helper.byteListToByteArray(tt)));
+							} else if (Helper.getUnsignedByte(remaining.get(1)) == 0x81 && remaining.size() >= 3) {
+								length = Helper.getUnsignedByte(remaining.get(2));
+								remaining.subList(1, 3).clear();
+							} else if (Helper.getUnsignedByte(remaining.get(1)) == 0x82 && remaining.size() >= 4) {
+								length = (Helper.getUnsignedByte(remaining.get(2)) * 256) + Helper.getUnsignedByte(remaining.get(3));
+								remaining.subList(1, 4).clear();
+							} else if (Helper.getUnsignedByte(remaining.get(1)) <= 0x82) {
+								log.warn("Can't parse all BMPs: " + Helper.byteArrayToHex(Helper.byteListToByteArray(remaining)));
 								return "";
 							}
 						}
 
 						// The +1 accounts for the BMP number byte still at the head of the list.
-						if (length < 0 || length + 1 > tt.size()) {
-							log.warn("Can't parse all BMPs: " + Helper.byteArrayToHex(Helper.byteListToByteArray(tt)));
+						if (length < 0 || length + 1 > remaining.size()) {
+							log.warn("Can't parse all BMPs: " + Helper.byteArrayToHex(Helper.byteListToByteArray(remaining)));
 							return "";
 						}
 						
 						String ret = Helper
-								.byteArrayToHex(Helper.byteListToByteArray(new LinkedList<Byte>(tt.subList(1, length + 1))));
-						tt.subList(0, length + 1).clear();
+								.byteArrayToHex(Helper.byteListToByteArray(new LinkedList<Byte>(remaining.subList(1, length + 1))));
+						remaining.subList(0, length + 1).clear();
 						if (bmpObj == b) {
 							return ret;
 						} else {
@@ -1461,9 +1461,9 @@ public class ZVTClientSimulator extends GatewayProtocolBase {
 					}
 				}
 				if (!contentSearch) {
-					log.warn("Can't parse all BMPs: " + Helper.byteArrayToHex(Helper.byteListToByteArray(tt)));
+					log.warn("Can't parse all BMPs: " + Helper.byteArrayToHex(Helper.byteListToByteArray(remaining)));
 				}
-			} while (tt.size() > 0 && contentSearch);
+			} while (remaining.size() > 0 && contentSearch);
 		}
 		return "";
 	}
@@ -1490,80 +1490,80 @@ public class ZVTClientSimulator extends GatewayProtocolBase {
 	private String findTAG(TAG wantedTag, byte[] apdu) {
 		byte[] tlv = Helper.hexStringToByteArray(findBMP(BMP.TLV_CONTAINER, apdu));
 
-		LinkedList<Byte> tt = new LinkedList<Byte>();
+		LinkedList<Byte> remaining = new LinkedList<Byte>();
 
 		for (byte b : tlv) {
-			tt.add(b);
+			remaining.add(b);
 		}
 
-		while (tt.size() > 0) {
+		while (remaining.size() > 0) {
 			boolean isList = true;
 
 			do {
-				if (tt.isEmpty()) {
+				if (remaining.isEmpty()) {
 					return "";
 				}
 				// Bit 5 (0x20) of the first tag byte marks a constructed tag. Its content is not
 				// skipped, so the loop descends into the nested tags.
-				isList = (BitSet.valueOf(new byte[] { tt.get(0) }).get(5) ? true : false);
+				isList = (BitSet.valueOf(new byte[] { remaining.get(0) }).get(5) ? true : false);
 				// Masked, so a tag byte above 0x7F (E1, C1) compares with the TAG values.
-				int tag = Helper.getUnsignedByte(tt.get(0));
+				int tag = Helper.getUnsignedByte(remaining.get(0));
 
 				int count = 1;
-				if (tt.get(0) == 0x1F || tt.get(0) == 0xFF) {
+				if (remaining.get(0) == 0x1F || remaining.get(0) == 0xFF) {
 					BitSet b;
 					do {
-						if (count >= tt.size()) {
+						if (count >= remaining.size()) {
 							log.warn("Can't parse TLV container");
 							return "";
 						}
-						b = BitSet.valueOf(new byte[] { tt.get(count) });
+						b = BitSet.valueOf(new byte[] { remaining.get(count) });
 						tag = Integer
-								.parseInt(String.format("%02X", tag) + String.format("%02X", tt.get(count)), 16);
+								.parseInt(String.format("%02X", tag) + String.format("%02X", remaining.get(count)), 16);
 						// Further tag bytes are taken while bit 7 of the last byte read is set.
 						count++;
 					} while (b.get(7));
 				}
-				tt.subList(0, count).clear();
-				if (tt.isEmpty()) {
+				remaining.subList(0, count).clear();
+				if (remaining.isEmpty()) {
 					log.warn("Can't parse TLV container");
 					return "";
 				}
 				int length;
-				if (Helper.getUnsignedByte(tt.get(0)) < 0x81) {
-					length = Helper.getUnsignedByte(tt.get(0));
-					tt.subList(0, 1).clear();
-				} else if (Helper.getUnsignedByte(tt.get(0)) == 0x81) {
-					if (tt.size() < 2) {
+				if (Helper.getUnsignedByte(remaining.get(0)) < 0x81) {
+					length = Helper.getUnsignedByte(remaining.get(0));
+					remaining.subList(0, 1).clear();
+				} else if (Helper.getUnsignedByte(remaining.get(0)) == 0x81) {
+					if (remaining.size() < 2) {
 						log.warn("Can't parse TLV container");
 						return "";
 					}
-					length = Helper.getUnsignedByte(tt.get(1));
-					tt.subList(0, 2).clear();
-				} else if (Helper.getUnsignedByte(tt.get(0)) == 0x82) {
-					if (tt.size() < 3) {
+					length = Helper.getUnsignedByte(remaining.get(1));
+					remaining.subList(0, 2).clear();
+				} else if (Helper.getUnsignedByte(remaining.get(0)) == 0x82) {
+					if (remaining.size() < 3) {
 						log.warn("Can't parse TLV container");
 						return "";
 					}
-					length = ((Helper.getUnsignedByte(tt.get(1)) * 256) + Helper.getUnsignedByte(tt.get(2)));
-					tt.subList(0, 3).clear();
+					length = ((Helper.getUnsignedByte(remaining.get(1)) * 256) + Helper.getUnsignedByte(remaining.get(2)));
+					remaining.subList(0, 3).clear();
 				} else {
 					// Length forms above 0x82 are read as zero length.
 					length = 0;
 				}
-				if (length > tt.size()) {
+				if (length > remaining.size()) {
 					log.warn("Can't parse TLV container");
 					return "";
 				}
 				byte[] temp = new byte[length];
 				for (int c = 0; c < length; c++) {
-					temp[c] = tt.get(c);
+					temp[c] = remaining.get(c);
 				}
 
 				// The content of a primitive tag is removed here. A constructed tag's content
 				// stays in the list to be parsed as the next tags.
 				if (!isList)
-					tt.subList(0, length).clear();
+					remaining.subList(0, length).clear();
 
 				if (wantedTag.TAG == tag) {
 					return Helper.byteArrayToHex(temp);
