@@ -104,8 +104,7 @@ public class PaymentForegroundService extends Service {
             if (wm != null) {
                 // High-performance mode keeps Wi-Fi from dropping into power-save while the screen
                 // is off.
-                int mode = WifiManager.WIFI_MODE_FULL_HIGH_PERF;
-                wifiLock = wm.createWifiLock(mode, "x3000:payment_wifilock");
+                wifiLock = wm.createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF, "x3000:payment_wifilock");
                 wifiLock.setReferenceCounted(false);
                 wifiLock.acquire();
             }
