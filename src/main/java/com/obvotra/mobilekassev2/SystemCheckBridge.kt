@@ -126,7 +126,7 @@ class SystemCheckBridge(
     private fun isBackgroundRestricted(): Boolean {
         return try {
             val am = context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
-            if (Build.VERSION.SDK_INT >= 28) am.isBackgroundRestricted else false
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) am.isBackgroundRestricted else false
         } catch (_: Exception) {
             false
         }
@@ -149,7 +149,7 @@ class SystemCheckBridge(
      */
     private fun getStandbyBucket(pkg: String): Int {
         return try {
-            if (Build.VERSION.SDK_INT < 28) return -1
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) return -1
             val usm = context.getSystemService(Context.USAGE_STATS_SERVICE) as UsageStatsManager
             usm.appStandbyBucket
         } catch (_: Exception) {
@@ -163,7 +163,7 @@ class SystemCheckBridge(
     private fun checkPackage(pkg: String): Map<String, Any?> {
         return try {
             val pi = context.packageManager.getPackageInfo(pkg, 0)
-            val versionCode = if (Build.VERSION.SDK_INT >= 28) {
+            val versionCode = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 pi.longVersionCode
             } else {
                 @Suppress("DEPRECATION")

@@ -305,7 +305,7 @@ public class MainActivity extends FlutterActivity {
         try {
             // From API 33 the receiver is registered as not exported, so only system broadcasts
             // reach it.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 registerReceiver(deviceStatusReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
             } else {
                 registerReceiver(deviceStatusReceiver, filter);
@@ -408,7 +408,7 @@ public class MainActivity extends FlutterActivity {
     private void startHolsterService(String mode, String axis) {
         // The notification permission request does not wait for an answer; the service starts
         // whether or not it is granted.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.POST_NOTIFICATIONS)
                     != android.content.pm.PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(this,
